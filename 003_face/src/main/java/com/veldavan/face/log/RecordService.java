@@ -4,11 +4,15 @@ import android.os.Build;
 import android.os.Process;
 import android.os.SystemClock;
 
+import com.veldavan.face.network.BizRequestProxy;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -78,9 +82,14 @@ public class RecordService {
         recordEvent(4, "exception", "errMsg", getStackTraceString(throwable));
     }
 
-    /** Hands the kept records on and clears them. */
+    /** Hands the kept records to the log upload (UploadDeviceInfos) and clears them. */
     public void flush(boolean force) {
-        takeRecords();
+        List<String> taken = takeRecords();
+        if (!taken.isEmpty()) {
+            Map<String, Object> params = new HashMap<String, Object>();
+            params.put("logs", taken);
+            BizRequestProxy.getInstance().zimUploadLog(params, null);
+        }
     }
 
     List<String> takeRecords() {

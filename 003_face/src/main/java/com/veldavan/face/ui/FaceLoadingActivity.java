@@ -1127,7 +1127,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                             // when the page is shown only for rare-character input.
                             Uri.Builder builder = Uri.parse(url).buildUpon();
                             builder.appendQueryParameter("deviceType", "android").appendQueryParameter("suitableType", selectedType);
-                            builder.appendQueryParameter("lan", MultiLangUtils.geLanguageForWeb());
+                            builder.appendQueryParameter("lan", MultiLangUtils.getUrlLan(this));
                             builder.appendQueryParameter("version", "2.3.50").appendQueryParameter("rareCharacter", navigatePage.isNeedRareCharUi() ? "YES" : "NO")
                                     .appendQueryParameter("hideAgreement", navigatePage.isEnable() ? "NO" : "YES");
                             url = builder.toString();

@@ -1,0 +1,59 @@
+package faceverify;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.veldavan.face.log.RecordService;
+import com.veldavan.face.network.APICallback;
+import com.veldavan.face.network.callback.ZimValidateCallback;
+import com.veldavan.face.network.request.ValidateParams;
+
+import java.util.Map;
+
+/**
+ * The answer of a verify request: records its cost and hands it to the params' validate
+ * callback (none for a task the server finishes). Sub-code Z5120 is a pass.
+ */
+public class f implements APICallback<Map<String, Object>> {
+    public final ValidateParams a;
+    public final long b;
+    public final Map<String, Object> c;
+
+    public f(ValidateParams validateParams, long startTime, Map<String, Object> verifyParams) {
+        this.a = validateParams;
+        this.b = startTime;
+        this.c = verifyParams;
+    }
+
+    @Override
+    public void onSuccess(Map<String, Object> result) {
+        String data = (String) result.get("data");
+        JSONObject resultObject = JSON.parseObject(data);
+        String code = resultObject.getString("RetCodeSub");
+        RecordService.getInstance().recordEvent(2, "zimValidate", "zimId", a.getZimId(), "status", "true", "code", code,
+                "cost", String.valueOf(System.currentTimeMillis() - b));
+        ZimValidateCallback callback = (ZimValidateCallback) c.get("zimValidateCallback");
+        if (callback == null) {
+            return;
+        }
+        if ("Z5120".equals(code)) {
+            callback.onSuccess();
+        } else {
+            callback.onValidateFail(code, resultObject.getString("RetMessageSub"), data);
+        }
+    }
+
+    @Override
+    public void onError(String errorCode, String errorMsg, String payload) {
+        RecordService.getInstance().recordEvent(4, "zimValidate", "zimId", a.getZimId(), "status", "false", "code", errorCode,
+                "errMsg", errorMsg, "cost", String.valueOf(System.currentTimeMillis() - b));
+        ZimValidateCallback callback = (ZimValidateCallback) c.get("zimValidateCallback");
+        if (callback == null) {
+            return;
+        }
+        if ("SERVER".equals(payload)) {
+            callback.onServerError(errorCode, errorMsg);
+        } else {
+            callback.onError(errorCode, errorMsg);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package baseverify;
+
+import android.hardware.Camera;
+
+import com.veldavan.face.ToygerConfig;
+
+import java.util.List;
+
+/**
+ * Camera helper: finds a camera by facing and probes what its parameters support.
+ */
+public class c {
+
+    public static c a() {
+        return new c();
+    }
+
+    /** The id of the first camera with this facing, or -1. */
+    public static int a(int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == facing) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Stores the zoom and white-balance support in ToygerConfig. */
+    public boolean a(Camera.Parameters parameters) {
+        boolean zoom = parameters.isZoomSupported();
+        List<String> whiteBalance = parameters.getSupportedWhiteBalance();
+        boolean wb = whiteBalance != null && !whiteBalance.isEmpty();
+        ToygerConfig.getInstance().setZoomSupport(zoom);
+        ToygerConfig.getInstance().setWhiteBalanceSupport(wb);
+        return zoom && wb;
+    }
+}

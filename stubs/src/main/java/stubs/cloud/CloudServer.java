@@ -1,0 +1,386 @@
+package stubs.cloud;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alipay.face.network.PopNetHelper;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
+
+/**
+ * Stand-in for the SDK's cloud service and its object storage (outside code), on 127.0.0.1:port.
+ * POST / takes PopNetHelper's signed form requests (InitDevice, VerifyDevice, OcrDevice, their
+ * "Security" forms, UploadDeviceInfos); PUT/GET /oss/bucket/object store and serve objects signed
+ * with the STS key that InitDevice handed out; any other GET serves a file of www/ beside the
+ * records file (guide.html, lang/type/lan.json, model/file, faces/*.png). The certify records
+ * come from that JSON file; every answer is computed from the request and the records.
+ */
+public class CloudServer {
+    /** Largest luma-histogram distance (0..2) at which a face still resembles the reference. */
+    static final double FACE_DISTANCE = 1.2;
+
+    private final HttpServer server;
+    private final File dir;
+    private final JSONObject config;
+    private final String base;
+    /** STS AccessKeyId -> {secret, token}. */
+    private final Map<String, String[]> sts = new ConcurrentHashMap<>();
+    /** bucket -> object name -> content. */
+    private final Map<String, Map<String, byte[]>> buckets = new ConcurrentHashMap<>();
+    /** The event records UploadDeviceInfos received. */
+    public final List<String> uploadedLogs = Collections.synchronizedList(new ArrayList<String>());
+
+    public CloudServer(int port, File recordsFile) throws IOException {
+        dir = recordsFile.getAbsoluteFile().getParentFile();
+        config = JSON.parseObject(new String(Files.readAllBytes(recordsFile.toPath()), "UTF-8"));
+        buckets.put(config.getString("bucket"), new ConcurrentHashMap<String, byte[]>());
+        buckets.put(config.getString("backupBucket"), new ConcurrentHashMap<String, byte[]>());
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            try {
+                handle(exchange);
+            } catch (Exception e) {
+                reply(exchange, 500, e.toString().getBytes("UTF-8"));
+            }
+        });
+        server.start();
+    }
+
+    /** Starts the stand-in: java stubs.cloud.CloudServer port recordsFile. */
+    public static void main(String[] args) throws IOException {
+        CloudServer cloud = new CloudServer(Integer.parseInt(args[0]), new File(args[1]));
+        System.out.println("cloud stand-in on " + cloud.base);
+    }
+
+    public String getBase() {
+        return base;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The stored object, or null. */
+    public byte[] object(String bucket, String name) {
+        Map<String, byte[]> objects = buckets.get(bucket);
+        return objects == null ? null : objects.get(name);
+    }
+
+    private void handle(HttpExchange exchange) throws Exception {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        byte[] body = readAll(exchange.getRequestBody());
+        if (path.startsWith("/oss/")) {
+            oss(exchange, method, path.substring(4), body);
+        } else if ("POST".equals(method)) {
+            api(exchange, new String(body, "UTF-8"));
+        } else {
+            File file = new File(dir, "www" + path).getCanonicalFile();
+            if (file.getPath().startsWith(new File(dir, "www").getCanonicalPath()) && file.isFile()) {
+                reply(exchange, 200, Files.readAllBytes(file.toPath()));
+            } else {
+                reply(exchange, 404, "not found".getBytes("UTF-8"));
+            }
+        }
+    }
+
+    private void oss(HttpExchange exchange, String method, String resource, byte[] body) throws Exception {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        String token = exchange.getRequestHeaders().getFirst("x-oss-security-token");
+        String[] key = authorization == null || !authorization.startsWith("OSS ") ? null
+                : sts.get(authorization.substring(4, authorization.lastIndexOf(':')));
+        String signature = authorization == null ? "" : authorization.substring(authorization.lastIndexOf(':') + 1);
+        if (key == null || !key[1].equals(token) || !hmac(key[0], method + "\n" + resource + "\n" + token).equals(signature)) {
+            reply(exchange, 403, "SignatureDoesNotMatch".getBytes("UTF-8"));
+            return;
+        }
+        int slash = resource.indexOf('/', 1);
+        Map<String, byte[]> objects = slash < 0 ? null : buckets.get(resource.substring(1, slash));
+        if (objects == null) {
+            reply(exchange, 404, "NoSuchBucket".getBytes("UTF-8"));
+        } else if ("PUT".equals(method)) {
+            objects.put(resource.substring(slash + 1), body);
+            reply(exchange, 200, new byte[0]);
+        } else if (objects.containsKey(resource.substring(slash + 1))) {
+            reply(exchange, 200, objects.get(resource.substring(slash + 1)));
+        } else {
+            reply(exchange, 404, "NoSuchKey".getBytes("UTF-8"));
+        }
+    }
+
+    private void api(HttpExchange exchange, String form) throws Exception {
+        Map<String, String> fields = new HashMap<>();
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        String signature = fields.remove("Signature");
+        String secret = config.getJSONObject("apps").getString(fields.get("AccessKeyId"));
+        if (secret == null || !PopNetHelper.sign(fields, secret).equals(signature)) {
+            answer(exchange, 403, status("InvalidSignature", "the request signature does not match"));
+            return;
+        }
+        String action = fields.get("Action").replace("Security", "");
+        if ("UploadDeviceInfos".equals(action)) {
+            uploadedLogs.addAll(JSON.parseArray(fields.get("UploadInfos"), String.class));
+            answer(exchange, 200, status("200", "OK"));
+            return;
+        }
+        String certifyId = fields.get("CertifyId");
+        JSONObject record = config.getJSONObject("records").getJSONObject(certifyId);
+        if (record == null) {
+            answer(exchange, 200, status("400", "unknown CertifyId " + certifyId));
+        } else if (record.getBooleanValue("closed")) {
+            answer(exchange, 200, status("2003", "the certify is closed"));
+        } else if ("InitDevice".equals(action)) {
+            answer(exchange, 200, initDevice(certifyId, record));
+        } else if ("VerifyDevice".equals(action)) {
+            answer(exchange, 200, verifyDevice(certifyId, record, fields));
+        } else if ("OcrDevice".equals(action)) {
+            answer(exchange, 200, ocrDevice(certifyId, record, fields));
+        } else {
+            answer(exchange, 200, status("400", "unknown Action " + action));
+        }
+    }
+
+    private JSONObject initDevice(String certifyId, JSONObject record) throws Exception {
+        String keyId = "STS." + UUID.randomUUID();
+        String[] key = {UUID.randomUUID().toString(), UUID.randomUUID().toString()};
+        sts.put(keyId, key);
+        String flow = record.getString("flow");
+        JSONObject result = new JSONObject();
+        result.put("RetCodeSub", "OK");
+        result.put("RetMessageSub", "OK");
+        result.put("AccessKeyId", keyId);
+        result.put("AccessKeySecret", key[0]);
+        result.put("SecurityToken", key[1]);
+        result.put("BucketName", config.getString("bucket"));
+        result.put("FileName", certifyId + "/");
+        result.put("OssEndPoint", base + "/oss");
+        result.put("BackupOssEndPoint", base + "/oss");
+        result.put("BackupBucketName", config.getString("backupBucket"));
+        if (flow.startsWith("wish")) {
+            result.put("WishContent", "[{\"recognizeType\":\"readMode\",\"recognizeTypeName\":\"Read aloud\",\"content\":"
+                    + "[{\"answerType\":\"read\",\"question\":\"I, " + record.getString("name")
+                    + ", agree to this contract.\",\"answerTitle\":\"Please read aloud\",\"time\":10}]}]");
+            result.put("ControlConfig", "{\"screenEvidence\":" + "wish-screen".equals(flow) + "}");
+        }
+        result.put("Protocol", protocol(certifyId, record).toJSONString());
+        result.put("ExtParams", "{}");
+        JSONObject answer = status("200", "OK");
+        answer.put("ResultObject", result);
+        return answer;
+    }
+
+    /** The fastjson form of com.veldavan.face.config.Protocol for this record. */
+    private JSONObject protocol(String certifyId, JSONObject record) throws Exception {
+        String flow = record.getString("flow");
+        JSONObject content = new JSONObject();
+        content.put("token", certifyId);
+        content.put("type", flow);
+        if (!"nfc".equals(flow)) {
+            JSONObject client = new JSONObject();
+            client.put("token", certifyId);
+            client.put("navi", JSON.parseObject("{\"enable\":true,\"needRareCharUi\":false}"));
+            client.getJSONObject("navi").put("url", base + "/guide.html");
+            client.put("coll", JSON.parseObject("{\"retry\":3,\"time\":20,\"captureFrameLimit\":1,\"multiLangVer\":\"v000001\"}"));
+            client.put("sceneEnv", JSON.parseObject("{\"sysTime\":\"" + System.currentTimeMillis() + "\"}"));
+            JSONObject algorithm = new JSONObject();
+            for (String type : new String[]{"face", "quality", "mouth"}) {
+                JSONObject model = new JSONObject();
+                model.put("name", type + ".model");
+                model.put("url", base + "/model/" + type + ".model");
+                model.put("md5", md5(new File(dir, "www/model/" + type + ".model")));
+                algorithm.put(type + "Model", Collections.singletonList(model));
+            }
+            client.put("algorithm", algorithm);
+            if ("ocr".equals(flow)) {
+                client.put("sdkActionList", JSON.parseArray("[{\"actionName\":\"ocr\"}]"));
+            }
+            content.put("androidClientConfig", client);
+        }
+        if ("nfc".equals(flow) || "nfc".equals(record.getString("next"))) {
+            content.put("docConfig", JSON.parseObject("{\"coll\":{\"opType\":\"NFC\",\"multiLangVer\":\"v000001\"}}"));
+        }
+        JSONObject protocol = new JSONObject();
+        protocol.put("protocolContent", content);
+        return protocol;
+    }
+
+    /**
+     * A document read (NFC) passes when its certNo is the record's number; a face passes when
+     * CertifyData names a face object uploaded under this certify that resembles the reference.
+     */
+    private JSONObject verifyDevice(String certifyId, JSONObject record, Map<String, String> fields) throws Exception {
+        JSONObject certifyData = parseObject(fields.get("CertifyData"));
+        JSONObject ext = parseObject(fields.get("ExtInfo"));
+        String bucket = ext == null || ext.getString("finalBucket") == null || ext.getString("finalBucket").isEmpty()
+                ? config.getString("bucket") : ext.getString("finalBucket");
+        JSONObject inline = parseObject(fields.get("base64Info"));
+        if (inline != null) {
+            for (String name : inline.keySet()) {
+                buckets.get(config.getString("bucket")).put(name, Base64.getDecoder().decode(inline.getString(name)));
+            }
+        }
+        String failure;
+        if (certifyData == null) {
+            failure = "CertifyData is not a JSON object";
+        } else if (!certifyData.containsKey("content")) {
+            failure = record.getString("number").equals(certifyData.getString("certNo")) ? null : "the document does not match";
+        } else {
+            failure = "CertifyData names no face";
+            JSONObject data = parseObject(certifyData.getString("content"));
+            JSONArray elems = data == null || data.getJSONObject("blob") == null ? null : data.getJSONObject("blob").getJSONArray("blobElem");
+            for (int i = 0; elems != null && i < elems.size(); i++) {
+                String name = elems.getJSONObject(i).getString("content");
+                if ("face".equals(elems.getJSONObject(i).getString("type")) && name != null) {
+                    byte[] face = name.startsWith(certifyId + "/") ? object(bucket, name) : null;
+                    failure = face == null ? "the face " + name + " was not uploaded under " + certifyId + "/"
+                            : lumaDistance(face, Files.readAllBytes(new File(dir, "www/" + record.getString("face")).toPath())) > FACE_DISTANCE
+                            ? "the face does not match" : null;
+                }
+            }
+        }
+        JSONObject result = new JSONObject();
+        if (failure != null) {
+            result.put("RetCodeSub", "Z5121");
+            result.put("RetMessageSub", failure);
+            result.put("ProductRetCode", "2");
+            result.put("ValidationRetCode", "2");
+        } else if (record.getBooleanValue("signIn")) {
+            result.put("RetCodeSub", "Z5146");
+            result.put("RetMessageSub", "sign in to finish");
+            result.put("ExtParams", "{\"certifyUrl\":\"" + base + "/signin.html?certifyId=" + certifyId + "\"}");
+        } else {
+            result.put("RetCodeSub", "Z5120");
+            result.put("RetMessageSub", "passed");
+            result.put("ProductRetCode", "1");
+            result.put("ValidationRetCode", "1");
+        }
+        JSONObject answer = status("200", "OK");
+        answer.put("ResultObject", result);
+        return answer;
+    }
+
+    /** The record's identity when a document image was given inline or uploaded. */
+    private JSONObject ocrDevice(String certifyId, JSONObject record, Map<String, String> fields) {
+        String name = fields.get("FileName");
+        JSONObject inline = parseObject(fields.get("base64Info"));
+        boolean image = inline != null && inline.getString(name) != null && !inline.getString(name).isEmpty()
+                || name != null && object(config.getString("bucket"), name) != null;
+        if (!image) {
+            return status("400", "no document image");
+        }
+        JSONObject result = new JSONObject();
+        result.put("RetCodeSub", "OK");
+        result.put("RetMessageSub", "OK");
+        result.put("OcrInfo", JSON.parseObject("{}"));
+        result.getJSONObject("OcrInfo").put("certName", record.getString("name"));
+        result.getJSONObject("OcrInfo").put("certNo", record.getString("number"));
+        JSONObject answer = status("200", "OK");
+        answer.put("ResultObject", result);
+        return answer;
+    }
+
+    /** L1 distance (0..2) of the two images' normalised 16-bin luma histograms. */
+    static double lumaDistance(byte[] a, byte[] b) throws IOException {
+        double[] ha = histogram(a);
+        double[] hb = histogram(b);
+        double distance = 0;
+        for (int i = 0; i < ha.length; i++) {
+            distance += Math.abs(ha[i] - hb[i]);
+        }
+        return distance;
+    }
+
+    private static double[] histogram(byte[] image) throws IOException {
+        BufferedImage picture = ImageIO.read(new ByteArrayInputStream(image));
+        double[] bins = new double[16];
+        if (picture == null) {
+            return bins;
+        }
+        double pixels = picture.getWidth() * picture.getHeight();
+        for (int y = 0; y < picture.getHeight(); y++) {
+            for (int x = 0; x < picture.getWidth(); x++) {
+                int rgb = picture.getRGB(x, y);
+                int luma = (299 * ((rgb >> 16) & 255) + 587 * ((rgb >> 8) & 255) + 114 * (rgb & 255)) / 1000;
+                bins[luma / 16] += 1 / pixels;
+            }
+        }
+        return bins;
+    }
+
+    private static String md5(File file) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))));
+    }
+
+    private static JSONObject parseObject(String text) {
+        try {
+            return JSON.parseObject(text);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static JSONObject status(String code, String message) {
+        JSONObject answer = new JSONObject();
+        answer.put("Code", code);
+        answer.put("Message", message);
+        return answer;
+    }
+
+    private static String hmac(String secret, String text) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(secret.getBytes("UTF-8"), "HmacSHA256"));
+        return Base64.getEncoder().encodeToString(mac.doFinal(text.getBytes("UTF-8")));
+    }
+
+    private static void answer(HttpExchange exchange, int status, JSONObject answer) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        reply(exchange, status, answer.toJSONString().getBytes("UTF-8"));
+    }
+
+    private static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        return bytes.toByteArray();
+    }
+}

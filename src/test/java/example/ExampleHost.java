@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -57,7 +58,7 @@ import stubs.cloud.CloudServer;
  * Arguments: a certifyId of stubs/cloud/records.json (or any other) and the user's choices, comma
  * separated, taken in turn as the screens ask: on the guide page agree | close | back, for the
  * permissions grant | refuse, in a message box ok | cancel (when none is left: agree, grant, ok);
- * "offline" leaves the stand-in off, "nocamera" gives the device no front camera.
+ * from the app settings the user comes straight back. "offline" leaves the stand-in off, "nocamera" gives the device no front camera.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -160,6 +161,9 @@ public class ExampleHost {
                 } else {
                     press(web, guideUrl, choice);
                 }
+            } else if (started != null && Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(started.getAction())) {
+                lines.add("screen: app settings -> back");
+                activity.onWindowFocusChanged(true);
             } else if (started != null) {
                 lines.add("screen started: " + started);
             } else {

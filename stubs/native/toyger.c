@@ -11,6 +11,9 @@
  *  - otherwise the face is fine (tip 0) with quality 100 - |mean - 128| * 100 / 128.
  * After 5 fine frames in a row the capture is complete; the frame of best quality among them
  * is kept. A frame that is not fine starts the count again.
+ * The lips moved (the 8th value) when the mean luma of the mouth area, the centre of the face
+ * region (columns 3*width/8 .. 5*width/8-1, rows 3*height/8 .. 5*height/8-1), differs by 8 or
+ * more from the previous frame's.
  * The real algorithm's parameters (the protocol's algorithm section, the face regions and
  * actions the screen reports) are accepted and not used.
  */
@@ -22,11 +25,13 @@
 #define MIN_CONTRAST 16
 #define MIN_LUMA 60
 #define MAX_LUMA 200
+#define MIN_LIP_CHANGE 8
 
 static int good_frames = 0;
 static unsigned char *best = NULL;
 static int best_size = 0;
 static int best_info[8];
+static int last_mouth = -1;
 
 static void reset_run(void) {
     good_frames = 0;
@@ -49,12 +54,12 @@ Java_com_veldavan_toyger_base_face_ToygerFaceService_nativeConfig(JNIEnv *env, j
 JNIEXPORT jintArray JNICALL
 Java_com_veldavan_toyger_base_face_ToygerFaceService_nativeProcess(JNIEnv *env, jclass clazz, jbyteArray frame,
                                                                    jint width, jint height) {
-    jint result[7] = {1, 0, 0, width / 4, height / 4, width * 3 / 4 - 1, height * 3 / 4 - 1};
+    jint result[8] = {1, 0, 0, width / 4, height / 4, width * 3 / 4 - 1, height * 3 / 4 - 1, 0};
     jsize length = (*env)->GetArrayLength(env, frame);
     if (width > 0 && height > 0 && length >= width * height) {
         jbyte *luma = (*env)->GetByteArrayElements(env, frame, NULL);
-        long long in_sum = 0, all_sum = 0;
-        int in_count = 0, x, y;
+        long long in_sum = 0, all_sum = 0, mouth_sum = 0;
+        int in_count = 0, mouth_count = 0, x, y;
         for (y = 0; y < height; y++) {
             for (x = 0; x < width; x++) {
                 int value = (unsigned char) luma[y * width + x];
@@ -63,12 +68,19 @@ Java_com_veldavan_toyger_base_face_ToygerFaceService_nativeProcess(JNIEnv *env, 
                     in_sum += value;
                     in_count++;
                 }
+                if (x >= width * 3 / 8 && x < width * 5 / 8 && y >= height * 3 / 8 && y < height * 5 / 8) {
+                    mouth_sum += value;
+                    mouth_count++;
+                }
             }
         }
         int in_mean = (int) (in_sum / in_count);
         int out_count = width * height - in_count;
         int out_mean = out_count > 0 ? (int) ((all_sum - in_sum) / out_count) : in_mean;
         int contrast = abs(in_mean - out_mean);
+        int mouth = (int) (mouth_sum / mouth_count);
+        result[7] = last_mouth >= 0 && abs(mouth - last_mouth) >= MIN_LIP_CHANGE;
+        last_mouth = mouth;
         if (contrast < MIN_CONTRAST) {
             result[0] = 1;
         } else if (in_mean < MIN_LUMA || in_mean > MAX_LUMA) {
@@ -98,8 +110,8 @@ Java_com_veldavan_toyger_base_face_ToygerFaceService_nativeProcess(JNIEnv *env, 
         }
         (*env)->ReleaseByteArrayElements(env, frame, luma, JNI_ABORT);
     }
-    jintArray out = (*env)->NewIntArray(env, 7);
-    (*env)->SetIntArrayRegion(env, out, 0, 7, result);
+    jintArray out = (*env)->NewIntArray(env, 8);
+    (*env)->SetIntArrayRegion(env, out, 0, 8, result);
     return out;
 }
 

@@ -18,7 +18,9 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -29,7 +31,9 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
+import javax.crypto.Cipher;
 import javax.crypto.Mac;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
@@ -53,6 +57,12 @@ public class CloudServer {
     private final Map<String, String[]> sts = new ConcurrentHashMap<>();
     /** bucket -> object name -> content. */
     private final Map<String, Map<String, byte[]>> buckets = new ConcurrentHashMap<>();
+    /**
+     * Where the service goes away: "oss" (the object storage answers no upload) or an action name
+     * (from its first request on, every request is dropped unanswered). Null: it stays.
+     */
+    public volatile String goneAt;
+    private volatile boolean gone;
     /** The event records UploadDeviceInfos received. */
     public final List<String> uploadedLogs = Collections.synchronizedList(new ArrayList<String>());
 
@@ -65,6 +75,10 @@ public class CloudServer {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
+            if (gone) {
+                exchange.close();
+                return;
+            }
             try {
                 handle(exchange);
             } catch (Exception e) {
@@ -86,6 +100,13 @@ public class CloudServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** The names of the objects stored in the bucket. */
+    public List<String> names(String bucket) {
+        List<String> names = new ArrayList<>(buckets.get(bucket).keySet());
+        Collections.sort(names);
+        return names;
     }
 
     /** The stored object, or null. */
@@ -126,6 +147,8 @@ public class CloudServer {
         Map<String, byte[]> objects = slash < 0 ? null : buckets.get(resource.substring(1, slash));
         if (objects == null) {
             reply(exchange, 404, "NoSuchBucket".getBytes("UTF-8"));
+        } else if ("PUT".equals(method) && "oss".equals(goneAt)) {
+            exchange.close();
         } else if ("PUT".equals(method)) {
             objects.put(resource.substring(slash + 1), body);
             reply(exchange, 200, new byte[0]);
@@ -149,6 +172,11 @@ public class CloudServer {
             return;
         }
         String action = fields.get("Action").replace("Security", "");
+        if (action.equals(goneAt)) {
+            gone = true;
+            exchange.close();
+            return;
+        }
         if ("UploadDeviceInfos".equals(action)) {
             uploadedLogs.addAll(JSON.parseArray(fields.get("UploadInfos"), String.class));
             answer(exchange, 200, status("200", "OK"));
@@ -190,10 +218,28 @@ public class CloudServer {
         if (flow.startsWith("wish")) {
             result.put("WishContent", "[{\"recognizeType\":\"readMode\",\"recognizeTypeName\":\"Read aloud\",\"content\":"
                     + "[{\"answerType\":\"read\",\"question\":\"I, " + record.getString("name")
-                    + ", agree to this contract.\",\"answerTitle\":\"Please read aloud\",\"time\":10}]}]");
-            result.put("ControlConfig", "{\"screenEvidence\":" + "wish-screen".equals(flow) + "}");
+                    + ", agree to this contract.\",\"answerTitle\":\"Please read aloud within %时间% seconds\",\"time\":10},"
+                    + "{\"answerType\":\"read\",\"question\":\"I have read it myself.\",\"answerTitle\":\"Please read aloud within %时间% seconds\",\"time\":10}]}]");
+            // audio mode or screen evidence; the voice: 16 kHz mono 16-bit, speech from 40 dB, 2 to 60 s for all items
+            result.put("ControlConfig", "{\"screenEvidence\":" + "wish-screen".equals(flow) + ",\"voiceConfig\":{\"coll\":"
+                    + "{\"channelNum\":1,\"sampleBit\":16,\"sampleFreq\":16000,\"minDb\":40,\"minTime\":2,\"maxTime\":60}}}");
         }
-        result.put("Protocol", protocol(certifyId, record).toJSONString());
+        JSONObject protocol = protocol(certifyId, record);
+        if (record.getBooleanValue("chameleon")) {
+            // chameleon frames go to the protocol's own OSS config
+            JSONObject dt = new JSONObject();
+            dt.put("OssEndPoint", base + "/oss");
+            dt.put("AccessKeyId", keyId);
+            dt.put("AccessKeySecret", key[0]);
+            dt.put("SecurityToken", key[1]);
+            dt.put("BucketName", config.getString("bucket"));
+            dt.put("FileNamePrefix", certifyId + "/");
+            dt.put("chameleonFileNamePrefix", certifyId + "/");
+            protocol.getJSONObject("protocolContent").put("dtOSSConfig", dt);
+            protocol.getJSONObject("protocolContent").getJSONObject("androidClientConfig")
+                    .put("upload", JSON.parseObject("{\"encryptionDegrade\":false,\"chameleonFrameEnable\":true}"));
+        }
+        result.put("Protocol", protocol.toJSONString());
         result.put("ExtParams", "{}");
         JSONObject answer = status("200", "OK");
         answer.put("ResultObject", result);
@@ -220,6 +266,14 @@ public class CloudServer {
                 model.put("url", base + "/model/" + type + ".model");
                 model.put("md5", md5(new File(dir, "www/model/" + type + ".model")));
                 algorithm.put(type + "Model", Collections.singletonList(model));
+            }
+            if (record.getBooleanValue("audio")) {
+                // the spoken tip for "no face", fetched by the face screen when the user turns tips on
+                client.put("suitable", JSON.parseObject("{}"));
+                client.getJSONObject("suitable").put("dtf_integrity", base + "/audio/dtf_integrity.mp3");
+            }
+            if (record.getBooleanValue("photinus")) {
+                algorithm.put("liveness_combination", Collections.singletonList("PhotinusLiveness"));
             }
             client.put("algorithm", algorithm);
             if ("ocr".equals(flow)) {
@@ -262,12 +316,15 @@ public class CloudServer {
             for (int i = 0; elems != null && i < elems.size(); i++) {
                 String name = elems.getJSONObject(i).getString("content");
                 if ("face".equals(elems.getJSONObject(i).getString("type")) && name != null) {
-                    byte[] face = name.startsWith(certifyId + "/") ? object(bucket, name) : null;
+                    byte[] face = name.startsWith(certifyId + "/") ? unseal(object(bucket, name)) : null;
                     failure = face == null ? "the face " + name + " was not uploaded under " + certifyId + "/"
                             : lumaDistance(face, Files.readAllBytes(new File(dir, "www/" + record.getString("face")).toPath())) > FACE_DISTANCE
                             ? "the face does not match" : null;
                 }
             }
+        }
+        if (failure == null && record.getString("flow").startsWith("wish")) {
+            failure = missingRecording(parseObject(certifyData.getString("content")), record.getString("flow"));
         }
         JSONObject result = new JSONObject();
         if (failure != null) {
@@ -290,6 +347,31 @@ public class CloudServer {
         return answer;
     }
 
+    /**
+     * A wish verification names its voice recordings (and, with screen evidence, its screen
+     * recordings) in meta.collectInfo as "/bucket/object"; each must have been uploaded (the SDK
+     * sends the screen recordings alongside the request: they get 5 seconds).
+     */
+    private String missingRecording(JSONObject data, String flow) throws InterruptedException {
+        JSONObject collect = data.getJSONObject("meta") == null ? null : data.getJSONObject("meta").getJSONObject("collectInfo");
+        for (String kind : new String[]{"voiceAudioFileIds", "screenVideoFileIds"}) {
+            JSONArray names = collect == null ? null : collect.getJSONArray(kind);
+            if ((names == null || names.isEmpty()) && ("voiceAudioFileIds".equals(kind) || "wish-screen".equals(flow))) {
+                return "no " + kind + " named";
+            }
+            for (int i = 0; names != null && i < names.size(); i++) {
+                String[] parts = names.getString(i).split("/", 3);
+                for (int wait = 0; "screenVideoFileIds".equals(kind) && parts.length == 3 && object(parts[1], parts[2]) == null && wait < 100; wait++) {
+                    Thread.sleep(50);
+                }
+                if (parts.length < 3 || object(parts[1], parts[2]) == null) {
+                    return "the recording " + names.getString(i) + " was not uploaded";
+                }
+            }
+        }
+        return null;
+    }
+
     /** The record's identity when a document image was given inline or uploaded. */
     private JSONObject ocrDevice(String certifyId, JSONObject record, Map<String, String> fields) {
         String name = fields.get("FileName");
@@ -308,6 +390,26 @@ public class CloudServer {
         JSONObject answer = status("200", "OK");
         answer.put("ResultObject", result);
         return answer;
+    }
+
+    /**
+     * A face image as uploaded: a JPEG, or sealed by the SDK (2-byte length, the AES key wrapped
+     * with the service's RSA public key, 12-byte IV, AES-GCM data), opened with the private key
+     * bid-log-key-private.pem beside the records file.
+     */
+    private byte[] unseal(byte[] image) throws Exception {
+        if (image == null || image.length < 2 || (image[0] == (byte) 0xFF && image[1] == (byte) 0xD8)) {
+            return image;
+        }
+        String pem = new String(Files.readAllBytes(new File(dir, "bid-log-key-private.pem").toPath()), "UTF-8");
+        byte[] der = Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der)));
+        int wrapped = (image[0] & 0xFF) << 8 | (image[1] & 0xFF);
+        byte[] key = rsa.doFinal(image, 2, wrapped);
+        Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
+        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, image, 2 + wrapped, 12));
+        return aes.doFinal(image, 2 + wrapped + 12, image.length - 2 - wrapped - 12);
     }
 
     /** L1 distance (0..2) of the two images' normalised 16-bin luma histograms. */

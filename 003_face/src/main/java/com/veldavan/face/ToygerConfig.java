@@ -502,6 +502,8 @@ public class ToygerConfig {
         this.apdidDeviceToken = deviceToken;
     }
 
+    public boolean getGuardFlag() { return !TextUtils.isEmpty(getGuardToken()); }
+
     public String getGuardToken() {
         // The token is refreshed from SecurityExt on every call. When the new token is null or
         // empty, the previous one is kept.

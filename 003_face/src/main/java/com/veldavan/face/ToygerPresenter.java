@@ -2,6 +2,7 @@ package com.veldavan.face;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Base64;
@@ -93,6 +94,14 @@ public class ToygerPresenter implements ICameraCallback {
     public boolean H;
     /** Video evidence is on. */
     public boolean o;
+    /**
+     * The wish flow (holdForWish): no capture completes while the items are recorded, and every
+     * fine frame's tip (904) carries "lipMovement" and "faceID" in its data.
+     */
+    public volatile boolean wishHold;
+    /** An item is being recorded: the face image is kept from these frames. */
+    public volatile boolean wishRecording;
+    private boolean wishFaceKept;
 
     public static ToygerPresenter getInstance() {
         return INSTANCE;
@@ -111,6 +120,13 @@ public class ToygerPresenter implements ICameraCallback {
     }
 
     /** Returns the state it replaces. */
+    /** Starts (true) or leaves out (false) the wish flow's hold for the coming capture. */
+    public void holdForWish(boolean hold) {
+        wishHold = hold;
+        wishRecording = false;
+        wishFaceKept = false;
+    }
+
     public synchronized WorkState setWorkState(WorkState state) {
         WorkState previous = i_2;
         i_2 = state;
@@ -155,7 +171,17 @@ public class ToygerPresenter implements ICameraCallback {
             onPhotinusFrame(handler, service, tip, nv21, width, height, rotation);
             return;
         }
-        tip(handler, tip, 0);
+        if (wishHold && tip == 0) {
+            Bundle lips = new Bundle();
+            lips.putBoolean("lipMovement", judged[ToygerFaceService.LIP] == 1);
+            lips.putInt("faceID", 0);
+            p = new int[]{tip, 0, e};
+            Message message = Message.obtain(handler, 904, tip, 0);
+            message.setData(lips);
+            handler.sendMessage(message);
+        } else {
+            tip(handler, tip, 0);
+        }
         if (tip != 0) {
             r.clear();
             return;
@@ -170,8 +196,15 @@ public class ToygerPresenter implements ICameraCallback {
         if (B != null && B.b()) {
             B.a(ZIMFinallImage.jpeg(nv21, width, height, rotation), judged[ToygerFaceService.QUALITY]);
         }
-        if (judged[ToygerFaceService.COMPLETE] == 1) {
-            keepBestFrame(service, rotation);
+        if (judged[ToygerFaceService.COMPLETE] == 1 && wishHold) {
+            if (wishRecording) {
+                keepBestFrame(service, rotation);
+                wishFaceKept = true;
+            }
+        } else if (judged[ToygerFaceService.COMPLETE] == 1) {
+            if (!wishFaceKept) {
+                keepBestFrame(service, rotation);
+            }
             if (y && !F) {
                 G = true;
                 z = new PhotinusHelper(b);

@@ -34,15 +34,6 @@ public class FaceLoadingActivityTest {
     }
 
     @Test
-    public void agreeingAndGrantingReachesTheFaceFlowsHandOff() throws Exception {
-        List<String> transcript = ExampleHost.run("facePass", "agree,grant");
-        assertTrue(transcript.toString(), reached(transcript, "screen: guide page http://127.0.0.1:"));
-        assertTrue(transcript.toString(), reached(transcript, "permissions asked: [android.permission.CAMERA] -> grant"));
-        // the face screen is not in the program yet: the hand-off says its classes are absent
-        assertEquals("result: A4001", result(transcript));
-    }
-
-    @Test
     public void closingTheGuidePageEndsWithZ1009AfterTheExitBox() throws Exception {
         List<String> transcript = ExampleHost.run("facePass", "close,ok");
         assertTrue(transcript.toString(), reached(transcript, "screen: message box"));

@@ -28,6 +28,8 @@ public class WishConfig {
 
     public static class ControlConfig {
         public boolean screenEvidence;
+        /** How the voice is recorded and how long all items may take together. */
+        public VoiceConfig voiceConfig;
     }
 
     /**

@@ -40,12 +40,12 @@ public class VerifyContent {
         this.zimId = zimId;
     }
 
-    /** Adds a file to upload; a file already at that index is replaced. */
+    /** Adds a file to upload; a file of that name already at that index is replaced. */
     public void addUploadContent(int index, String bucketName, String fileName, byte[] content,
                                  OSSConfig ossConfig, boolean isRequired, String tag) {
         synchronized (uploadContents) {
             for (int i = 0; i < uploadContents.size(); i++) {
-                if (uploadContents.get(i).fileIdx == index) {
+                if (uploadContents.get(i).fileIdx == index && uploadContents.get(i).fileName.equals(fileName)) {
                     uploadContents.remove(i);
                     break;
                 }

@@ -21,4 +21,18 @@ public class ThreadControl {
     public static void runOnMultiThread(Runnable runnable) {
         MULTI.execute(runnable);
     }
+
+    // One daemon thread: work handed to it runs in order.
+    private static final ExecutorService SINGLE = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "dtf-single");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
+
+    public static void runOnSingleThread(Runnable runnable) {
+        SINGLE.execute(runnable);
+    }
 }

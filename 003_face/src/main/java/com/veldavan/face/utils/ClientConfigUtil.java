@@ -80,4 +80,19 @@ public class ClientConfigUtil {
     public static JSONArray getMouthModelFiles(AndroidClientConfig config) {
         return models(config, "mouthModel");
     }
+
+    // The face screen's switches: the interrupt box on pause and the sign-in page on Z5146 are on
+    // unless the client config turns them off; the beauty preview is off unless it turns it on.
+
+    public static boolean showInterruptDialog() {
+        return !extFlag(ToygerConfig.getInstance().getAndroidClientConfig(), "HIDE_INTERRUPT_DIALOG");
+    }
+
+    public static boolean enableAuthDegrade() {
+        return !extFlag(ToygerConfig.getInstance().getAndroidClientConfig(), "DISABLE_AUTH_DEGRADE");
+    }
+
+    public static boolean getBeautyEnable() {
+        return extFlag(ToygerConfig.getInstance().getAndroidClientConfig(), "BEAUTY_ENABLE");
+    }
 }

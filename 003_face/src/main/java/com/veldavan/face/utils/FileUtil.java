@@ -14,4 +14,14 @@ public class FileUtil {
         }
         return file.delete();
     }
+
+    /** Empties a folder, keeping the folder; a null or missing one is left alone. */
+    public static void deleteDirChildren(String dir) {
+        File[] children = dir == null ? null : new File(dir).listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteFile(child);
+            }
+        }
+    }
 }

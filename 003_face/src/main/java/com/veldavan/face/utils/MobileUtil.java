@@ -39,4 +39,9 @@ public class MobileUtil {
         AccessibilityManager manager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
         return manager != null && manager.isEnabled() && manager.isTouchExplorationEnabled();
     }
+
+    /** A time in milliseconds as local "HH:mm:ss.SSS" (log form). */
+    public static String getFormatTime(long millis) {
+        return new java.text.SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(new java.util.Date(millis));
+    }
 }

@@ -7,7 +7,7 @@ package com.veldavan.toyger.base.face;
  */
 public class ToygerFaceService {
     /** Indexes of the array process returns. */
-    public static final int TIP = 0, QUALITY = 1, COMPLETE = 2, LEFT = 3, TOP = 4, RIGHT = 5, BOTTOM = 6;
+    public static final int TIP = 0, QUALITY = 1, COMPLETE = 2, LEFT = 3, TOP = 4, RIGHT = 5, BOTTOM = 6, LIP = 7;
     /** Indexes of the array getBestInfo returns. */
     public static final int BEST_WIDTH = 0, BEST_HEIGHT = 1, BEST_QUALITY = 2, BEST_LEFT = 3, BEST_TOP = 4,
             BEST_RIGHT = 5, BEST_BOTTOM = 6, BEST_CONFIDENCE = 7;
@@ -28,7 +28,7 @@ public class ToygerFaceService {
 
     /**
      * Judges one frame: {tip code (0 face fine, 1 no face, 8 bad brightness), quality 0..100,
-     * 1 when the capture is complete, face left, top, right, bottom}.
+     * 1 when the capture is complete, face left, top, right, bottom, 1 when the lips moved}.
      */
     public synchronized int[] process(byte[] nv21, int width, int height) {
         return nativeProcess(nv21, width, height);

@@ -1,0 +1,9 @@
+package wishverify;
+
+/**
+ * How the voice wave moves: the bars grow and shrink together, or the wave runs sideways.
+ */
+public enum b0 {
+    UP_DOWN,
+    LEFT_RIGHT
+}

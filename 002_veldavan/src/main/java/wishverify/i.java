@@ -1,0 +1,10 @@
+package wishverify;
+
+/**
+ * Marks text for Html.fromHtml in the wish screen's highlight colour.
+ */
+public class i {
+    public static String a(String text) {
+        return "<font color='#1677FF'>" + text + "</font>";
+    }
+}

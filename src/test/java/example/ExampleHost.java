@@ -94,7 +94,9 @@ import stubs.cloud.CloudServer;
  * foreground and comes back). On the sign-in page: done | fail | leave (back). "ossgone" or "verifygone"
  * makes the stand-in go away at the first upload or at VerifyDevice. "video" and "images" turn on
  * the host's capture switches (a recording of the capture, two extra images); "audio" turns the
- * spoken tips on and the user steps into view after a second.
+ * spoken tips on and the user steps into view once the spoken "no face" tip has come.
+ * On the wish screen the user holds the record button for each item and answers the
+ * screen-capture consent (see WishUser).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -175,6 +177,8 @@ public class ExampleHost {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 
         final String[] code = new String[1];
+        // the face image an earlier run in this process left in the response is not this run's
+        ToygerResponse.getInstance().bitmap = null;
         Map<String, Object> extras = new HashMap<>();
         extras.put("networkEnv", env);
         DTFaceFacade.verify(app, certifyId, extras, new IVerifyResultCallBack() {
@@ -197,6 +201,8 @@ public class ExampleHost {
         ShadowActivity.PermissionsRequest asked = null;
         boolean camgone = todo.remove("camgone");
         boolean audio = todo.remove("audio");
+        // where the SDK (its context is the first one it was given) keeps the spoken tips
+        File spoken = new File(ToygerConfig.getInstance().getContext().getCacheDir(), "dtf/face-audio");
         int shownFrames = 0;
         byte[] frame = scene(scene);
         WishUser wish = new WishUser(frame);
@@ -267,9 +273,10 @@ public class ExampleHost {
                     }
                 }
                 byte[] shown = wish.frame(face.get(), todo, lines);
-                if (audio && shownFrames++ < 4) {
-                    // the user steps into view after a second
+                if (audio && shownFrames++ < 60 && !new File(spoken, "dtf_integrity.mp3").exists()) {
+                    // the user steps into view once the spoken "no face" tip has come
                     shown = scene("empty");
+                    Thread.sleep(100);
                 }
                 show(face.get(), shown);
                 // while an item is recorded the clock keeps pace with the microphone
@@ -307,7 +314,6 @@ public class ExampleHost {
             lines.add("face image: " + ToygerResponse.getInstance().bitmap.length + " bytes of JPEG");
         }
         lines.add("result: " + code[0]);
-        File spoken = new File(app.getCacheDir(), "dtf/face-audio");
         if (audio && spoken.list() != null) {
             lines.add(lines.size() - 1, "spoken tips fetched: " + Arrays.toString(spoken.list()));
         }

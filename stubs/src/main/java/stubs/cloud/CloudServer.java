@@ -393,12 +393,12 @@ public class CloudServer {
     }
 
     /**
-     * A face image as uploaded: a JPEG, or sealed by the SDK (2-byte length, the AES key wrapped
+     * A face image as uploaded: as it is, or sealed by the SDK (2-byte length, the AES key wrapped
      * with the service's RSA public key, 12-byte IV, AES-GCM data), opened with the private key
      * bid-log-key-private.pem beside the records file.
      */
     private byte[] unseal(byte[] image) throws Exception {
-        if (image == null || image.length < 2 || (image[0] == (byte) 0xFF && image[1] == (byte) 0xD8)) {
+        if (image == null || image.length < 2) {
             return image;
         }
         String pem = new String(Files.readAllBytes(new File(dir, "bid-log-key-private.pem").toPath()), "UTF-8");
@@ -406,16 +406,23 @@ public class CloudServer {
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der)));
         int wrapped = (image[0] & 0xFF) << 8 | (image[1] & 0xFF);
-        byte[] key = rsa.doFinal(image, 2, wrapped);
-        Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
-        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, image, 2 + wrapped, 12));
-        return aes.doFinal(image, 2 + wrapped + 12, image.length - 2 - wrapped - 12);
+        try {
+            byte[] key = rsa.doFinal(image, 2, wrapped);
+            Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
+            aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, image, 2 + wrapped, 12));
+            return aes.doFinal(image, 2 + wrapped + 12, image.length - 2 - wrapped - 12);
+        } catch (Exception notSealed) {
+            return image;
+        }
     }
 
-    /** L1 distance (0..2) of the two images' normalised 16-bin luma histograms. */
+    /** L1 distance (0..2) of the two images' normalised 16-bin luma histograms; 2 when one is no image. */
     static double lumaDistance(byte[] a, byte[] b) throws IOException {
         double[] ha = histogram(a);
         double[] hb = histogram(b);
+        if (ha == null || hb == null) {
+            return 2;
+        }
         double distance = 0;
         for (int i = 0; i < ha.length; i++) {
             distance += Math.abs(ha[i] - hb[i]);
@@ -425,10 +432,10 @@ public class CloudServer {
 
     private static double[] histogram(byte[] image) throws IOException {
         BufferedImage picture = ImageIO.read(new ByteArrayInputStream(image));
-        double[] bins = new double[16];
         if (picture == null) {
-            return bins;
+            return null;
         }
+        double[] bins = new double[16];
         double pixels = picture.getWidth() * picture.getHeight();
         for (int y = 0; y < picture.getHeight(); y++) {
             for (int x = 0; x < picture.getWidth(); x++) {

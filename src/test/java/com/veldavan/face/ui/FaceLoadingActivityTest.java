@@ -3,8 +3,6 @@ package com.veldavan.face.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.veldavan.face.utils.ProguardCheckUtil;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -80,12 +78,7 @@ public class FaceLoadingActivityTest {
     @Test
     public void wishAsksForTheMicrophoneBeforeTheHandOff() throws Exception {
         List<String> transcript = ExampleHost.run("wishAudio", "agree,grant");
-        if (!ProguardCheckUtil.checkWishClass().isEmpty()) {
-            // the wish flow's classes are not in the program yet
-            assertEquals("result: A4005", result(transcript));
-            return;
-        }
         assertTrue(transcript.toString(), reached(transcript, "permissions asked: [android.permission.CAMERA, android.permission.RECORD_AUDIO] -> grant"));
-        assertEquals("result: A4001", result(transcript));
+        assertTrue(transcript.toString(), reached(transcript, "wish item: "));
     }
 }

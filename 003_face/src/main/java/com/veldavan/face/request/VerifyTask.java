@@ -2,6 +2,7 @@ package com.veldavan.face.request;
 
 import android.util.Pair;
 
+import com.veldavan.face.ToygerConfig;
 import com.veldavan.face.log.RecordService;
 import com.veldavan.face.network.APICallback;
 import com.veldavan.face.network.BizRequestProxy;
@@ -75,6 +76,7 @@ public class VerifyTask {
             @Override
             public void onFinish(int allFiles, int successfulFiles, String bucketName, String[] failedSet) {
                 super.onFinish(allFiles, successfulFiles, bucketName, failedSet);
+                ToygerConfig.getInstance().setFinalBucket(bucketName);
                 onContentUploaded(failedContents(manager, successfulFiles));
             }
         });

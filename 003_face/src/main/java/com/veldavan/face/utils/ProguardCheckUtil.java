@@ -6,8 +6,9 @@ package com.veldavan.face.utils;
  */
 public class ProguardCheckUtil {
 
-    /** The face algorithm's class, reached by name from its native library. */
-    private static final String[] FACE_CLASSES = {"com.veldavan.zoloz.toyger.algorithm.Astro"};
+    /** The face algorithm's class (reached by name from its native library) and the face screen's classes. */
+    private static final String[] FACE_CLASSES = {"com.veldavan.zoloz.toyger.algorithm.Astro", "com.veldavan.face.ui.ToygerActivity",
+            "com.veldavan.face.ui.toyger.FaceShowPresenter", "com.veldavan.face.ui.toyger.FaceShowFragment"};
 
     private static final String[] WISH_CLASSES = {"com.veldavan.wish.ui.WishFragment", "com.veldavan.wish.ui.WishShowPresenter"};
 

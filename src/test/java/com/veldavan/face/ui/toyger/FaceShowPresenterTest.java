@@ -60,10 +60,14 @@ public class FaceShowPresenterTest {
         assertEquals("result: Z5120", result(transcript));
     }
 
-    /** Colour flash and chameleon frames from the protocol, recording and extra images from the host. */
+    /**
+     * Colour flash, chameleon frames and the spoken tips' file from the protocol, recording and
+     * extra images from the host.
+     */
     @Test
     public void everyCaptureSwitchReachesTheUpload() throws Exception {
-        List<String> transcript = ExampleHost.run("faceAll", "video,images");
+        List<String> transcript = ExampleHost.run("faceAll", "video,images,audio");
+        assertEquals(transcript.toString(), 1, count(transcript, "spoken tips fetched: [dtf_integrity.mp3]"));
         String uploaded = transcript.get(transcript.size() - 2);
         for (String name : new String[]{"_0.jpeg", "_colorvideo.zip", "_colorinfo.json", "chameleon_0.jpeg", "_verifyvideo.zip", "_face1.jpeg", "_face2.jpeg"}) {
             assertTrue(uploaded, uploaded.startsWith("uploaded: [") && uploaded.contains(name));

@@ -1994,7 +1994,7 @@ public class FaceShowPresenter implements IPresenter {
                     // A plain substring replace across the whole JSON. For example, main "bkt-a"
                     // and final "bkt-b" turn every "bkt-a" in the text, including inside other
                     // values, into "bkt-b".
-                    if (mainBucketName != null && !TextUtils.isEmpty(finalBucketName) && !TextUtils.equals(mainBucketName, finalBucketName)) {
+                    if (mainBucketName != null && finalBucketName != null && !TextUtils.equals(mainBucketName, finalBucketName)) {
                         // use final bucket name to replace old bucket name when needed
                         data = data.replace(mainBucketName, finalBucketName);
                     }
@@ -2039,7 +2039,7 @@ public class FaceShowPresenter implements IPresenter {
                         String mainBucketName = ToygerConfig.getInstance().getMainBucketName();
                         String finalBucketName = ToygerConfig.getInstance().getFinalBucket();
 
-                        if (mainBucketName != null && !TextUtils.isEmpty(finalBucketName) && !TextUtils.equals(mainBucketName, finalBucketName)) {
+                        if (mainBucketName != null && finalBucketName != null && !TextUtils.equals(mainBucketName, finalBucketName)) {
                             // use final bucket name to replace old bucket name when needed
                             data = data.replace(mainBucketName, finalBucketName);
                         }

@@ -74,11 +74,4 @@ public class FaceLoadingActivityTest {
         assertEquals("result: A4003", result(ocr));
         assertEquals("result: A4004", result(ExampleHost.run("nfcRead", "")));
     }
-
-    @Test
-    public void wishAsksForTheMicrophoneBeforeTheHandOff() throws Exception {
-        List<String> transcript = ExampleHost.run("wishAudio", "agree,grant");
-        assertTrue(transcript.toString(), reached(transcript, "permissions asked: [android.permission.CAMERA, android.permission.RECORD_AUDIO] -> grant"));
-        assertTrue(transcript.toString(), reached(transcript, "wish item: "));
-    }
 }

@@ -29,6 +29,8 @@ public class WishFlowTest {
     @Test
     public void audioModeRecordsEachItemAndPasses() throws Exception {
         List<String> transcript = ExampleHost.run("wishAudio", "agree,grant");
+        assertTrue(transcript.toString(), transcript.contains(
+                "permissions asked: [android.permission.CAMERA, android.permission.RECORD_AUDIO] -> grant"));
         assertTrue(transcript.toString(), transcript.contains(SECOND_ITEM));
         assertEquals(transcript.toString(), 2, Collections.frequency(transcript, "wish: hold (hold)"));
         assertEquals(transcript.toString(), "result: Z5120", result(transcript));

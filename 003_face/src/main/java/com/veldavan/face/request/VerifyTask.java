@@ -67,11 +67,7 @@ public class VerifyTask {
 
         final FileUploadManager manager = FileUploadManager.getInstance();
         manager.init();
-        synchronized (verifyContent.uploadContents) {
-            for (VerifyContent.Content content : verifyContent.uploadContents) {
-                manager.addUploadFile(content);
-            }
-        }
+        addUploadFiles(manager, verifyContent.uploadContents);
         manager.startUploadFiles(new UploadListener("uploadContent") {
             @Override
             public void onFinish(int allFiles, int successfulFiles, String bucketName, String[] failedSet) {
@@ -92,11 +88,7 @@ public class VerifyTask {
         }
         // A manager of its own, so the main one keeps the files the request may resend inline.
         FileUploadManager manager = new FileUploadManager();
-        synchronized (verifyContent.extraContents) {
-            for (VerifyContent.Content content : verifyContent.extraContents) {
-                manager.addUploadFile(content);
-            }
-        }
+        addUploadFiles(manager, verifyContent.extraContents);
         manager.startUploadFiles(new UploadListener("uploadExtraContent") {
             @Override
             public void onFinish(int allFiles, int successfulFiles, String bucketName, String[] failedSet) {
@@ -169,6 +161,14 @@ public class VerifyTask {
     }
 
     /** Records the summary of an upload run. */
+    private static void addUploadFiles(FileUploadManager manager, List<VerifyContent.Content> contents) {
+        synchronized (contents) {
+            for (VerifyContent.Content content : contents) {
+                manager.addUploadFile(content);
+            }
+        }
+    }
+
     private abstract static class UploadListener implements FileUploadManager.IUploadListener {
         private final String event;
 

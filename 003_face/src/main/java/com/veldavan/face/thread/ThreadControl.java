@@ -8,31 +8,27 @@ import java.util.concurrent.ThreadFactory;
  * The SDK's background threads.
  */
 public class ThreadControl {
-    // Daemon threads: background work never keeps the host's process alive.
-    private static final ExecutorService MULTI = Executors.newCachedThreadPool(new ThreadFactory() {
-        @Override
-        public Thread newThread(Runnable runnable) {
-            Thread thread = new Thread(runnable, "dtf-multi");
-            thread.setDaemon(true);
-            return thread;
-        }
-    });
+    private static final ExecutorService MULTI = Executors.newCachedThreadPool(daemon("dtf-multi"));
+    // One thread: work handed to it runs in order.
+    private static final ExecutorService SINGLE = Executors.newSingleThreadExecutor(daemon("dtf-single"));
 
     public static void runOnMultiThread(Runnable runnable) {
         MULTI.execute(runnable);
     }
 
-    // One daemon thread: work handed to it runs in order.
-    private static final ExecutorService SINGLE = Executors.newSingleThreadExecutor(new ThreadFactory() {
-        @Override
-        public Thread newThread(Runnable runnable) {
-            Thread thread = new Thread(runnable, "dtf-single");
-            thread.setDaemon(true);
-            return thread;
-        }
-    });
-
     public static void runOnSingleThread(Runnable runnable) {
         SINGLE.execute(runnable);
+    }
+
+    /** Daemon threads: background work never keeps the host's process alive. */
+    private static ThreadFactory daemon(final String name) {
+        return new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable runnable) {
+                Thread thread = new Thread(runnable, name);
+                thread.setDaemon(true);
+                return thread;
+            }
+        };
     }
 }

@@ -502,7 +502,12 @@ public class ToygerConfig {
         this.apdidDeviceToken = deviceToken;
     }
 
-    public boolean getGuardFlag() { return !TextUtils.isEmpty(getGuardToken()); }
+    /**
+     * Whether a guard token is present.
+     */
+    public boolean getGuardFlag() {
+        return !TextUtils.isEmpty(getGuardToken());
+    }
 
     public String getGuardToken() {
         // The token is refreshed from SecurityExt on every call. When the new token is null or

@@ -70,6 +70,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -78,9 +79,9 @@ import javax.imageio.ImageIO;
 import stubs.cloud.CloudServer;
 
 /**
- * An example host app under Robolectric (the device): it starts the cloud stand-in on a free
- * loopback port, starts a verification through DTFaceFacade and plays the user, printing each
- * screen reached and the result code.
+ * An example host app under Robolectric (the device): it starts the cloud stand-in on the loopback
+ * port that the language-pack URL names, starts a verification through DTFaceFacade and plays the
+ * user, printing each screen reached and the result code.
  * <p>
  * Arguments: a certifyId of stubs/cloud/records.json (or any other) and the user's choices, comma
  * separated, taken in turn as the screens ask: on the guide page agree | close | back, for the
@@ -135,7 +136,9 @@ public class ExampleHost {
         NetworkEnv env = new NetworkEnv();
         env.appKey = "demo-app-key";
         env.appSecret = "demo-app-secret";
-        CloudServer cloud = offline ? null : new CloudServer(freePort(), new File("stubs/cloud/records.json"));
+        // the stand-in listens where the program's own language-pack URL points
+        int port = new URL(RuntimeEnvironment.getApplication().getString(R.string.dtf_multi_lan_download_url)).getPort();
+        CloudServer cloud = offline ? null : new CloudServer(port, new File("stubs/cloud/records.json"));
         if (cloud != null && todo.remove("ossgone")) {
             cloud.goneAt = "oss";
         }
@@ -316,6 +319,10 @@ public class ExampleHost {
         lines.add("result: " + code[0]);
         if (audio && spoken.list() != null) {
             lines.add(lines.size() - 1, "spoken tips fetched: " + Arrays.toString(spoken.list()));
+        }
+        File packs = new File(activity.getCacheDir(), "dtf/lang");
+        if (packs.list() != null) {
+            lines.add(lines.size() - 1, "language packs fetched: " + new TreeSet<>(Arrays.asList(packs.list())));
         }
         if (face != null) {
             face.destroy();

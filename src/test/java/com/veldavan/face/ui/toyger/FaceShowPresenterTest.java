@@ -11,7 +11,9 @@ import com.veldavan.face.ToygerConfig;
 import com.veldavan.face.config.OSSConfig;
 import com.veldavan.face.config.Protocol;
 import com.veldavan.face.ui.ToygerActivity;
+import com.veldavan.face.utils.MultiLangUtils;
 import com.veldavan.face.verify.IFlowCheck;
+import com.veldavan.face.verify.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +59,8 @@ public class FaceShowPresenterTest {
         assertEquals(transcript.toString(), 1, count(transcript, "screen: face (camera shows alice)"));
         assertEquals(transcript.toString(), 1, count(transcript, "face image: "));
         assertEquals(transcript.toString(), 1, count(transcript, "uploaded: [_0.jpeg]"));
+        assertEquals(transcript.toString(), 1, count(transcript,
+                "language packs fetched: [DTF_DOC_EN_v000001.json, DTF_FACE_EN_v000001.json, DTF_GUIDE_EN_v000001.json]"));
         assertEquals("result: Z5120", result(transcript));
     }
 
@@ -91,7 +95,10 @@ public class FaceShowPresenterTest {
     @Test
     public void closeAsksInTheExitBoxAndEndsWithZ1008() throws Exception {
         List<String> transcript = ExampleHost.run("facePass", "agree,grant,close,ok");
-        assertEquals(transcript.toString(), 1, count(transcript, "screen: message box \"Exit"));
+        // the title is the face language pack's once it has been fetched and loaded, else the built-in one
+        String title = MultiLangUtils.getFaceLanguageValue(RuntimeEnvironment.getApplication(), "dialogExitTitle",
+                R.string.dtf_message_box_title_exit_tip);
+        assertEquals(transcript.toString(), 1, count(transcript, "screen: message box \"" + title + "\" -> ok"));
         assertEquals("result: Z1008", result(transcript));
     }
 

@@ -46,7 +46,7 @@ public class NetworkPresenterTest {
     static final File ALICE = new File("stubs/cloud/www/faces/alice.png");
 
     private CloudServer cloud;
-    private final BizRequestProxy proxy = BizRequestProxy.getInstance();
+    private final NetworkPresenter presenter = new NetworkPresenter();
 
     /** Waits for one APICallback answer. */
     public static class Answer implements APICallback<Map<String, Object>> {
@@ -87,7 +87,9 @@ public class NetworkPresenterTest {
         env.safHost = cloud.getBase();
         env.appKey = "demo-app-key";
         env.appSecret = "demo-app-secret";
-        proxy.initNetwork(RuntimeEnvironment.getApplication(), env);
+        presenter.initNetwork(RuntimeEnvironment.getApplication(), params("networkEnv", env));
+        // the program's own requests (RecordService's log flush) go through the proxy
+        BizRequestProxy.getInstance().initNetwork(RuntimeEnvironment.getApplication(), env);
     }
 
     @After
@@ -106,7 +108,7 @@ public class NetworkPresenterTest {
     /** zimInit of the certify; its OSS config is the one the uploads use. */
     Answer init(String certifyId) throws Exception {
         Answer answer = new Answer();
-        assertTrue(proxy.zimInit(params("zimId", certifyId, "metaInfo", "{}"), answer));
+        assertTrue(presenter.zimInit(params("zimId", certifyId, "metaInfo", "{}"), answer));
         return answer.await();
     }
 
@@ -137,7 +139,7 @@ public class NetworkPresenterTest {
         init(certifyId);
         String faceName = certifyId + "/face.jpeg";
         Answer upload = new Answer();
-        proxy.zimFileUpload(params("ossConfig", ToygerConfig.getInstance().getAliyunOssConfig(),
+        presenter.zimFileUpload(params("ossConfig", ToygerConfig.getInstance().getAliyunOssConfig(),
                 "fileName", faceName, "fileContent", Files.readAllBytes(ALICE.toPath())), upload);
         assertNull(upload.await().code);
 
@@ -146,7 +148,7 @@ public class NetworkPresenterTest {
         certifyData.put("content", content);
         ValidateParams validateParams = new ValidateParams().setZimId(certifyId).setData(certifyData.toJSONString());
         Answer answer = new Answer();
-        assertTrue(proxy.zimValidate(params("validateParams", validateParams), answer));
+        assertTrue(presenter.zimValidate(params("validateParams", validateParams), answer));
         return answer.await();
     }
 
@@ -169,7 +171,7 @@ public class NetworkPresenterTest {
         ValidateParams validateParams = new ValidateParams().setZimId("nfcRead")
                 .setData("{\"zimData\":\"{\\\"certNo\\\":\\\"A10000001\\\"}\"}");
 
-        assertFalse(proxy.zimNfcVerify(params("validateParams", validateParams, "zimValidateCallback", callback), null));
+        assertFalse(presenter.zimNfcVerify(params("validateParams", validateParams, "zimValidateCallback", callback), null));
         assertTrue(done.await(20, TimeUnit.SECONDS));
         assertEquals(Arrays.asList("Z5120"), outcome);
     }
@@ -177,14 +179,14 @@ public class NetworkPresenterTest {
     @Test
     public void zimOcrIdentifyReadsTheDocumentOnlyWithAnImage() throws Exception {
         Answer read = new Answer();
-        proxy.zimOCRIdentify(params("zimId", "ocrFace", "ossFileName", "ocrFace/front.jpeg", "isFront", true,
+        presenter.zimOCRIdentify(params("zimId", "ocrFace", "ossFileName", "ocrFace/front.jpeg", "isFront", true,
                 "ocrBitmap64", MiscUtil.base64Encode(Files.readAllBytes(ALICE.toPath()))), read);
         JSONObject ocrInfo = read.await().data().getJSONObject("OcrInfo");
         assertEquals("Alice Marin", ocrInfo.getString("name"));
         assertEquals("A10000001", ocrInfo.getString("num"));
 
         Answer none = new Answer();
-        proxy.zimOCRIdentify(params("zimId", "ocrFace", "ossFileName", "ocrFace/front.jpeg", "isFront", true), none);
+        presenter.zimOCRIdentify(params("zimId", "ocrFace", "ossFileName", "ocrFace/front.jpeg", "isFront", true), none);
         assertEquals("Z1042", none.await().code);
     }
 
@@ -192,7 +194,7 @@ public class NetworkPresenterTest {
     public void logsReachTheServerThroughZimUploadLogAndFlush() throws Exception {
         Map<String, Object> logs = params("logs", Arrays.asList("a,b"));
         Answer answer = new Answer();
-        proxy.zimUploadLog(logs, answer);
+        presenter.zimUploadLog(logs, answer);
         assertEquals(logs, answer.await().result);
         assertEquals(Arrays.asList("a,b"), cloud.uploadedLogs);
 
@@ -210,23 +212,23 @@ public class NetworkPresenterTest {
         init("facePass");
         byte[] content = {1, 2, 3};
         Answer stored = new Answer();
-        assertTrue(proxy.zimFileUpload(params("ossConfig", ToygerConfig.getInstance().getAliyunOssConfig(),
+        assertTrue(presenter.zimFileUpload(params("ossConfig", ToygerConfig.getInstance().getAliyunOssConfig(),
                 "fileName", "facePass/x.bin", "fileContent", content), stored));
         assertNull(stored.await().code);
         assertArrayEquals(content, cloud.object("face-main", "facePass/x.bin"));
 
         Answer none = new Answer();
-        assertFalse(proxy.zimFileUpload(params("fileName", "facePass/y.bin", "fileContent", content), none));
+        assertFalse(presenter.zimFileUpload(params("fileName", "facePass/y.bin", "fileContent", content), none));
         assertEquals("NULL", none.await().msg);
     }
 
     @Test
     public void smsCallsAnswerAtOnce() throws Exception {
         Answer request = new Answer();
-        assertTrue(proxy.requestSMSVerifyCode(params(), request));
+        assertTrue(presenter.requestSMSVerifyCode(params(), request));
         assertNull(request.await().code);
         Answer check = new Answer();
-        assertTrue(proxy.checkSMSCode(params(), check));
+        assertTrue(presenter.checkSMSCode(params(), check));
         assertNull(check.await().code);
     }
 

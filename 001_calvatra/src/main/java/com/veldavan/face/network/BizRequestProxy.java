@@ -37,23 +37,7 @@ public class BizRequestProxy {
         return networkPresenter.zimUploadLog(bizParams, callback);
     }
 
-    public boolean zimOCRIdentify(Map<String, Object> bizParams, APICallback<Map<String, Object>> callback) {
-        return networkPresenter.zimOCRIdentify(bizParams, callback);
-    }
-
-    public boolean zimNfcVerify(Map<String, Object> bizParams, APICallback<Map<String, Object>> callback) {
-        return networkPresenter.zimNfcVerify(bizParams, callback);
-    }
-
     public boolean zimFileUpload(Map<String, Object> bizParams, APICallback<Map<String, Object>> callback) {
         return networkPresenter.zimFileUpload(bizParams, callback);
-    }
-
-    public boolean requestSMSVerifyCode(Map<String, Object> bizParams, APICallback<Map<String, Object>> callback) {
-        return networkPresenter.requestSMSVerifyCode(bizParams, callback);
-    }
-
-    public boolean checkSMSCode(Map<String, Object> bizParams, APICallback<Map<String, Object>> callback) {
-        return networkPresenter.checkSMSCode(bizParams, callback);
     }
 }

@@ -56,7 +56,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class ToygerConfig {
     // ====single instance======//
-    private static ToygerConfig sConfig = null;
+    private static volatile ToygerConfig sConfig = null;
     /**
      * 服务数据协议
      */
@@ -642,9 +642,6 @@ public class ToygerConfig {
                     c helper = c.a();
                     Camera camera = null;
                     int back = c.a(1);
-                    if (back == -1) {
-                        back = 1;
-                    }
                     if (back == -1) {
                         ToygerConfig.getInstance().setZoomSupport(false);
                         ToygerConfig.getInstance().setWhiteBalanceSupport(false);

@@ -137,6 +137,9 @@ public class MultiLangUtilsTest {
         assertFalse(MultiLangUtils.buildCustomLanConfigMap(2, "no_such_custom.json").isEmpty());
         assertTrue(MultiLangUtils.customLanConfigMap.isEmpty());
         assertEquals("参数类型非法", MultiLangUtils.buildCustomLanConfigMap(3, "{}"));
+        // Top-level values that are not objects are ignored.
+        assertEquals("", MultiLangUtils.buildCustomLanConfigMap(0, "{\"version\":2,\"tags\":[1],\"faceConfig\":{\"title\":\"Inline\"}}"));
+        assertEquals("Inline", MultiLangUtils.getFaceLanguageValue(app, "title", R.string.dtf_permission_request_toast));
     }
 
     @Test

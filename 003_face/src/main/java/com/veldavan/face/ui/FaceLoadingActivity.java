@@ -250,8 +250,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                 if ((protocolContent = ToygerConfig.getInstance().getClientProtocolContent()) == null) {
                     return null;
                 } else {
-                    protocolContent.getCurrentProtocolName();
-                    return null;
+                    return protocolContent.getCurrentProtocolName();
                 }
             }
         });

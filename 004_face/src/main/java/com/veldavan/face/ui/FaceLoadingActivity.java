@@ -112,7 +112,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
             public String getCurrentFlow() {
                 ProtocolContent protocolContent = ToygerConfig.getInstance().getClientProtocolContent();
                 if (protocolContent != null) {
-                    protocolContent.getCurrentProtocolName();
+                    return protocolContent.getCurrentProtocolName();
                 }
                 return null;
             }

@@ -719,6 +719,10 @@ public class MultiLangUtils {
 
         Set<String> set = json.keySet();
         for (String key : set) {
+            // A top-level value that is not an object (a number, array or null) is ignored.
+            if (!(json.get(key) instanceof JSONObject)) {
+                continue;
+            }
             JSONObject sonJOb = json.getJSONObject(key);
             // The guide block is also handed to ToygerConfig whole. Top-level keys other than the
             // four blocks are ignored.

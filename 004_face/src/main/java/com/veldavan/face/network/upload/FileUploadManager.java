@@ -136,10 +136,9 @@ public class FileUploadManager {
                     boolean bStopNextStep = false;
 
                     for (FileItem item : fileItemList) {
-                        // The result defaults to false, so a file whose callback never fires is
-                        // reported as a failure.
+                        // The result stays unset until the callback fires; a file whose callback
+                        // never fires within the wait is reported as a failure.
                         uploadResult.clear();
-                        uploadResult.put("result", false);
 
                         Map<String, Object> params = new HashMap<>();
                         params.put("fileName", item.fileName);
@@ -254,7 +253,9 @@ public class FileUploadManager {
                 } else {
                     // useBackup limits the retry to one pass: once the backup config is in use,
                     // remaining required failures no longer stop the optional group from running.
+                    // Where the failures stand, the group's successes are counted here.
                     if (useBackup) {
+                        totalSuccess += successfulFiles;
                         uploadGroupItems(UPLOAD_TYPE_OPTIONAL, iGroupUploadListener, listener);
                     } else {
                         boolean replaceResult = replaceOssConfigWithBackup();
@@ -263,6 +264,7 @@ public class FileUploadManager {
                         } else {
                             // Without a backup config the required failures stand, the caller gets
                             // this key/value message, and the optional files still upload.
+                            totalSuccess += successfulFiles;
                             listener.onErrorMessage(new String[]{"errMsg", "backup config is null"});
                             uploadGroupItems(UPLOAD_TYPE_OPTIONAL, iGroupUploadListener, listener);
                         }
@@ -360,15 +362,16 @@ public class FileUploadManager {
                         totalSuccess += successfulFiles;
                         exitAndCallBack(iUploadListener, bucketName);
                     } else if (itemType == UPLOAD_TYPE_REQUIRED) {
-                        // Required successes count toward totalSuccess only when the whole group
-                        // succeeded. A partial first pass adds nothing before the retry.
+                        // Required successes count toward totalSuccess here only when the whole
+                        // group succeeded; iGroupUploadListener counts a partial pass once no retry
+                        // follows, so a partial first pass adds nothing before the retry.
                         if (allFiles == successfulFiles) {
                             totalSuccess += successfulFiles;
                         }
                         // Required-group results go back to iGroupUploadListener, which may switch
                         // to the backup bucket and re-run this group once before moving on to
                         // optional files.
-                        iGroupUploadListener.onFinish(itemType, successfulFiles, allFiles, iUploadListener);
+                        iGroupUploadListener.onFinish(itemType, allFiles, successfulFiles, iUploadListener);
                     } else if (itemType == UPLOAD_TYPE_DT) {
                         totalSuccess += successfulFiles;
                         iGroupUploadListener.onFinish(itemType, allFiles, successfulFiles, iUploadListener);

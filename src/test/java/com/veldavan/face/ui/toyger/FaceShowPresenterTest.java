@@ -1,10 +1,14 @@
 package com.veldavan.face.ui.toyger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.hardware.Camera;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.veldavan.face.ToygerConfig;
@@ -21,8 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -134,12 +141,10 @@ public class FaceShowPresenterTest {
     }
 
     /**
-     * A protocol with a document step after the face: once the face is captured the task is
-     * queued for the next flow, which starts with PENDING, and the face screen closes. (From the
-     * start this needs the NFC module, which is not in the program: there it ends with A4004.)
+     * Opens the face screen straight on a face protocol with a document step after the face (no
+     * OSS config when oss is null) and shows Alice until the screen finishes or 40 frames went by.
      */
-    @Test
-    public void aProtocolWithANextStepHandsTheCaptureToTheNextFlow() throws Exception {
+    private static ActivityController<ToygerActivity> captureWithNextStep(OSSConfig oss, final List<String> next) throws Exception {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
@@ -152,11 +157,9 @@ public class FaceShowPresenterTest {
         config.setAndroidClientProtocol(JSON.parseObject("{\"protocolContent\":{\"token\":\"nextStep\",\"type\":\"face\","
                 + "\"androidClientConfig\":{\"token\":\"nextStep\",\"coll\":{\"retry\":3,\"time\":20}},"
                 + "\"docConfig\":{\"coll\":{\"opType\":\"NFC\"}}}}", Protocol.class));
-        OSSConfig oss = new OSSConfig();
-        oss.BucketName = "face-main";
-        oss.FileNamePrefix = "nextStep/";
-        config.setAliyunOssConfig(oss);
-        final List<String> next = new ArrayList<>();
+        if (oss != null) {
+            config.setAliyunOssConfig(oss);
+        }
         config.setFlowCheck(new IFlowCheck() {
             @Override
             public boolean gotoNextFlow(Context context, String extArg, String moduleName, Map<String, Object> checkData) {
@@ -177,8 +180,56 @@ public class FaceShowPresenterTest {
             ExampleHost.show(face, alice);
             Thread.sleep(5);
         }
+        return controller;
+    }
+
+    /**
+     * A protocol with a document step after the face: once the face is captured the task is
+     * queued for the next flow, which starts with PENDING, and the face screen closes. (From the
+     * start this needs the NFC module, which is not in the program: there it ends with A4004.)
+     */
+    @Test
+    public void aProtocolWithANextStepHandsTheCaptureToTheNextFlow() throws Exception {
+        OSSConfig oss = new OSSConfig();
+        oss.BucketName = "face-main";
+        oss.FileNamePrefix = "nextStep/";
+        List<String> next = new ArrayList<>();
+        ActivityController<ToygerActivity> controller = captureWithNextStep(oss, next);
         assertEquals(Arrays.asList("PENDING/PENDING"), next);
-        assertTrue(face.isFinishing());
+        assertTrue(controller.get().isFinishing());
         controller.destroy();
+    }
+
+    /**
+     * Without an upload config the capture is neither verified nor handed on: with the host's
+     * message boxes on, one network box waits for the user; a further error while it is up ends
+     * the screen at once.
+     */
+    @Test
+    public void aCaptureWithoutUploadConfigShowsOneNetworkBoxAndALaterErrorEndsTheScreen() throws Exception {
+        List<String> next = new ArrayList<>();
+        ToygerConfig.getInstance().setUseMsgBox(true);
+        try {
+            ActivityController<ToygerActivity> controller = captureWithNextStep(null, next);
+            ToygerActivity face = controller.get();
+            for (int i = 0; i < 20; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+                Thread.sleep(20);
+            }
+            AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(MultiLangUtils.getFaceLanguageValue(face, "dialogNetworkFailedTitle", R.string.dtf_message_box_title_network),
+                    shadowOf(box).getTitle());
+            assertTrue(next.isEmpty());
+            assertFalse(face.isFinishing());
+
+            Field presenter = ToygerActivity.class.getDeclaredField("presenter");
+            presenter.setAccessible(true);
+            ((FaceShowPresenter) presenter.get(face)).sendErrorCode("Z1012");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(face.isFinishing());
+            controller.destroy();
+        } finally {
+            ToygerConfig.getInstance().setUseMsgBox(false);
+        }
     }
 }

@@ -666,8 +666,7 @@ public class FaceShowPresenter implements IPresenter {
         mIsDestroyed = true;
         resetFaceTipStates();
 
-        uiControlHandler.removeCallbacks(null);
-        uiControlHandler.removeMessages(0);
+        uiControlHandler.removeCallbacksAndMessages(null);
 
         // The camera view is released before the scale reset below. While mBeautySurfaceView is
         // still set, the reset applies to the beauty view.
@@ -1027,8 +1026,9 @@ public class FaceShowPresenter implements IPresenter {
 
     /**
      * Sorts known codes into four dialogs: network, SDK error, unsupported device and camera
-     * failure. It returns true for all of them, and the OK callback the caller passes finishes the
-     * screen. Unknown codes return false so the caller finishes at once.
+     * failure. It returns whether the dialog was shown, and the OK callback the caller passes
+     * finishes the screen. Unknown codes, or a box already up, return false so the caller finishes
+     * at once.
      */
     public boolean showErrorMsgBox(String code, IDTUICallBack.MessageBoxCallBack msgBoxCallBack) {
 
@@ -1038,47 +1038,43 @@ public class FaceShowPresenter implements IPresenter {
                 || "Z1027".equals(code)
                 || "Z1011".equals(code)
                 || "Z1012".equals(code)) {
-            showMessageBox(MultiLangUtils.getFaceLanguageValue(mActivity, "dialogNetworkFailedTitle",
+            return showMessageBox(MultiLangUtils.getFaceLanguageValue(mActivity, "dialogNetworkFailedTitle",
                     R.string.dtf_message_box_title_network),
                     MultiLangUtils.getFaceLanguageValue(mActivity, "dialogNetworkFailedMsg",
                             R.string.dtf_message_box_message_network),
                     MultiLangUtils.getFaceLanguageValue(mActivity, "dialogNetworkFailedConfirm",
                             R.string.dtf_message_box_btn_ok_tip),
                     null, code, msgBoxCallBack);
-            return true;
         } else if ("Z1001".equals(code)
                 || "Z1013".equals(code)
                 || "Z1023".equals(code)) {
-            showMessageBox(MultiLangUtils.getFaceLanguageValue(mActivity, "dialogSDKErrTitle",
+            return showMessageBox(MultiLangUtils.getFaceLanguageValue(mActivity, "dialogSDKErrTitle",
                     R.string.dtf_message_box_title_sys_error),
                     MultiLangUtils.getFaceLanguageValue(mActivity, "dialogSDKErrMsg",
                             R.string.dtf_message_box_message_sys_error),
                     MultiLangUtils.getFaceLanguageValue(mActivity, "dialogSDKErrConfirm",
                             R.string.dtf_message_box_btn_ok_tip),
                     null, code, msgBoxCallBack);
-            return true;
         } else if ("Z1004".equals(code) ||
                 "Z1003".equals(code) ||
                 "Z1018".equals(code) ||
                 "Z1002".equals(code)) {
-            showMessageBox(MultiLangUtils.getFaceLanguageValue(mActivity, "dialogArchSysFailedTitle",
+            return showMessageBox(MultiLangUtils.getFaceLanguageValue(mActivity, "dialogArchSysFailedTitle",
                     R.string.dtf_message_box_title_not_support),
                     MultiLangUtils.getFaceLanguageValue(mActivity, "dialogArchSysFailedMsg",
                             R.string.dtf_message_box_message_not_support),
                     MultiLangUtils.getFaceLanguageValue(mActivity, "dialogArchSysFailedConfirm",
                             R.string.dtf_message_box_btn_ok_tip),
                     null, code, msgBoxCallBack);
-            return true;
         } else if ("Z1020".equals(code) ||
                 "Z1021".equals(code)) {
-            showMessageBox(MultiLangUtils.getFaceLanguageValue(mActivity, "dialogCamOpenFailedTitle",
+            return showMessageBox(MultiLangUtils.getFaceLanguageValue(mActivity, "dialogCamOpenFailedTitle",
                     R.string.dtf_message_box_title_camera_open_fail),
                     MultiLangUtils.getFaceLanguageValue(mActivity, "dialogCamOpenFailedMsg",
                             R.string.dtf_message_box_message_reopen),
                     MultiLangUtils.getFaceLanguageValue(mActivity, "dialogCamOpenFailedConfirm",
                             R.string.dtf_message_box_btn_ok_tip),
                     null, code, msgBoxCallBack);
-            return true;
         }
 
         return false;
@@ -3200,20 +3196,21 @@ public class FaceShowPresenter implements IPresenter {
             public void run() {
                 final OSSConfig ossConfig = ToygerConfig.getInstance().getOSSConfig();
 
-                generateUploadContent(ossConfig);
-
-                onFaceVerify();
+                if (generateUploadContent(ossConfig)) {
+                    onFaceVerify();
+                }
             }
         };
 
         // generateUploadContent must finish before onFaceVerify, because generateVerifyContent
-        // reads file names by index from verifyContent.
+        // reads file names by index from verifyContent. When it sends an error code, no
+        // verification follows.
         ThreadControl.runOnSingleThread(uploadRunnable);
     }
 
-    private void generateUploadContent(OSSConfig ossConfig) {
+    private boolean generateUploadContent(OSSConfig ossConfig) {
         // The encrypted image h is uploaded when encryption is required, else the plain image c.
-        // Neither present ends the flow with Z6004.
+        // Neither present ends the flow with Z6004. Returns whether the content was generated.
         e faceState = ToygerPresenter.getInstance().f;
 
         byte[] faceImg = null;
@@ -3226,15 +3223,16 @@ public class FaceShowPresenter implements IPresenter {
 
         if (faceImg == null) {
             sendErrorCode("Z6004");
-            return;
+            return false;
         }
 
         if (ossConfig == null) {
             RecordService.getInstance().recordEvent(4, "uploadFaceImage", "status", "false", "errMsg", "ossConfig is invalid");
             sendErrorCode("Z1025");
-            return;
+            return false;
         }
         generateOSSContent(faceImg, ossConfig);
+        return true;
     }
 
     private void pauseFaceScanProcess(boolean pause) {

@@ -498,8 +498,7 @@ public class FaceShowPresenter implements IPresenter {
         String addText = Long.toString(System.currentTimeMillis() - activityStartTime);
         RecordService.getInstance().recordEvent(2, "destroyToygerActivity", "timeCost", addText);
 
-        uiControlHandler.removeCallbacks(null);
-        uiControlHandler.removeMessages(0);
+        uiControlHandler.removeCallbacksAndMessages(null);
 
         if (mCameraSurfaceView != null) {
             mCameraSurfaceView.releaseThread();
@@ -797,8 +796,8 @@ public class FaceShowPresenter implements IPresenter {
         boolean showed = false;
         String title = "";
 
-        // Four groups of codes each get their own dialog. Any other code returns false, so the
-        // caller finishes at once.
+        // Four groups of codes each get their own dialog. The result says whether it was shown:
+        // any other code, or a box already up, returns false, so the caller finishes at once.
         if ("Z1025".equals(errCode)
                 || "Z1028".equals(errCode)
                 || "Z1026".equals(errCode)
@@ -807,41 +806,37 @@ public class FaceShowPresenter implements IPresenter {
                 || "Z1012".equals(errCode)) {
             title = MultiLangUtils.getFaceLanguageValue(mActivity,
                     "dialogNetworkFailedTitle", R.string.dtf_message_box_title_network);
-            showMessageBox(title, MultiLangUtils.getFaceLanguageValue(mActivity,
+            showed = showMessageBox(title, MultiLangUtils.getFaceLanguageValue(mActivity,
                             "dialogNetworkFailedMsg", R.string.dtf_message_box_message_network),
                     MultiLangUtils.getFaceLanguageValue(mActivity,
                             "dialogNetworkFailedConfirm", R.string.dtf_message_box_btn_ok_tip), null, errCode, callBack);
-            showed = true;
         } else if ("Z1001".equals(errCode)
                 || "Z1013".equals(errCode)
                 || "Z1023".equals(errCode)) {
             title = MultiLangUtils.getFaceLanguageValue(mActivity,
                     "dialogSDKErrTitle", R.string.dtf_message_box_title_sys_error);
-            showMessageBox(title, MultiLangUtils.getFaceLanguageValue(mActivity,
+            showed = showMessageBox(title, MultiLangUtils.getFaceLanguageValue(mActivity,
                             "dialogSDKErrMsg", R.string.dtf_message_box_message_sys_error),
                     MultiLangUtils.getFaceLanguageValue(mActivity,
                             "dialogSDKErrConfirm", R.string.dtf_message_box_btn_ok_tip), null, errCode, callBack);
-            showed = true;
         } else if ("Z1020".equals(errCode)
                 || "Z1021".equals(errCode)) {
             title = MultiLangUtils.getFaceLanguageValue(mActivity,
                     "dialogCamOpenFailedTitle", R.string.dtf_message_box_title_camera_open_fail);
-            showMessageBox(title, MultiLangUtils.getFaceLanguageValue(mActivity,
+            showed = showMessageBox(title, MultiLangUtils.getFaceLanguageValue(mActivity,
                             "dialogCamOpenFailedMsg", R.string.dtf_message_box_message_reopen),
                     MultiLangUtils.getFaceLanguageValue(mActivity,
                             "dialogCamOpenFailedConfirm", R.string.dtf_message_box_btn_ok_tip), null, errCode, callBack);
-            showed = true;
         } else if ("Z1004".equals(errCode)
                 || "Z1003".equals(errCode)
                 || "Z1018".equals(errCode)
                 || "Z1002".equals(errCode)) {
             title = MultiLangUtils.getFaceLanguageValue(mActivity,
                     "dialogArchSysFailedTitle", R.string.dtf_message_box_title_not_support);
-            showMessageBox(title, MultiLangUtils.getFaceLanguageValue(mActivity,
+            showed = showMessageBox(title, MultiLangUtils.getFaceLanguageValue(mActivity,
                             "dialogArchSysFailedMsg", R.string.dtf_message_box_message_not_support),
                     MultiLangUtils.getFaceLanguageValue(mActivity,
                             "dialogArchSysFailedConfirm", R.string.dtf_message_box_btn_ok_tip), null, errCode, callBack);
-            showed = true;
         }
         return showed;
     }
@@ -2150,13 +2145,14 @@ public class FaceShowPresenter implements IPresenter {
         ThreadControl.runOnSingleThread(new Runnable() {
             public void run() {
                 OSSConfig ossConfig = ToygerConfig.getInstance().getOSSConfig();
-                generateUploadContent(ossConfig);
-                onFaceVerify();
+                if (generateUploadContent(ossConfig)) {
+                    onFaceVerify();
+                }
             }
         });
     }
 
-    private void generateUploadContent(OSSConfig ossConfig) {
+    private boolean generateUploadContent(OSSConfig ossConfig) {
         e bizData = ToygerPresenter.getInstance().f;
         byte[] faceFrame = null;
         // With encryption on, the h bytes are uploaded, and otherwise the c bytes.
@@ -2166,19 +2162,21 @@ public class FaceShowPresenter implements IPresenter {
             faceFrame = bizData.c;
         }
 
-        // With no frame, Z6004 is sent and no upload content is added.
+        // With no frame, Z6004 is sent, no upload content is added and false is returned.
         if (faceFrame == null) {
             sendErrorCode("Z6004");
-            return;
+            return false;
         }
 
-        // A missing OSS config sends Z1025 and adds no upload content.
+        // A missing OSS config sends Z1025, adds no upload content and returns false.
         if (ossConfig == null) {
             RecordService.getInstance().recordEvent(4, "uploadFaceImage", "status", "false", "errMsg", "ossConfig is invalid");
             sendErrorCode("Z1025");
+            return false;
         } else {
             generateOSSContent(faceFrame, ossConfig);
         }
+        return true;
     }
 
     private void updateUiShowAction(int faceCode, int showAction) {

@@ -216,10 +216,12 @@ public class CloudServer {
         result.put("BackupOssEndPoint", base + "/oss");
         result.put("BackupBucketName", config.getString("backupBucket"));
         if (flow.startsWith("wish")) {
-            result.put("WishContent", "[{\"recognizeType\":\"readMode\",\"recognizeTypeName\":\"Read aloud\",\"content\":"
-                    + "[{\"answerType\":\"read\",\"question\":\"I, " + record.getString("name")
-                    + ", agree to this contract.\",\"answerTitle\":\"Please read aloud within %时间% seconds\",\"time\":10},"
-                    + "{\"answerType\":\"read\",\"question\":\"I have read it myself.\",\"answerTitle\":\"Please read aloud within %时间% seconds\",\"time\":10}]}]");
+            String wish = "{\"recognizeType\":\"readMode\",\"recognizeTypeName\":\"Read aloud\",\"content\":[";
+            String first = "{\"answerType\":\"read\",\"question\":\"I, " + record.getString("name")
+                    + ", agree to this contract.\",\"answerTitle\":\"Please read aloud within %时间% seconds\",\"time\":10}";
+            String second = "{\"answerType\":\"read\",\"question\":\"I have read it myself.\",\"answerTitle\":\"Please read aloud within %时间% seconds\",\"time\":10}";
+            // one wish of two items, or ("split") two wishes of one item each
+            result.put("WishContent", "[" + wish + first + (record.getBooleanValue("split") ? "]}," + wish : ",") + second + "]}]");
             // audio mode or screen evidence; the voice: 16 kHz mono 16-bit, speech from 40 dB, 2 to 60 s for all items
             result.put("ControlConfig", "{\"screenEvidence\":" + "wish-screen".equals(flow) + ",\"voiceConfig\":{\"coll\":"
                     + "{\"channelNum\":1,\"sampleBit\":16,\"sampleFreq\":16000,\"minDb\":40,\"minTime\":2,\"maxTime\":60}}}");

@@ -37,6 +37,13 @@ public class WishFlowTest {
     }
 
     @Test
+    public void twoWishesOfOneItemEachAreRecordedInTurnAndPass() throws Exception {
+        List<String> transcript = ExampleHost.run("wishSplit", "agree,grant");
+        assertTrue(transcript.toString(), transcript.contains(SECOND_ITEM));
+        assertEquals(transcript.toString(), "result: Z5120", result(transcript));
+    }
+
+    @Test
     public void screenEvidenceWithConsentPasses() throws Exception {
         List<String> transcript = ExampleHost.run("wishScreen", "agree,grant,allow");
         assertTrue(transcript.toString(), transcript.contains("screen: screen-capture consent -> allow"));

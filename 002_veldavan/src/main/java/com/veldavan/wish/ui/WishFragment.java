@@ -51,8 +51,7 @@ public class WishFragment extends FaceShowFragment implements IDTWishFragment {
     public LinearLayout mVoiceRegisterLayout;
     public TextView mReadCode;
     /**
-     * Set only by setWishTriggerCallBack; the touch listener and changeUIToRecord dereference it
-     * without a null check.
+     * Set only by setWishTriggerCallBack; the touch listener dereferences it without a null check.
      */
     public IWishCallBack wishCallBack;
     public int currentWishIndex;
@@ -167,7 +166,6 @@ public class WishFragment extends FaceShowFragment implements IDTWishFragment {
             }
         }
         voiceTipsView.setText(R.string.dtf_wish_voice_record_tips);
-        wishCallBack.startRecordWish();
     }
 
     public void changeUIToWait() {
@@ -179,6 +177,7 @@ public class WishFragment extends FaceShowFragment implements IDTWishFragment {
             voiceView.n.removeCallbacks(voiceView.o);
         }
         voiceView.l.cancel();
+        voiceView.l.removeAllUpdateListeners();
         voiceView.setVisibility(View.GONE);
         mWishTipTitle.setText(getResString(R.string.dtf_wish_record_tips));
     }

@@ -752,7 +752,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
             // onSuccess
             RecordService.getInstance().recordEvent(2, "recordFinish", "type",
                     currentWish.getWishMode().getType(),
-                    "taskName", currentWishItems.get(currentWishIndex).getQuestion(),
+                    "taskName", currentWishItems.get(currentItemIndex).getQuestion(),
                     "taskIndex", currentWishIndex + "|" + currentItemIndex,
                     "recordSize", String.valueOf(evidenceStatus.responses.size()),
                     "isSuccess", "true");
@@ -853,7 +853,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
                     "verifySuccess",
                     String.valueOf(evidenceStatus.verifySuccess), "evidenceSuccess",
                     String.valueOf(evidenceStatus.evidenceSuccess),
-                    "taskName", currentWishItems.get(currentWishIndex).getQuestion(),
+                    "taskName", currentWishItems.get(Math.min(currentItemIndex, currentWishItems.size() - 1)).getQuestion(),
                     "taskIndex", currentWishIndex + "|" + currentItemIndex);
         }
         // 取消录制并解绑录屏服务
@@ -1068,7 +1068,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
             if (started) {
                 RecordService.getInstance().recordEvent(2, "recordBegin", "type",
                         currentWish.getWishMode().getType(), "taskName",
-                        currentWishItems.get(currentWishIndex).getQuestion(),                                     "taskIndex",
+                        currentWishItems.get(currentItemIndex).getQuestion(),                                     "taskIndex",
                         currentWishIndex + "|" + currentItemIndex);
 
                 RecordService.getInstance().recordEvent(2, "wishEvidence",
@@ -1226,7 +1226,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
             @Override
             public void onCancel() {
                 RecordService.getInstance().recordEvent(2, "recordRetry"
-                        , "taskName", currentWishItems.get(currentWishIndex).getQuestion(),
+                        , "taskName", currentWishItems.get(Math.min(currentItemIndex, currentWishItems.size() - 1)).getQuestion(),
                         "taskIndex", currentWishIndex + "|" + currentItemIndex);
             }
         });
@@ -1374,7 +1374,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
 
         RecordService.getInstance().recordEvent(2, "recordFinish", "type",
                 currentWish.getWishMode().getType(),
-                "taskName", currentWishItems.get(currentWishIndex).getQuestion(),
+                "taskName", currentWishItems.get(Math.min(currentItemIndex, currentWishItems.size() - 1)).getQuestion(),
                 "taskIndex", currentWishIndex + "|" + currentItemIndex,
                 "isSuccess", "false", "reason", message);
 
@@ -1395,7 +1395,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
                     // again.
                     isWishStatusEnable = false;
                     RecordService.getInstance().recordEvent(2, "recordRetry", "taskName",
-                            currentWishItems.get(currentWishIndex).getQuestion(), "taskIndex",
+                            currentWishItems.get(currentItemIndex).getQuestion(), "taskIndex",
                             currentWishIndex + "|" + currentItemIndex);
                 }
             }

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import baseverify.c;
+import baseverify.CameraHelper;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -639,9 +639,9 @@ public class ToygerConfig {
 
                 // 1.zoomSupport、whiteBalanceSupport为空，尝试检测camera的hal
                 if (zoomSupport == null || whiteBalanceSupport == null) {
-                    c helper = c.a();
+                    CameraHelper helper = CameraHelper.getInstance();
                     Camera camera = null;
-                    int back = c.a(1);
+                    int back = CameraHelper.findCamera(1);
                     if (back == -1) {
                         ToygerConfig.getInstance().setZoomSupport(false);
                         ToygerConfig.getInstance().setWhiteBalanceSupport(false);
@@ -652,7 +652,7 @@ public class ToygerConfig {
                             // throws.
                             camera = Camera.open(back);
                             if (camera != null) {
-                                helper.a(camera.getParameters());
+                                helper.probeSupport(camera.getParameters());
                             }
                         } catch (Throwable e) {
                             // 打开相机失败时忽略，使用默认值

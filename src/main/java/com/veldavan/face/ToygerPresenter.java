@@ -40,60 +40,63 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import faceverify.e;
-import faceverify.i;
-import faceverify.m;
+import faceverify.CaptureResult;
+import faceverify.CaptureFiles;
+import faceverify.ChameleonFrames;
 
 /**
  * The capture: takes each preview frame, has the face algorithm judge it and tells the face
- * screen through its handler g_2: 901 preview size (arg1 width, arg2 height), 923 preview began,
+ * screen through its uiHandler: 901 preview size (arg1 width, arg2 height), 923 preview began,
  * 925 crop rectangle (obj Rect, arg1/arg2 frame size), 904 tips (arg1 tip code, arg2 action),
  * 911/912/924/917 the colour flash (begin, arg1 colour, end, interrupted), 913 capture ended and
- * 902 face complete once the results are in f and d. The face screen resets the fields between
- * sessions; faceverify.a starts a capture.
+ * 902 face complete once the results are in captureResult and captureFiles. The face screen resets
+ * the fields between sessions; CaptureStarter starts a capture.
  */
 public class ToygerPresenter implements ICameraCallback {
     private static final ToygerPresenter INSTANCE = new ToygerPresenter();
 
-    public volatile WorkState i_2 = WorkState.INIT;
-    public volatile ToygerFaceService c;
+    public volatile WorkState workState = WorkState.INIT;
+    public volatile ToygerFaceService faceService;
     /** JPEG frames of the verify recording. */
-    public CopyOnWriteArrayList<byte[]> q = new CopyOnWriteArrayList<byte[]>();
+    public CopyOnWriteArrayList<byte[]> videoFrames = new CopyOnWriteArrayList<byte[]>();
     /** The latest fine NV21 frames, as many as extra images are asked for. */
-    public CopyOnWriteArrayList<byte[]> r = new CopyOnWriteArrayList<byte[]>();
-    public volatile Handler g_2;
+    public CopyOnWriteArrayList<byte[]> extraFrames = new CopyOnWriteArrayList<byte[]>();
+    public volatile Handler uiHandler;
     /** The application context of the capture. */
-    public Context b;
+    public Context context;
     /** The face service runs. */
-    public boolean C;
+    public boolean faceServiceRunning;
     /** Released: frames are ignored. */
-    public volatile boolean v = true;
+    public volatile boolean released = true;
     /** The colour flash runs. */
-    public boolean G;
+    public boolean photinusRunning;
     /** The colour flash is done. */
-    public boolean F;
-    public e f = new e();
-    public m B;
-    public PhotinusHelper z;
-    public i d;
+    public boolean photinusDone;
+    public CaptureResult captureResult = new CaptureResult();
+    public ChameleonFrames chameleonFrames;
+    public PhotinusHelper photinusHelper;
+    public CaptureFiles captureFiles;
     /** The last tip sent: {code, action, retry count}. */
-    public int[] p;
-    public CameraSurfaceView E;
-    /** Algorithm parameters; l false means they changed and go to the face service again. */
-    public Map<String, Object> n = Collections.synchronizedMap(new HashMap<String, Object>());
-    public boolean l;
+    public int[] lastTip;
+    public CameraSurfaceView surfaceView;
+    /**
+     * Algorithm parameters; algorithmParamsSent false means they changed and go to the face service
+     * again.
+     */
+    public Map<String, Object> algorithmParams = Collections.synchronizedMap(new HashMap<String, Object>());
+    public boolean algorithmParamsSent;
     /** The capture has ended (913 and 902 sent). */
-    public AtomicBoolean k = new AtomicBoolean(false);
+    public AtomicBoolean completed = new AtomicBoolean(false);
     /** The crop rectangle has been sent. */
-    public boolean m;
+    public boolean cropSent;
     /** The colour flash is on. */
-    public boolean y;
+    public boolean photinusEnabled;
     /** Retry count. */
-    public int e;
+    public int retryCount;
     /** The first frame is still to come (901 and 923 pending). */
-    public boolean H;
+    public boolean firstFramePending;
     /** Video evidence is on. */
-    public boolean o;
+    public boolean videoEnabled;
     /**
      * The wish flow (holdForWish): no capture completes while the items are recorded, and every
      * fine frame's tip (904) carries "lipMovement" and "faceID" in its data.
@@ -107,19 +110,18 @@ public class ToygerPresenter implements ICameraCallback {
         return INSTANCE;
     }
 
-    public void a(CopyOnWriteArrayList<?> list) {
+    public void clearList(CopyOnWriteArrayList<?> list) {
         if (list != null) {
             list.clear();
         }
     }
 
     /** Hands the result to the host. */
-    public void a(String code, String responseData) {
+    public void sendResult(String code, String responseData) {
         setWorkState(WorkState.RET);
         ToygerConfig.getInstance().exitFlowVerify(code, responseData);
     }
 
-    /** Returns the state it replaces. */
     /** Starts (true) or leaves out (false) the wish flow's hold for the coming capture. */
     public void holdForWish(boolean hold) {
         wishHold = hold;
@@ -127,47 +129,48 @@ public class ToygerPresenter implements ICameraCallback {
         wishFaceKept = false;
     }
 
+    /** Returns the state it replaces. */
     public synchronized WorkState setWorkState(WorkState state) {
-        WorkState previous = i_2;
-        i_2 = state;
+        WorkState previous = workState;
+        workState = state;
         return previous;
     }
 
     @Override
     public void onPreviewFrame(byte[] nv21, int width, int height, int rotation) {
-        Handler handler = g_2;
-        if (handler == null || v) {
+        Handler handler = uiHandler;
+        if (handler == null || released) {
             return;
         }
-        if (H) {
-            H = false;
+        if (firstFramePending) {
+            firstFramePending = false;
             boolean turned = rotation % 180 != 0;
             send(handler, 901, turned ? height : width, turned ? width : height, null);
             send(handler, 923, 0, 0, null);
         }
-        if (!m) {
-            m = true;
+        if (!cropSent) {
+            cropSent = true;
             send(handler, 925, width, height, new Rect(0, 0, width - 1, height - 1));
         }
-        ToygerFaceService service = c;
-        WorkState state = i_2;
-        if (!C || service == null || k.get() || (state != WorkState.INIT && state != WorkState.PHOTINUS)) {
+        ToygerFaceService service = faceService;
+        WorkState state = workState;
+        if (!faceServiceRunning || service == null || completed.get() || (state != WorkState.INIT && state != WorkState.PHOTINUS)) {
             return;
         }
-        if (!l) {
-            l = true;
-            service.config(JSON.toJSONString(n));
+        if (!algorithmParamsSent) {
+            algorithmParamsSent = true;
+            service.config(JSON.toJSONString(algorithmParams));
         }
         int[] judged = service.process(nv21, width, height);
         int tip = judged[ToygerFaceService.TIP];
         ZIMFinallImage.getInstance().addAttr(tip, judged[ToygerFaceService.QUALITY]);
-        if (o && q.size() < ToygerConfig.getInstance().getCaptureFrameLimit()) {
+        if (videoEnabled && videoFrames.size() < ToygerConfig.getInstance().getCaptureFrameLimit()) {
             byte[] jpeg = ZIMFinallImage.jpeg(nv21, width, height, rotation);
             if (jpeg != null) {
-                q.add(jpeg);
+                videoFrames.add(jpeg);
             }
         }
-        if (G) {
+        if (photinusRunning) {
             onPhotinusFrame(handler, service, tip, nv21, width, height, rotation);
             return;
         }
@@ -175,7 +178,7 @@ public class ToygerPresenter implements ICameraCallback {
             Bundle lips = new Bundle();
             lips.putBoolean("lipMovement", judged[ToygerFaceService.LIP] == 1);
             lips.putInt("faceID", 0);
-            p = new int[]{tip, 0, e};
+            lastTip = new int[]{tip, 0, retryCount};
             Message message = Message.obtain(handler, 904, tip, 0);
             message.setData(lips);
             handler.sendMessage(message);
@@ -183,18 +186,18 @@ public class ToygerPresenter implements ICameraCallback {
             tip(handler, tip, 0);
         }
         if (tip != 0) {
-            r.clear();
+            extraFrames.clear();
             return;
         }
         int extraImages = ToygerConfig.getInstance().getOptionalImageCount();
         if (extraImages > 0) {
-            r.add(nv21.clone());
-            while (r.size() > extraImages) {
-                r.remove(0);
+            extraFrames.add(nv21.clone());
+            while (extraFrames.size() > extraImages) {
+                extraFrames.remove(0);
             }
         }
-        if (B != null && B.b()) {
-            B.a(ZIMFinallImage.jpeg(nv21, width, height, rotation), judged[ToygerFaceService.QUALITY]);
+        if (chameleonFrames != null && chameleonFrames.hasRoom()) {
+            chameleonFrames.add(ZIMFinallImage.jpeg(nv21, width, height, rotation), judged[ToygerFaceService.QUALITY]);
         }
         if (judged[ToygerFaceService.COMPLETE] == 1 && wishHold) {
             if (wishRecording) {
@@ -205,9 +208,9 @@ public class ToygerPresenter implements ICameraCallback {
             if (!wishFaceKept) {
                 keepBestFrame(service, rotation);
             }
-            if (y && !F) {
-                G = true;
-                z = new PhotinusHelper(b);
+            if (photinusEnabled && !photinusDone) {
+                photinusRunning = true;
+                photinusHelper = new PhotinusHelper(context);
                 setWorkState(WorkState.PHOTINUS);
                 tip(handler, 100, 6);
                 send(handler, 911, 0, 0, null);
@@ -220,28 +223,28 @@ public class ToygerPresenter implements ICameraCallback {
     /** During the colour flash only a lost face matters: it interrupts the flash and the capture starts over. */
     private void onPhotinusFrame(Handler handler, ToygerFaceService service, int tip, byte[] nv21, int width,
                                  int height, int rotation) {
-        PhotinusHelper helper = z;
+        PhotinusHelper helper = photinusHelper;
         if (tip == 1) {
             helper.discard();
-            z = null;
-            G = false;
+            photinusHelper = null;
+            photinusRunning = false;
             service.reset();
             setWorkState(WorkState.INIT);
             send(handler, 917, 0, 0, null);
             tip(handler, tip, 0);
             return;
         }
-        int colour = helper.a(nv21, width, height, rotation);
+        int colour = helper.nextFrame(nv21, width, height, rotation);
         if (colour != 0) {
             send(handler, 912, colour, 0, null);
         }
         if (helper.isDone()) {
-            G = false;
-            F = true;
-            d.a(helper.getVideoFile(), helper.getFrames(), "photinusVideoFileId");
+            photinusRunning = false;
+            photinusDone = true;
+            captureFiles.writeRecording(helper.getVideoFile(), helper.getFrames(), "photinusVideoFileId");
             File meta = helper.writeMeta();
             if (meta != null) {
-                d.a(meta, "photinusMetadataFileId");
+                captureFiles.addMetaFile(meta, "photinusMetadataFileId");
             }
             send(handler, 924, 0, 0, null);
             complete(handler);
@@ -251,26 +254,26 @@ public class ToygerPresenter implements ICameraCallback {
     private void keepBestFrame(ToygerFaceService service, int rotation) {
         int[] info = service.getBestInfo();
         ZIMFinallImage image = ZIMFinallImage.getInstance();
-        image.f = null;
-        image.c = info[ToygerFaceService.BEST_WIDTH];
-        image.d = info[ToygerFaceService.BEST_HEIGHT];
-        image.e = rotation;
-        image.b = service.getBestFrame();
+        image.bitmap = null;
+        image.width = info[ToygerFaceService.BEST_WIDTH];
+        image.height = info[ToygerFaceService.BEST_HEIGHT];
+        image.rotation = rotation;
+        image.nv21 = service.getBestFrame();
         TGFaceAttr attr = new TGFaceAttr();
         attr.faceRegion = new Rect(info[ToygerFaceService.BEST_LEFT], info[ToygerFaceService.BEST_TOP],
                 info[ToygerFaceService.BEST_RIGHT], info[ToygerFaceService.BEST_BOTTOM]);
         attr.confidence = info[ToygerFaceService.BEST_CONFIDENCE] / 100f;
         attr.quality = info[ToygerFaceService.BEST_QUALITY];
-        f.e = attr;
+        captureResult.faceAttr = attr;
     }
 
     private void complete(Handler handler) {
-        if (!k.compareAndSet(false, true)) {
+        if (!completed.compareAndSet(false, true)) {
             return;
         }
         setWorkState(WorkState.FACE_COMPLETED);
-        if (E != null) {
-            E.setCameraCallback(null);
+        if (surfaceView != null) {
+            surfaceView.setCameraCallback(null);
         }
         try {
             makeResults();
@@ -281,40 +284,43 @@ public class ToygerPresenter implements ICameraCallback {
         send(handler, 902, 0, 0, null);
     }
 
-    /** Fills f (face image and its attributes, verify content, recording) and d (extra images). */
+    /**
+     * Fills captureResult (face image and its attributes, verify content, recording) and
+     * captureFiles (extra images).
+     */
     private void makeResults() throws Exception {
         ZIMFinallImage image = ZIMFinallImage.getInstance();
-        e result = f;
-        byte[] jpeg = ZIMFinallImage.jpeg(image.b, image.c, image.d, image.e);
-        result.c = jpeg;
-        result.b = image.a();
+        CaptureResult result = captureResult;
+        byte[] jpeg = ZIMFinallImage.jpeg(image.nv21, image.width, image.height, image.rotation);
+        result.faceJpeg = jpeg;
+        result.faceBitmap = image.getBitmap();
         if (jpeg != null) {
-            result.d = hex(MessageDigest.getInstance("MD5").digest(jpeg));
-            result.g = Base64.encodeToString(jpeg, Base64.NO_WRAP);
+            result.faceJpegMd5 = hex(MessageDigest.getInstance("MD5").digest(jpeg));
+            result.faceBase64 = Base64.encodeToString(jpeg, Base64.NO_WRAP);
             if (ToygerConfig.getInstance().isNeedEncryption()) {
-                result.h = encrypt(jpeg);
+                result.encryptedFace = encrypt(jpeg);
             }
         }
         FaceInfo faceInfo = new FaceInfo();
-        faceInfo.rect = result.e.faceRegion;
-        faceInfo.confidence = result.e.confidence;
+        faceInfo.rect = result.faceAttr.faceRegion;
+        faceInfo.confidence = result.faceAttr.confidence;
         faceInfo.feaVersion = "1.0";
-        result.f = faceInfo;
+        result.faceInfo = faceInfo;
         List<byte[]> ocr = ToygerConfig.getInstance().getOcrBitmaps();
         if (ocr != null && ocr.size() > 0) {
-            result.m = ocr.get(0);
-            result.n = ocr.size() > 1 ? ocr.get(1) : null;
+            result.ocrFront = ocr.get(0);
+            result.ocrBack = ocr.size() > 1 ? ocr.get(1) : null;
         }
 
-        result.j = JSON.toJSONString(content(faceInfo, result.e.quality)).getBytes("UTF-8");
-        result.k = MessageDigest.getInstance("SHA-256").digest(result.j);
-        result.l = hex(result.k);
+        result.verifyContent = JSON.toJSONString(content(faceInfo, result.faceAttr.quality)).getBytes("UTF-8");
+        result.verifyContentSig = MessageDigest.getInstance("SHA-256").digest(result.verifyContent);
+        result.verifyContentSigHex = hex(result.verifyContentSig);
 
         if (ToygerConfig.getInstance().getOptionalImageCount() > 0) {
-            d.a(new ArrayList<byte[]>(r), image.c, image.d, image.e, e);
+            captureFiles.makeExtraImages(new ArrayList<byte[]>(extraFrames), image.width, image.height, image.rotation, retryCount);
         }
-        if (o) {
-            result.i = d.a(new File(b.getCacheDir(), "dtf/verifyvideo.zip"), new ArrayList<byte[]>(q), "verifyvideo");
+        if (videoEnabled) {
+            result.videoPath = captureFiles.writeRecording(new File(context.getCacheDir(), "dtf/verifyvideo.zip"), new ArrayList<byte[]>(videoFrames), "verifyvideo");
         }
     }
 
@@ -347,7 +353,7 @@ public class ToygerPresenter implements ICameraCallback {
      * IV][AES-GCM cipher text]. Null without the key.
      */
     private byte[] encrypt(byte[] jpeg) throws Exception {
-        String keyText = MiscUtil.readAssetsFile(b, "bid-log-key-public.key");
+        String keyText = MiscUtil.readAssetsFile(context, "bid-log-key-public.key");
         if (keyText == null) {
             RecordService.getInstance().recordEvent(4, "encryptFaceImage", "errMsg", "no public key");
             return null;
@@ -376,11 +382,11 @@ public class ToygerPresenter implements ICameraCallback {
 
     /** Sends a tip when it differs from the last one sent, and again after a retry. */
     private void tip(Handler handler, int code, int action) {
-        int[] last = p;
-        if (last != null && last[0] == code && last[1] == action && last[2] == e) {
+        int[] last = lastTip;
+        if (last != null && last[0] == code && last[1] == action && last[2] == retryCount) {
             return;
         }
-        p = new int[]{code, action, e};
+        lastTip = new int[]{code, action, retryCount};
         send(handler, 904, code, action, null);
     }
 

@@ -13,19 +13,19 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.ByteArrayOutputStream;
 
 /**
- * The kept face frame of the capture (b: NV21, c x d pixels, e: rotation to upright) and the
+ * The kept face frame of the capture (NV21, width x height pixels, rotation to upright) and the
  * judgements of the latest frames, which the screen logs when a capture fails.
  */
 public class ZIMFinallImage {
     private static final ZIMFinallImage INSTANCE = new ZIMFinallImage();
     private static final int MAX_ATTRS = 10;
 
-    public byte[] b;
-    public int c;
-    public int d;
-    public int e;
-    /** b as an upright Bitmap, made on first use. */
-    public Bitmap f;
+    public byte[] nv21;
+    public int width;
+    public int height;
+    public int rotation;
+    /** nv21 as an upright Bitmap, made on first use. */
+    public Bitmap bitmap;
     private final JSONArray attrs = new JSONArray();
 
     public static ZIMFinallImage getInstance() {
@@ -49,23 +49,23 @@ public class ZIMFinallImage {
 
     public synchronized void clean() {
         attrs.clear();
-        b = null;
-        f = null;
+        nv21 = null;
+        bitmap = null;
     }
 
     /** The kept frame, upright, or null when there is none. */
-    public Bitmap a() {
-        if (f == null) {
-            f = a(b, c, d, e, false);
+    public Bitmap getBitmap() {
+        if (bitmap == null) {
+            bitmap = toBitmap(nv21, width, height, rotation, false);
         }
-        return f;
+        return bitmap;
     }
 
     /**
      * The NV21 frame as an upright Bitmap, mirrored when asked (as the front camera's preview
      * shows it). Null without a frame or when it can't be encoded.
      */
-    public Bitmap a(byte[] nv21, int width, int height, int rotation, boolean mirror) {
+    public Bitmap toBitmap(byte[] nv21, int width, int height, int rotation, boolean mirror) {
         byte[] jpeg = nv21 == null ? null : jpeg(nv21, width, height, 0);
         if (jpeg == null) {
             return null;

@@ -44,7 +44,7 @@ public class PhotinusHelper {
      * Takes the next preview frame of the sequence. Returns the colour (ARGB) to show from now on,
      * or 0 when the colour stays.
      */
-    public synchronized int a(byte[] nv21, int frameWidth, int frameHeight, int rotation) {
+    public synchronized int nextFrame(byte[] nv21, int frameWidth, int frameHeight, int rotation) {
         int step = frame / FRAMES_PER_COLOUR;
         int position = frame % FRAMES_PER_COLOUR;
         frame++;

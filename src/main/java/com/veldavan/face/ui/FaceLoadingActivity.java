@@ -24,8 +24,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import baseverify.d;
-import baseverify.j;
+import baseverify.FlowStarter;
+import baseverify.ZimInitCallback;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -225,10 +225,10 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                     RecordService.getInstance().recordEvent(2, "nextFlowRight", "name", currentName, "code", zimId);
                     if (protocol instanceof AndroidDocConfig) {
                         if (ToygerConfig.getInstance().isNFCMode()) {
-                            return d.b(context, params);
+                            return FlowStarter.startNfc(context, params);
                         }
                     } else if (protocol instanceof AndroidClientConfig) {
-                        return d.a(context, params);
+                        return FlowStarter.startFace(context, params);
                     } else {
                         RecordService.getInstance().recordEvent(2, "nextFlowError", "name", currentName, "code", zimId);
                         ToygerConfig.getInstance().exitFlowVerify("Z1025", zimId);
@@ -272,7 +272,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                 return;
             } else {
                 Map<String, Object> requestParams = generateRequestParams();
-                d.b(this, requestParams);
+                FlowStarter.startNfc(this, requestParams);
             }
         } else {
             if (!facadeLibCheck()) {
@@ -309,7 +309,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                     }
                 }
                 if (!ocr) {
-                    d.a(this, generateRequestParams());
+                    FlowStarter.startFace(this, generateRequestParams());
                 }
             }
         }
@@ -655,7 +655,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                     // The request map built here carries the callback under the key "callback",
                     // and zimInit below reads it back from that key. This callback may fire off
                     // the main thread, so every error goes through sendErrorCode.
-                    final Map<String, Object> reqParams = d.a(zimId, metaInfo, new j() {
+                    final Map<String, Object> reqParams = FlowStarter.zimInitParams(zimId, metaInfo, new ZimInitCallback() {
                         @Override
                         public void onSuccess(String protocol, String extParams, String wishConfigStr) {
                             ToygerConfig.getInstance().setFlowCode("guide");
@@ -1231,7 +1231,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
         }
         if (isMutil) {
             if(protocolContent.getCurrentProtocol() instanceof AndroidClientConfig){
-                d.a(context, generateRequestParams());
+                FlowStarter.startFace(context, generateRequestParams());
             }else{
                 RecordService.getInstance().recordEvent(2, "checkMultiProtocol","protocol", MiscUtil.object2Json(protocolContent));
                 sendErrorCode("Z1025");

@@ -33,10 +33,10 @@ import com.veldavan.wish.widget.WishStepLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import wishverify.b0;
-import wishverify.c0;
-import wishverify.d0;
-import wishverify.i;
+import wishverify.WaveMode;
+import wishverify.UpDownWave;
+import wishverify.LeftRightWave;
+import wishverify.WishText;
 
 public class WishFragment extends FaceShowFragment implements IDTWishFragment {
     public TextView mTopTitle;
@@ -83,26 +83,26 @@ public class WishFragment extends FaceShowFragment implements IDTWishFragment {
         voiceTipsView = (TextView) findViewById(R.id.voice_tips_view);
         // The thirteen values passed to voiceView.a form a sequence mirrored around 40, so
         // changing one side without the other breaks that symmetry.
-        voiceView.a(18);
-        voiceView.a(12);
-        voiceView.a(4);
-        voiceView.a(4);
-        voiceView.a(18);
-        voiceView.a(30);
-        voiceView.a(40);
-        voiceView.a(30);
-        voiceView.a(18);
-        voiceView.a(4);
-        voiceView.a(4);
-        voiceView.a(12);
-        voiceView.a(18);
+        voiceView.addBar(18);
+        voiceView.addBar(12);
+        voiceView.addBar(4);
+        voiceView.addBar(4);
+        voiceView.addBar(18);
+        voiceView.addBar(30);
+        voiceView.addBar(40);
+        voiceView.addBar(30);
+        voiceView.addBar(18);
+        voiceView.addBar(4);
+        voiceView.addBar(4);
+        voiceView.addBar(12);
+        voiceView.addBar(18);
         mRecordingBtn = (WishRecordView) findViewById(R.id.recording_btn);
         mRecordingBtn.setRecordCallBack(touchListener);
         mRecordingProgress = (RecordingProgress) findViewById(R.id.recording_progress);
         stepView = (WishStepLayout) findViewById(R.id.step_view);
-        // b is started here and cancelled again in onVerifyBegin and onDestroy.
-        if (mRecordingProgress.b != null) {
-            mRecordingProgress.b.start();
+        // The animator is started here and cancelled again in onVerifyBegin and onDestroy.
+        if (mRecordingProgress.animator != null) {
+            mRecordingProgress.animator.start();
         }
         mVoiceRegisterLayout = (LinearLayout) findViewById(R.id.voice_register_layout);
         mReadCode = (TextView) findViewById(R.id.read_code);
@@ -114,7 +114,7 @@ public class WishFragment extends FaceShowFragment implements IDTWishFragment {
         }
     }
 
-    public WishRecordView.a touchListener = new WishRecordView.a() {
+    public WishRecordView.RecordCallBack touchListener = new WishRecordView.RecordCallBack() {
         @Override
         public void onStartRecord() {
             // While a message box is up, the press is logged as blocked and neither the callback
@@ -147,22 +147,23 @@ public class WishFragment extends FaceShowFragment implements IDTWishFragment {
         mRecordingBtn.setText(text);
         voiceView.setVisibility(View.VISIBLE);
         // start the voice wave animation unless it is already running
-        if (!voiceView.p) {
-            // p is set before the animation starts, and changeUIToWait clears it, so a second call
-            // while running does nothing and a call after waiting restarts the wave.
-            voiceView.p = true;
-            if (voiceView.q == b0.UP_DOWN) {
-                // The UP_DOWN branch runs l forever with duration g; the LEFT_RIGHT branch posts
-                // d0 on n and keeps it in o so changeUIToWait can remove it.
-                voiceView.l.setDuration(voiceView.g);
-                voiceView.l.setRepeatMode(ValueAnimator.RESTART);
-                voiceView.l.setRepeatCount(ValueAnimator.INFINITE);
-                voiceView.l.addUpdateListener(new c0(voiceView));
-                voiceView.l.start();
-            } else if (voiceView.q == b0.LEFT_RIGHT) {
-                d0 waveRunnable = new d0(voiceView);
-                voiceView.o = waveRunnable;
-                voiceView.n.post(waveRunnable);
+        if (!voiceView.running) {
+            // running is set before the animation starts, and changeUIToWait clears it, so a second
+            // call while running does nothing and a call after waiting restarts the wave.
+            voiceView.running = true;
+            if (voiceView.mode == WaveMode.UP_DOWN) {
+                // The UP_DOWN branch runs the animator forever with duration; the LEFT_RIGHT branch
+                // posts LeftRightWave on handler and keeps it in waveRunnable so changeUIToWait can
+                // remove it.
+                voiceView.animator.setDuration(voiceView.duration);
+                voiceView.animator.setRepeatMode(ValueAnimator.RESTART);
+                voiceView.animator.setRepeatCount(ValueAnimator.INFINITE);
+                voiceView.animator.addUpdateListener(new UpDownWave(voiceView));
+                voiceView.animator.start();
+            } else if (voiceView.mode == WaveMode.LEFT_RIGHT) {
+                LeftRightWave waveRunnable = new LeftRightWave(voiceView);
+                voiceView.waveRunnable = waveRunnable;
+                voiceView.handler.post(waveRunnable);
             }
         }
         voiceTipsView.setText(R.string.dtf_wish_voice_record_tips);
@@ -172,12 +173,12 @@ public class WishFragment extends FaceShowFragment implements IDTWishFragment {
         voiceTipsView.setText(R.string.dtf_wish_voice_quiet_tips);
         mRecordingBtn.setText(getResString(R.string.dtf_wish_hold_record));
         // stop the voice wave animation
-        voiceView.p = false;
-        if (voiceView.o != null) {
-            voiceView.n.removeCallbacks(voiceView.o);
+        voiceView.running = false;
+        if (voiceView.waveRunnable != null) {
+            voiceView.handler.removeCallbacks(voiceView.waveRunnable);
         }
-        voiceView.l.cancel();
-        voiceView.l.removeAllUpdateListeners();
+        voiceView.animator.cancel();
+        voiceView.animator.removeAllUpdateListeners();
         voiceView.setVisibility(View.GONE);
         mWishTipTitle.setText(getResString(R.string.dtf_wish_record_tips));
     }
@@ -284,7 +285,7 @@ public class WishFragment extends FaceShowFragment implements IDTWishFragment {
         // stepView.a() runs only for indexes below the item count, so a completion index at or
         // past the end changes nothing.
         if (index < size) {
-            stepView.a();
+            stepView.markNextDone();
         }
     }
 
@@ -312,8 +313,8 @@ public class WishFragment extends FaceShowFragment implements IDTWishFragment {
             // INVISIBLE keeps the progress view's layout space, so surrounding views do not shift
             // when it hides.
             mRecordingProgress.setVisibility(View.INVISIBLE);
-            if (mRecordingProgress.b != null) {
-                mRecordingProgress.b.cancel();
+            if (mRecordingProgress.animator != null) {
+                mRecordingProgress.animator.cancel();
             }
         }
     }
@@ -326,8 +327,8 @@ public class WishFragment extends FaceShowFragment implements IDTWishFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mRecordingProgress != null && mRecordingProgress.b != null) {
-            mRecordingProgress.b.cancel();
+        if (mRecordingProgress != null && mRecordingProgress.animator != null) {
+            mRecordingProgress.animator.cancel();
         }
     }
 
@@ -417,13 +418,13 @@ public class WishFragment extends FaceShowFragment implements IDTWishFragment {
     public void updateWishItemTimeTips(int time, boolean modify_ui) {
         // At item load the time is inserted as plain text; only the timer path passes it through
         // i.a.
-        String tips = currentItem.getAnswerTitle().replace("%时间%", modify_ui ? i.a(Integer.toString(time)) :
+        String tips = currentItem.getAnswerTitle().replace("%时间%", modify_ui ? WishText.highlight(Integer.toString(time)) :
                 String.valueOf(time));
         if (currentItem.getAnswerType() != null) {
             String key = currentItem.getAnswerType();
             // Every occurrence of the answer type in the tips is replaced by i.a of itself before
             // the HTML is rendered.
-            tips = tips.replace(key, i.a(key));
+            tips = tips.replace(key, WishText.highlight(key));
         }
         mWishTipsText.setText(Html.fromHtml(tips));
     }
@@ -438,7 +439,7 @@ public class WishFragment extends FaceShowFragment implements IDTWishFragment {
         // When the question contains the answer type, the question is shown as HTML and the method
         // returns early, so the register layout and tip title are left as they were.
         if (codeReplaceKey != null) {
-            String codeReplacedValue = i.a(codeReplaceKey);
+            String codeReplacedValue = WishText.highlight(codeReplaceKey);
             if (itemContent.contains(codeReplaceKey)) {
                 mReadText.setText(Html.fromHtml(itemContent.replace(codeReplaceKey,
                         codeReplacedValue)));

@@ -9,10 +9,10 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * A turning arc around the record button; b turns it.
+ * A turning arc around the record button; animator turns it.
  */
 public class RecordingProgress extends View {
-    public ValueAnimator b = ValueAnimator.ofFloat(0f, 360f);
+    public ValueAnimator animator = ValueAnimator.ofFloat(0f, 360f);
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF bounds = new RectF();
 
@@ -21,9 +21,9 @@ public class RecordingProgress extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(6);
         paint.setColor(0xFF1677FF);
-        b.setDuration(1500);
-        b.setRepeatCount(ValueAnimator.INFINITE);
-        b.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        animator.setDuration(1500);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 invalidate();
@@ -34,6 +34,6 @@ public class RecordingProgress extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         bounds.set(3, 3, getWidth() - 3, getHeight() - 3);
-        canvas.drawArc(bounds, (Float) b.getAnimatedValue(), 90, false, paint);
+        canvas.drawArc(bounds, (Float) animator.getAnimatedValue(), 90, false, paint);
     }
 }

@@ -14,21 +14,22 @@ import com.veldavan.face.camera.utils.DisplayUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import wishverify.b0;
+import wishverify.WaveMode;
 
 /**
- * The voice wave shown while recording: bars of the heights given to a(int), in dp, moved by l
- * (UP_DOWN, through wishverify.c0) or by a runnable o posted on n (LEFT_RIGHT, wishverify.d0).
+ * The voice wave shown while recording: bars of the heights given to addBar, in dp, moved by
+ * animator (UP_DOWN, through UpDownWave) or by waveRunnable posted on handler (LEFT_RIGHT,
+ * LeftRightWave).
  */
 public class VoiceView extends View {
     /** The wave runs. */
-    public boolean p;
-    public b0 q = b0.UP_DOWN;
-    public ValueAnimator l = ValueAnimator.ofFloat(0.3f, 1f, 0.3f);
+    public boolean running;
+    public WaveMode mode = WaveMode.UP_DOWN;
+    public ValueAnimator animator = ValueAnimator.ofFloat(0.3f, 1f, 0.3f);
     /** One wave's duration in ms. */
-    public long g = 1000;
-    public Runnable o;
-    public Handler n = new Handler(Looper.getMainLooper());
+    public long duration = 1000;
+    public Runnable waveRunnable;
+    public Handler handler = new Handler(Looper.getMainLooper());
     public final List<Integer> bars = new ArrayList<>();
     public float scale = 1f;
     public int shift;
@@ -40,7 +41,7 @@ public class VoiceView extends View {
     }
 
     /** Adds a bar of that height in dp. */
-    public void a(int height) {
+    public void addBar(int height) {
         bars.add(DisplayUtil.dip2px(getContext(), height));
     }
 

@@ -10,20 +10,20 @@ import android.widget.TextView;
  */
 public class WishRecordView extends TextView {
 
-    public interface a {
+    public interface RecordCallBack {
         void onStartRecord();
 
         void onEndRecord();
     }
 
-    private a callBack;
+    private RecordCallBack callBack;
     private boolean holding;
 
     public WishRecordView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setRecordCallBack(a callBack) {
+    public void setRecordCallBack(RecordCallBack callBack) {
         this.callBack = callBack;
     }
 

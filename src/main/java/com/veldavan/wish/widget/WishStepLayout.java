@@ -8,7 +8,7 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * The steps of a wish in a row; a() marks the next one done.
+ * The steps of a wish in a row; markNextDone marks the next one done.
  */
 public class WishStepLayout extends LinearLayout {
     private int done;
@@ -29,7 +29,7 @@ public class WishStepLayout extends LinearLayout {
         }
     }
 
-    public void a() {
+    public void markNextDone() {
         if (done < getChildCount()) {
             ((TextView) getChildAt(done++)).setTextColor(0xFF1677FF);
         }

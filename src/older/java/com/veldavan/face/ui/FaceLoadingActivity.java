@@ -23,8 +23,8 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import baseverify.d;
-import baseverify.i;
+import baseverify.FlowStarter;
+import baseverify.ZimInitCallback;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -89,10 +89,10 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                         RecordService.getInstance().recordEvent(2, "nextFlowRight", "name", currentProtocolName, "code", code);
                         if (nextProtocol instanceof AndroidDocConfig) {
                             if (ToygerConfig.getInstance().isNFCMode()) {
-                                return d.b(context, exts);
+                                return FlowStarter.startNfc(context, exts);
                             }
                         } else if (nextProtocol instanceof AndroidClientConfig) {
-                            return d.a(context, exts);
+                            return FlowStarter.startFace(context, exts);
                         } else {
                             RecordService.getInstance().recordEvent(2, "nextFlowError", "name", currentProtocolName, "code", code);
                             ToygerConfig.getInstance().exitFlowVerify("Z1025", code);
@@ -127,7 +127,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                     sendErrorCode("Z3003");
                     return;
                 }
-                d.b(FaceLoadingActivity.this, generateRequestParams());
+                FlowStarter.startNfc(FaceLoadingActivity.this, generateRequestParams());
             } else {
                 boolean isOCREnabled = false;
                 // The native libraries are required even when OCR runs, so this check comes before
@@ -162,7 +162,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                     }
                 }
                 if (!isOCREnabled) {
-                    d.a(FaceLoadingActivity.this, generateRequestParams());
+                    FlowStarter.startFace(FaceLoadingActivity.this, generateRequestParams());
                 }
             }
         }
@@ -518,7 +518,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                 final String finalZimId = zimId;
                 // The returned map carries the request parameters plus the callback under the key
                 // "callback". zimInit below takes it back out of the map.
-                Map<String, Object> zimInitParams = d.a(zimId, metaInfo, new i() {
+                Map<String, Object> zimInitParams = FlowStarter.zimInitParams(zimId, metaInfo, new ZimInitCallback() {
                     @Override
                     public void onSuccess(String protocol, String extParams, String wishParams) {
                         ToygerConfig.getInstance().setFlowCode("guide");
@@ -1018,7 +1018,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
         if (hasMultiProtocol) {
             Object localProtocol = protocolContent.getCurrentProtocol();
             if (localProtocol instanceof AndroidClientConfig) {
-                d.a(context, generateRequestParams());
+                FlowStarter.startFace(context, generateRequestParams());
             } else {
                 RecordService.getInstance().recordEvent(2, "checkMultiProtocol", "protocol", MiscUtil.object2Json(protocolContent));
                 sendErrorCode("Z1025");

@@ -38,8 +38,8 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import faceverify.f;
-import faceverify.g;
+import faceverify.VerifyRequestCallback;
+import faceverify.CollectInfoUtil;
 import stubs.cloud.CloudServer;
 
 /** A verify task against the cloud stand-in: upload, pack, VerifyDevice, verdict. */
@@ -94,7 +94,7 @@ public class VerifyTaskTest {
                 .setChameleonFileName(new ArrayList<>(Arrays.asList(frame)));
         final Map<String, Object> verifyParams = new HashMap<>();
         verifyParams.put("validateParams", params);
-        verifyParams.put("callback", new f(params, System.currentTimeMillis(), verifyParams));
+        verifyParams.put("callback", new VerifyRequestCallback(params, System.currentTimeMillis(), verifyParams));
         final List<Object> outcome = new ArrayList<>();
         final CountDownLatch done = new CountDownLatch(1);
         FaceValidateCallBack callBack = new FaceValidateCallBack() {
@@ -123,7 +123,7 @@ public class VerifyTaskTest {
                 data.blob.blobElem = new BlobElem[]{elem};
                 data.meta = new Meta();
                 data.meta.collectInfo = new HashMap<>();
-                g.a(data.meta.collectInfo, params, (List<String>) verifyParams.get("failedFiles"));
+                CollectInfoUtil.addChameleonFiles(data.meta.collectInfo, params, (List<String>) verifyParams.get("failedFiles"));
                 ValidateContent body = new ValidateContent();
                 body.content = JSON.toJSONString(data);
                 params.setData(JSON.toJSONString(body));

@@ -92,17 +92,17 @@ import com.veldavan.toyger.base.ToygerBiometricInfo;
 import com.veldavan.toyger.base.algorithm.TGFaceAttr;
 import com.veldavan.toyger.base.face.ToygerFaceService;
 
-import faceverify.a;
-import faceverify.b;
-import faceverify.e;
-import faceverify.e0;
-import faceverify.f;
-import faceverify.g;
-import faceverify.h;
-import faceverify.i;
-import faceverify.m;
-import faceverify.v;
-import faceverify.x;
+import faceverify.CaptureStarter;
+import faceverify.CaptureCleanup;
+import faceverify.CaptureResult;
+import faceverify.CollectedValidateData;
+import faceverify.VerifyRequestCallback;
+import faceverify.CollectInfoUtil;
+import faceverify.CollectedFile;
+import faceverify.CaptureFiles;
+import faceverify.ChameleonFrames;
+import faceverify.TipSound;
+import faceverify.TipSoundDownload;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -328,29 +328,30 @@ public class FaceShowPresenter implements IPresenter {
      * 语音
      */
     private final Runnable audioRunnable = new Runnable() {
-        // Posted by soundPlay. When run, it stores audioFileName in v.c, calls v.a() if v.a is
-        // null, and then branches on whether v.b already holds the name. For a name not yet held
-        // it tries three sources in order and stops at the first that applies: the bundled asset
-        // folder, a cached mp3 accepted by v.a(name), and a download URL from the client config.
+        // Posted by soundPlay. When run, it stores audioFileName in TipSound.currentTip, calls TipSound.init()
+        // if TipSound.player is null, and then branches on whether TipSound.soundIds already holds the name.
+        // For a name not yet held it tries three sources in order and stops at the first that applies: the
+        // bundled asset folder, a cached mp3 accepted by TipSound.isDownloaded(name), and a download URL from
+        // the client config.
         @Override
         public void run() {
-            v.c = audioFileName;
-            if (v.a == null) {
-                v.a();
+            TipSound.currentTip = audioFileName;
+            if (TipSound.player == null) {
+                TipSound.init();
             }
 
             // 音频尚未加载
-            if (!v.b.containsKey(audioFileName)) {
+            if (!TipSound.soundIds.containsKey(audioFileName)) {
                 try {
                     Context context = ToygerConfig.getInstance().getContext();
 
                     // 自带音频
                     String fileGuideName = "dtf/audio/";
                     // The bundled branch is taken whenever the dtf/audio/ asset folder lists at
-                    // least one entry; the file name itself is only passed on to v.a.
+                    // least one entry; the file name itself is only passed on to TipSound.load.
                     String[] fileList = context.getAssets().list(fileGuideName);
                     if (fileList != null && fileList.length > 0) {
-                        v.a(fileGuideName, audioFileName, false);
+                        TipSound.load(fileGuideName, audioFileName, false);
                         return;
                     }
 
@@ -358,13 +359,13 @@ public class FaceShowPresenter implements IPresenter {
                     File audioDir = new File(context.getCacheDir(), "dtf/face-audio/");
                     // Cache file path is <cacheDir>/dtf/face-audio/<name>.mp3. For example,
                     // dtf_blink resolves to .../dtf/face-audio/dtf_blink.mp3, and it is used only
-                    // when it exists and v.a(name) returns true.
+                    // when it exists and TipSound.isDownloaded(name) returns true.
                     String filePath = audioDir.getAbsolutePath() + File.separator + audioFileName + ".mp3";
                     File file = new File(filePath);
                     if (file.exists()) {
-                        boolean isValid = v.a(audioFileName);
+                        boolean isValid = TipSound.isDownloaded(audioFileName);
                         if (isValid) {
-                            v.a(audioDir.getAbsolutePath(), audioFileName, true);
+                            TipSound.load(audioDir.getAbsolutePath(), audioFileName, true);
                             return;
                         }
                     }
@@ -378,11 +379,11 @@ public class FaceShowPresenter implements IPresenter {
                         suitable = androidClientConfig.suitable;
                     }
                     String audioUrl = suitable.get(audioFileName);
-                    // The download is handed to x and run through ThreadControl.runOnMultiThread,
-                    // so the UI thread does not wait for it. It only starts when the map has a
-                    // non-empty URL for this exact name.
+                    // The download is handed to TipSoundDownload and run through
+                    // ThreadControl.runOnMultiThread, so the UI thread does not wait for it. It
+                    // only starts when the map has a non-empty URL for this exact name.
                     if(suitable.size() > 0 && !TextUtils.isEmpty(audioUrl)) {
-                        ThreadControl.runOnMultiThread(new x(audioFileName, audioUrl));
+                        ThreadControl.runOnMultiThread(new TipSoundDownload(audioFileName, audioUrl));
                     }
                 } catch (Throwable e) {
                     // Any failure, such as an asset listing IOException, is recorded and dropped,
@@ -390,10 +391,11 @@ public class FaceShowPresenter implements IPresenter {
                     RecordService.getInstance().recordException(e);
                 }
             } else {
-                // The name is already known to v.b. The mapped value is passed to v.a only when
-                // v.e also contains it; otherwise nothing happens.
-                if (v.e.contains(v.b.get(audioFileName))) {
-                    v.a(v.b.get(audioFileName));
+                // The name is already known to TipSound.soundIds. The mapped value is passed to
+                // TipSound.play only when TipSound.loadedIds also contains it; otherwise nothing
+                // happens.
+                if (TipSound.loadedIds.contains(TipSound.soundIds.get(audioFileName))) {
+                    TipSound.play(TipSound.soundIds.get(audioFileName));
                 }
             }
         }
@@ -460,7 +462,7 @@ public class FaceShowPresenter implements IPresenter {
     public void onPause() {
         actionEndTime = System.currentTimeMillis();
 
-        WorkState workState = ToygerPresenter.getInstance().i_2;
+        WorkState workState = ToygerPresenter.getInstance().workState;
 
         // 页面已停止、采集已结束或正在炫彩时不处理中断
         if (pageStatus == STATUS_STOP || WorkState.RET == workState || WorkState.FACE_COMPLETED == workState
@@ -569,92 +571,92 @@ public class FaceShowPresenter implements IPresenter {
         // 释放采集相关资源
         ToygerPresenter presenter = ToygerPresenter.getInstance();
         // A release failure is ignored, so the rest of the teardown still runs.
-        ToygerFaceService faceService = presenter.c;
+        ToygerFaceService faceService = presenter.faceService;
         if (faceService != null) {
             try {
                 faceService.release();
             } catch (Exception ex) {
             }
         }
-        // Both lists q and r are passed to presenter.a here, before they are cleared and set to
-        // null further down.
-        presenter.a(presenter.q);
-        presenter.a(presenter.r);
-        // The handler reference g_2 is cleared while holding the presenter's monitor, after its
+        // Both lists videoFrames and extraFrames are passed to presenter.clearList here, before
+        // they are cleared and set to null further down.
+        presenter.clearList(presenter.videoFrames);
+        presenter.clearList(presenter.extraFrames);
+        // The handler reference uiHandler is cleared while holding the presenter's monitor, after its
         // pending message 0 is removed.
         synchronized (presenter) {
-            Handler handler = presenter.g_2;
+            Handler handler = presenter.uiHandler;
             if (handler != null) {
                 handler.removeCallbacks(null);
                 handler.removeMessages(0);
-                presenter.g_2 = null;
+                presenter.uiHandler = null;
             }
         }
-        presenter.b = null;
-        presenter.c = null;
-        presenter.C = false;
-        presenter.v = true;
-        // The state object's bitmap b is recycled only when not already recycled. The listed
-        // references are then dropped before the object is replaced with a fresh e.
-        e faceState = presenter.f;
-        if (faceState.b != null && !faceState.b.isRecycled()) {
-            faceState.b.recycle();
-            faceState.b = null;
+        presenter.context = null;
+        presenter.faceService = null;
+        presenter.faceServiceRunning = false;
+        presenter.released = true;
+        // The state object's faceBitmap is recycled only when not already recycled. The listed
+        // references are then dropped before the object is replaced with a fresh CaptureResult.
+        CaptureResult faceState = presenter.captureResult;
+        if (faceState.faceBitmap != null && !faceState.faceBitmap.isRecycled()) {
+            faceState.faceBitmap.recycle();
+            faceState.faceBitmap = null;
         }
-        faceState.b = null;
-        faceState.i = "";
-        faceState.j = null;
-        faceState.k = null;
-        faceState.e = null;
-        faceState.h = null;
-        faceState.n = null;
-        faceState.m = null;
-        faceState.c = null;
-        faceState.g = null;
-        m chameleonManager = presenter.B;
+        faceState.faceBitmap = null;
+        faceState.videoPath = "";
+        faceState.verifyContent = null;
+        faceState.verifyContentSig = null;
+        faceState.faceAttr = null;
+        faceState.encryptedFace = null;
+        faceState.ocrBack = null;
+        faceState.ocrFront = null;
+        faceState.faceJpeg = null;
+        faceState.faceBase64 = null;
+        ChameleonFrames chameleonManager = presenter.chameleonFrames;
         if (chameleonManager != null) {
-            chameleonManager.a();
-            presenter.B = null;
+            chameleonManager.clear();
+            presenter.chameleonFrames = null;
         }
         // Any exception from discard is recorded and does not stop the remaining cleanup.
         try {
-            PhotinusHelper photinusHelper = presenter.z;
+            PhotinusHelper photinusHelper = presenter.photinusHelper;
             if (photinusHelper != null) {
                 photinusHelper.discard();
             }
         } catch (Throwable ex) {
             RecordService.getInstance().recordException(ex);
         }
-        presenter.f = new e();
-        // Flag m is set to true under the object's own monitor, and only when it was false, before
+        presenter.captureResult = new CaptureResult();
+        // Flag stopped is set to true under the object's own monitor, and only when it was false, before
         // the presenter drops the reference.
-        i serviceResult = presenter.d;
+        CaptureFiles serviceResult = presenter.captureFiles;
         if (serviceResult != null) {
-            if (!serviceResult.m) {
+            if (!serviceResult.stopped) {
                 synchronized (serviceResult) {
-                    serviceResult.m = true;
+                    serviceResult.stopped = true;
                 }
             }
-            presenter.d = null;
+            presenter.captureFiles = null;
         }
-        presenter.p = null;
-        presenter.E = null;
-        presenter.g_2 = null;
-        CopyOnWriteArrayList<?> firstList = presenter.q;
+        presenter.lastTip = null;
+        presenter.surfaceView = null;
+        presenter.uiHandler = null;
+        CopyOnWriteArrayList<?> firstList = presenter.videoFrames;
         if (firstList != null) {
             firstList.clear();
-            presenter.q = null;
+            presenter.videoFrames = null;
         }
-        CopyOnWriteArrayList<?> secondList = presenter.r;
+        CopyOnWriteArrayList<?> secondList = presenter.extraFrames;
         if (secondList != null) {
             secondList.clear();
-            presenter.r = null;
+            presenter.extraFrames = null;
         }
-        // Presenter cleanup b is queued through ThreadControl.runOnSingleThread, the same entry
+        // Presenter cleanup CaptureCleanup is queued through ThreadControl.runOnSingleThread, the same entry
         // point onFaceComplete uses for upload work.
-        ThreadControl.runOnSingleThread(new b(presenter));
-        presenter.G = false;
-        presenter.F = false;
+        ThreadControl.runOnSingleThread(new CaptureCleanup(presenter));
+        presenter.photinusRunning = false;
+        presenter.photinusDone = false;
         FileUploadManager.getInstance().release();
 
         // 计算活体整个的耗时
@@ -799,9 +801,10 @@ public class FaceShowPresenter implements IPresenter {
                     }
 
                     // eleRegion is stored as "faceArea" in the field map, which is merged into
-                    // presenter.n with l reset to false. The same faceRegion object is also added
-                    // under EquipmentLiveness. If eleRegion parses to null, the method returns
-                    // before anything is sent, even when faceRegion was present.
+                    // presenter.algorithmParams with algorithmParamsSent reset to false. The same
+                    // faceRegion object is also added under EquipmentLiveness. If eleRegion parses
+                    // to null, the method returns before anything is sent, even when faceRegion was
+                    // present.
                     if (data.containsKey("eleRegion")) {
                         String eleRegionStr = (String) data.get("eleRegion");
                         JSONObject eleRegionObj = JSONObject.parseObject(eleRegionStr);
@@ -816,8 +819,8 @@ public class FaceShowPresenter implements IPresenter {
                         if (newConfig != null) {
                             RecordService.getInstance().recordEvent(2, "toygerConfigUpdate",
                                     "msg", JSONObject.toJSONString(newConfig));
-                            toygerPresenter.n.putAll(newConfig);
-                            toygerPresenter.l = false;
+                            toygerPresenter.algorithmParams.putAll(newConfig);
+                            toygerPresenter.algorithmParamsSent = false;
                         }
 
                         algoParams.put("EquipmentLiveness", faceRegionObjs);
@@ -827,7 +830,7 @@ public class FaceShowPresenter implements IPresenter {
                     // that is not running yet, or an update that throws, is skipped silently; the
                     // JSON is still logged.
                     String regionJson = algoParams.toJSONString();
-                    ToygerFaceService faceService = ToygerPresenter.getInstance().c;
+                    ToygerFaceService faceService = ToygerPresenter.getInstance().faceService;
                     if (faceService != null) {
                         try {
                             faceService.updateNativeState(102, regionJson);
@@ -864,7 +867,7 @@ public class FaceShowPresenter implements IPresenter {
         IDTFragment.ICloseCallBack closeCallBack = new IDTFragment.ICloseCallBack() {
             @Override
             public void onClose() {
-                ToygerFaceService toygerFaceService = ToygerPresenter.getInstance().c;
+                ToygerFaceService toygerFaceService = ToygerPresenter.getInstance().faceService;
                 if (toygerFaceService != null) {
                     toygerFaceService.updateNativeState(109, "");
                 }
@@ -892,7 +895,7 @@ public class FaceShowPresenter implements IPresenter {
                     RecordService.getInstance().recordEvent(2, "faceScanFailed", "errType", "back", "msg", ZIMFinallImage.getInstance().getAttrArrayString());
 
                     ZIMFinallImage.getInstance().clean();
-                    ToygerFaceService service = ToygerPresenter.getInstance().c;
+                    ToygerFaceService service = ToygerPresenter.getInstance().faceService;
                     if (service != null) {
                         try {
                             service.reset();
@@ -955,25 +958,25 @@ public class FaceShowPresenter implements IPresenter {
                 if (context != null) {
                     context = context.getApplicationContext();
                 }
-                // These fields of the shared presenter are reset for a new session. g_2 is pointed
-                // at this screen's uiControlHandler and E at the camera view; onDestroy sets both
+                // These fields of the shared presenter are reset for a new session. uiHandler is pointed
+                // at this screen's uiControlHandler and surfaceView at the camera view; onDestroy sets both
                 // back to null.
-                e faceState = tp.f;
-                faceState.b = null;
-                faceState.i = "";
-                tp.i_2 = WorkState.INIT;
-                tp.k = new AtomicBoolean(false);
-                tp.m = false;
-                tp.y = true;
-                tp.e = 0;
-                tp.H = true;
-                tp.a(tp.q);
-                tp.a(tp.r);
-                tp.g_2 = uiControlHandler;
-                tp.E = mCameraSurfaceView;
-                // Work continues in a once the camera interface is available; initCallback reports
+                CaptureResult faceState = tp.captureResult;
+                faceState.faceBitmap = null;
+                faceState.videoPath = "";
+                tp.workState = WorkState.INIT;
+                tp.completed = new AtomicBoolean(false);
+                tp.cropSent = false;
+                tp.photinusEnabled = true;
+                tp.retryCount = 0;
+                tp.firstFramePending = true;
+                tp.clearList(tp.videoFrames);
+                tp.clearList(tp.extraFrames);
+                tp.uiHandler = uiControlHandler;
+                tp.surfaceView = mCameraSurfaceView;
+                // Work continues in CaptureStarter once the camera interface is available; initCallback reports
                 // the result.
-                mCameraSurfaceView.getCameraInterface(new a(tp, context, initCallback));
+                mCameraSurfaceView.getCameraInterface(new CaptureStarter(tp, context, initCallback));
             } else {
                 RecordService.getInstance().recordEvent(2, "faceScan", "status", "mCameraSurfaceViewIsNULL");
                 sendErrorCode("Z1001");
@@ -1169,10 +1172,10 @@ public class FaceShowPresenter implements IPresenter {
      * @return 是否已显示弹窗
      */
     public boolean showMessageBox(final String title, final String message, final String okString, final String cancelString, final String code, final IDTUICallBack.MessageBoxCallBack msgBoxCallBack) {
-        // When isAudioOpen is set, v.b() runs before the duplicate check, so it runs even when no
+        // When isAudioOpen is set, TipSound.stop() runs before the duplicate check, so it runs even when no
         // box opens.
         if (isAudioOpen) {
-            v.b();
+            TipSound.stop();
         }
 
         // Only one box at a time: a second request is dropped and its callback never runs, and
@@ -1219,7 +1222,7 @@ public class FaceShowPresenter implements IPresenter {
      */
     public boolean checkRetryCount() {
         // Returns false at once when the face is already complete, and shows nothing.
-        WorkState workState = ToygerPresenter.getInstance().i_2;
+        WorkState workState = ToygerPresenter.getInstance().workState;
         if (WorkState.FACE_COMPLETED == workState) {
             return false;
         } else {
@@ -1231,10 +1234,10 @@ public class FaceShowPresenter implements IPresenter {
                 retryCount = androidClientConfig.getColl().retry;
             }
 
-            // At the limit, the q list is passed to the presenter, a Z1006 memory trigger fires,
+            // At the limit, the videoFrames list is passed to the presenter, a Z1006 memory trigger fires,
             // and a box with only an OK button ends the flow with Z1006.
             if (faceScanRetryCnt >= retryCount) {
-                ToygerPresenter.getInstance().a(ToygerPresenter.getInstance().q);
+                ToygerPresenter.getInstance().clearList(ToygerPresenter.getInstance().videoFrames);
 
                 MemoryService.getInstance().trigger("Z1006");
                 showMessageBox(MultiLangUtils.getFaceLanguageValue(mActivity, "dialogTooManyRetriesTitle",
@@ -1302,7 +1305,7 @@ public class FaceShowPresenter implements IPresenter {
                     });
                     return;
                 }
-                ToygerFaceService toygerFaceService = ToygerPresenter.getInstance().c;
+                ToygerFaceService toygerFaceService = ToygerPresenter.getInstance().faceService;
                 if (toygerFaceService != null) {
                     toygerFaceService.updateNativeState(108, "");
                 }
@@ -1312,7 +1315,7 @@ public class FaceShowPresenter implements IPresenter {
                 RecordService.getInstance().recordEvent(2, "faceScanFailed", "errType", "timeOut", "msg", ZIMFinallImage.getInstance().getAttrArrayString());
 
                 if (checkRetryCount()) {
-                    ToygerPresenter.getInstance().a(ToygerPresenter.getInstance().q);
+                    ToygerPresenter.getInstance().clearList(ToygerPresenter.getInstance().videoFrames);
                     String title = MultiLangUtils.getFaceLanguageValue(mActivity, "dialogTimeOutTitle",
                             R.string.dtf_message_box_title_retry_face_scan);
 
@@ -1353,13 +1356,13 @@ public class FaceShowPresenter implements IPresenter {
      * substring onContentUploadFailed looks for in failed entries.
      */
     public void generateChameleonOSSContent(OSSConfig ossConfig) {
-        m chameleonManager = ToygerPresenter.getInstance().B;
+        ChameleonFrames chameleonManager = ToygerPresenter.getInstance().chameleonFrames;
         if (chameleonManager == null) {
             return;
         }
 
-        List<byte[]> frames = chameleonManager.o;
-        List<String> fileNames = chameleonManager.q;
+        List<byte[]> frames = chameleonManager.jpegs;
+        List<String> fileNames = chameleonManager.fileNames;
 
         if (frames == null || fileNames == null) {
             return;
@@ -1392,7 +1395,7 @@ public class FaceShowPresenter implements IPresenter {
     public void generateOSSContent(byte[] faceImage, OSSConfig ossConfig) {
         // Passes a fixed numeric id to SecurityExt.lp before any content is built.
         SecurityExt.lp(-291334075, null);
-        e faceState = ToygerPresenter.getInstance().f;
+        CaptureResult faceState = ToygerPresenter.getInstance().captureResult;
         // The face image goes to index 0 only when OSS use is forced; its name is the prefix plus
         // "_0.jpeg".
         if (faceImage != null && ToygerConfig.getInstance().isForceUseOss()) {
@@ -1401,22 +1404,22 @@ public class FaceShowPresenter implements IPresenter {
                     fileName + ".jpeg", faceImage, ossConfig, false, fileName);
         }
 
-        List<h> imagesInfos = null;
-        i serviceResult = ToygerPresenter.getInstance().d;
+        List<CollectedFile> imagesInfos = null;
+        CaptureFiles serviceResult = ToygerPresenter.getInstance().captureFiles;
         if (serviceResult != null) {
-            imagesInfos = serviceResult.b();
+            imagesInfos = serviceResult.getImages();
         }
 
         // verifyMetaInfo stays null without a service result and is "" when there are no extras or
         // no verifyMetaInfo key. Either way, the meta upload below is skipped.
         String verifyMetaInfo = null;
-        serviceResult = ToygerPresenter.getInstance().d;
+        serviceResult = ToygerPresenter.getInstance().captureFiles;
         if (serviceResult != null) {
-            ToygerBiometricInfo bioInfo = serviceResult.a;
+            ToygerBiometricInfo bioInfo = serviceResult.biometricInfo;
             if (bioInfo != null && bioInfo.extras != null) {
                 Map<String, String> extras = bioInfo.extras;
                 if (extras.containsKey("verifyMetaInfo")) {
-                    verifyMetaInfo = serviceResult.a.extras.get("verifyMetaInfo");
+                    verifyMetaInfo = serviceResult.biometricInfo.extras.get("verifyMetaInfo");
                 } else {
                     verifyMetaInfo = "";
                 }
@@ -1426,23 +1429,23 @@ public class FaceShowPresenter implements IPresenter {
         }
 
         if (imagesInfos != null && imagesInfos.size() > 0) {
-            Iterator<h> it = imagesInfos.iterator();
-            h imageInfo;
+            Iterator<CollectedFile> it = imagesInfos.iterator();
+            CollectedFile imageInfo;
             while (it.hasNext()) {
                 imageInfo = it.next();
                 int usableIndex = FileUploadManager.getInstance().generateUsableIndex();
-                // Names come from c with "multipic_" removed, and get an "evidence_" prefix when i
-                // is set. For example, c = "multipic_face1" with i true becomes "evidence_face1"
+                // Names come from id with "multipic_" removed, and get an "evidence_" prefix when evidence
+                // is set. For example, id = "multipic_face1" with evidence true becomes "evidence_face1"
                 // before genOssFileName adds the prefix and the jpeg type.
-                String fileName = (imageInfo.i ? "evidence_" : "") + imageInfo.c.replace("multipic_", "");
+                String fileName = (imageInfo.evidence ? "evidence_" : "") + imageInfo.id.replace("multipic_", "");
                 fileName = MiscUtil.genOssFileName(ossConfig.FileNamePrefix, fileName, "jpeg");
-                verifyContent.addUploadContent(usableIndex, ossConfig.BucketName, fileName, imageInfo.g, ossConfig, false, imageInfo.c);
-                verifyContent.addUploadAnonymousMapping(imageInfo.c, usableIndex);
+                verifyContent.addUploadContent(usableIndex, ossConfig.BucketName, fileName, imageInfo.jpeg, ossConfig, false, imageInfo.id);
+                verifyContent.addUploadAnonymousMapping(imageInfo.id, usableIndex);
                 // replaceAll reads the uuid as a regular expression. Every match in the meta text
                 // is swapped for the uploaded file name at this index, so the uploaded JSON refers
                 // to OSS names instead of uuids.
-                if (!TextUtils.isEmpty(verifyMetaInfo) && imageInfo.j != null && imageInfo.j.get("uuid") != null) {
-                    verifyMetaInfo = verifyMetaInfo.replaceAll(imageInfo.j.get("uuid"), verifyContent.getContentFileName(usableIndex));
+                if (!TextUtils.isEmpty(verifyMetaInfo) && imageInfo.attributes != null && imageInfo.attributes.get("uuid") != null) {
+                    verifyMetaInfo = verifyMetaInfo.replaceAll(imageInfo.attributes.get("uuid"), verifyContent.getContentFileName(usableIndex));
                 }
             }
         }
@@ -1456,7 +1459,7 @@ public class FaceShowPresenter implements IPresenter {
             verifyContent.addUploadAnonymousMapping("verifyMetaInfo", usableIndex);
         }
 
-        String videoFilePath = faceState.i;
+        String videoFilePath = faceState.videoPath;
         if (!TextUtils.isEmpty(videoFilePath)) {
             // The verify video always uses index 5. generateVerifyContent reads the name back from
             // index 5, and the colour-info loop maps matching entries to 5.
@@ -1480,15 +1483,15 @@ public class FaceShowPresenter implements IPresenter {
         }
 
         // verify video
-        List<h> colorInfos = null;
-        serviceResult = ToygerPresenter.getInstance().d;
+        List<CollectedFile> colorInfos = null;
+        serviceResult = ToygerPresenter.getInstance().captureFiles;
         if (null != serviceResult) {
-            colorInfos = serviceResult.h;
+            colorInfos = serviceResult.recordings;
         }
 
         if (null != colorInfos) {
-            Iterator<h> it = colorInfos.iterator();
-            h tempBioInfo;
+            Iterator<CollectedFile> it = colorInfos.iterator();
+            CollectedFile tempBioInfo;
             byte[] content;
             int usableIndex;
             String type;
@@ -1496,18 +1499,18 @@ public class FaceShowPresenter implements IPresenter {
             while (it.hasNext()) {
                 tempBioInfo = it.next();
 
-                // An entry whose path equals the verify video is not uploaded twice. Its id (d
-                // when non-empty, else c) is mapped to index 5.
-                if (TextUtils.equals(videoFilePath, tempBioInfo.e)) {
-                    if (!TextUtils.isEmpty(tempBioInfo.d)) {
-                        verifyContent.addUploadAnonymousMapping(tempBioInfo.d, 5);
+                // An entry whose path equals the verify video is not uploaded twice. Its id (alias
+                // when non-empty, else id) is mapped to index 5.
+                if (TextUtils.equals(videoFilePath, tempBioInfo.path)) {
+                    if (!TextUtils.isEmpty(tempBioInfo.alias)) {
+                        verifyContent.addUploadAnonymousMapping(tempBioInfo.alias, 5);
                     } else {
-                        verifyContent.addUploadAnonymousMapping(tempBioInfo.c, 5);
+                        verifyContent.addUploadAnonymousMapping(tempBioInfo.id, 5);
                     }
                 } else {
-                    boolean isValid = tempBioInfo.f;
+                    boolean isValid = tempBioInfo.usable;
                     if (isValid) {
-                        content = MiscUtil.readFileContent(tempBioInfo.e);
+                        content = MiscUtil.readFileContent(tempBioInfo.path);
                         // Invalid entries are only logged. Valid ones that read as empty or two
                         // bytes or fewer are skipped without a log.
                         if (content == null || content.length <= 2) {
@@ -1524,46 +1527,46 @@ public class FaceShowPresenter implements IPresenter {
                         // The photinus video is pinned to index 2 and renamed "colorvideo",
                         // because generateVerifyContent reads index 2. Other videos keep the fresh
                         // index.
-                        if ("photinusVideoFileId".equals(tempBioInfo.c)) {
+                        if ("photinusVideoFileId".equals(tempBioInfo.id)) {
                             usableIndex = 2;
                         }
-                        vFileName = tempBioInfo.c.replace("multipic_", "");
+                        vFileName = tempBioInfo.id.replace("multipic_", "");
                         vFileName = vFileName.replace("photinusVideoFileId", "colorvideo");
                         verifyContent.addUploadContent(usableIndex, ossConfig.BucketName,
                                 MiscUtil.genOssFileName(ossConfig.FileNamePrefix, vFileName, type), content, ossConfig, false, vFileName);
-                        verifyContent.addUploadAnonymousMapping(tempBioInfo.c, usableIndex);
+                        verifyContent.addUploadAnonymousMapping(tempBioInfo.id, usableIndex);
                     } else {
-                        RecordService.getInstance().recordEvent(4, "uploadFaceVideo", "status", "false", "errMsg", tempBioInfo.c + " is invalid");
+                        RecordService.getInstance().recordEvent(4, "uploadFaceVideo", "status", "false", "errMsg", tempBioInfo.id + " is invalid");
                     }
                 }
             }
         }
 
         // metainfo
-        List<h> metainfos = null;
-        serviceResult = ToygerPresenter.getInstance().d;
+        List<CollectedFile> metainfos = null;
+        serviceResult = ToygerPresenter.getInstance().captureFiles;
         if (serviceResult != null) {
-            metainfos = serviceResult.d();
+            metainfos = serviceResult.getMetaFiles();
         }
 
         if (metainfos != null) {
-            Iterator<h> itt = metainfos.iterator();
+            Iterator<CollectedFile> itt = metainfos.iterator();
             while (itt.hasNext()) {
-                h bioMetaInfo = itt.next();
-                byte[] metainfo = MiscUtil.readFileContent(bioMetaInfo.e);
+                CollectedFile bioMetaInfo = itt.next();
+                byte[] metainfo = MiscUtil.readFileContent(bioMetaInfo.path);
                 if (metainfo == null || metainfo.length <= 2) {
                     continue;
                 }
                 int usableIndex = FileUploadManager.getInstance().generateUsableIndex();
                 // Photinus metadata is pinned to index 1 and renamed "colorinfo" for the same
                 // read-back in generateVerifyContent.
-                if ("photinusMetadataFileId".equals(bioMetaInfo.c)) {
+                if ("photinusMetadataFileId".equals(bioMetaInfo.id)) {
                     usableIndex = 1;
                 }
-                String fileName = bioMetaInfo.c.replace("photinusMetadataFileId", "colorinfo");
+                String fileName = bioMetaInfo.id.replace("photinusMetadataFileId", "colorinfo");
                 verifyContent.addUploadContent(usableIndex, ossConfig.BucketName,
                         MiscUtil.genOssFileName(ossConfig.FileNamePrefix, fileName, "json"), metainfo, ossConfig, false, fileName);
-                verifyContent.addUploadAnonymousMapping(bioMetaInfo.c, usableIndex);
+                verifyContent.addUploadAnonymousMapping(bioMetaInfo.id, usableIndex);
             }
         }
 
@@ -1588,24 +1591,24 @@ public class FaceShowPresenter implements IPresenter {
      */
     public ValidateParams generateVerifyContent() {
         SecurityExt.lp(-354339754, null);
-        e faceState = ToygerPresenter.getInstance().f;
+        CaptureResult faceState = ToygerPresenter.getInstance().captureResult;
 
         String zimId = ToygerConfig.getInstance().getZimId();
 
-        TGFaceAttr tgFaceAttr = faceState.e;
+        TGFaceAttr tgFaceAttr = faceState.faceAttr;
 
         RecordService.getInstance().recordEvent(2, "startNetVerify", "status", "start net verify");
 
         String verifyVideoMd5 = "";
         String verifyVideoName = "";
-        // Video name and MD5 are filled only when presenter flag o and client video are both on
+        // Video name and MD5 are filled only when presenter flag videoEnabled and client video are both on
         // and a video path exists; otherwise both stay "".
-        if (ToygerPresenter.getInstance().o && ToygerConfig.getInstance().isClientOpenVideo()) {
+        if (ToygerPresenter.getInstance().videoEnabled && ToygerConfig.getInstance().isClientOpenVideo()) {
             // 包含视频凭证
-            if (TextUtils.isEmpty(faceState.i)) {
+            if (TextUtils.isEmpty(faceState.videoPath)) {
                 RecordService.getInstance().recordEvent(4, "makeVideo", "status", "false");
             } else {
-                verifyVideoMd5 = MiscUtil.getFileMd5(faceState.i);
+                verifyVideoMd5 = MiscUtil.getFileMd5(faceState.videoPath);
                 verifyVideoName = verifyContent.getContentFileName(5);
                 RecordService.getInstance().recordEvent(2, "makeVideo", "status", "true");
             }
@@ -1622,7 +1625,7 @@ public class FaceShowPresenter implements IPresenter {
             bucketName += (tempConfig.BucketName + "/");
         }
         ossFaceFileName = verifyContent.getContentFileName(0);
-        if (ToygerPresenter.getInstance().y) {
+        if (ToygerPresenter.getInstance().photinusEnabled) {
             ossPhotinusMetaFile = verifyContent.getContentFileName(1);
             if (!StringUtil.isNullorEmpty(ossPhotinusMetaFile)) {
                 ossPhotinusMetaFile = bucketName + ossPhotinusMetaFile;
@@ -1634,7 +1637,7 @@ public class FaceShowPresenter implements IPresenter {
             }
         }
 
-        OCRInfo ocrInfo = faceState.o;
+        OCRInfo ocrInfo = faceState.ocrInfo;
 
         // anonymous mapping file
         final List<Pair<String, String>> ossOptionalFiles = new ArrayList<>();
@@ -1661,34 +1664,34 @@ public class FaceShowPresenter implements IPresenter {
                 .setContext(ToygerConfig.getInstance().getContext())
                 .setPubKey(MiscUtil.readAssetsFile(ToygerConfig.getInstance().getContext(), "bid-log-key-public.key"))
                 .setMetaInfo(metaInfo)
-                .setUploadFaceImageMd5(faceState.d)
+                .setUploadFaceImageMd5(faceState.faceJpegMd5)
                 .setProtocolContent(ToygerConfig.getInstance().getClientProtocolContent())
                 .setOssVerifyVideo(verifyVideoName)
                 .setOssVerifyVideoMd5(verifyVideoMd5)
                 .setOssFaceFile(ossFaceFileName)
                 .setOssPhotinusMetaFile(ossPhotinusMetaFile)
                 .setOssPhotinusVideoFile(ossPhotinusVideoFile)
-                .setFaceImage(faceState.c)
+                .setFaceImage(faceState.faceJpeg)
                 .setOcrInfo(ocrInfo)
-                .setOcrFrontBitmap(faceState.m)
-                .setVerifyContent(faceState.j)
-                .setVerifyContentSig(faceState.k)
-                .setVerifyCollectSig(faceState.l)
+                .setOcrFrontBitmap(faceState.ocrFront)
+                .setVerifyContent(faceState.verifyContent)
+                .setVerifyContentSig(faceState.verifyContentSig)
+                .setVerifyCollectSig(faceState.verifyContentSigHex)
                 .setRetry(faceScanRetryCnt) // 重试
                 .setOssOptionalFiles(ossOptionalFiles);
 
         // The chameleon meta is created when missing, so "{}" is sent instead of null.
-        m chameleonManager = ToygerPresenter.getInstance().B;
+        ChameleonFrames chameleonManager = ToygerPresenter.getInstance().chameleonFrames;
         if (chameleonManager != null) {
-            params.setChameleonFileName(chameleonManager.p);
-            if (chameleonManager.r == null) {
-                chameleonManager.r = new JSONObject();
+            params.setChameleonFileName(chameleonManager.requestFileNames);
+            if (chameleonManager.metaInfo == null) {
+                chameleonManager.metaInfo = new JSONObject();
             }
-            params.setChameleonMetaInfo(chameleonManager.r.toJSONString());
+            params.setChameleonMetaInfo(chameleonManager.metaInfo.toJSONString());
         }
 
         // 脸部信息
-        FaceInfo faceInfo = faceState.f;
+        FaceInfo faceInfo = faceState.faceInfo;
         if (faceInfo != null && (faceInfo.rect != null)) {
             params.setFaceRect(faceInfo.rect);
         }
@@ -1700,16 +1703,16 @@ public class FaceShowPresenter implements IPresenter {
         }
 
         // toyger response
-        ToygerResponse.getInstance().videoFilePath = faceState.i;
+        ToygerResponse.getInstance().videoFilePath = faceState.videoPath;
         // 设置当前拍摄的图像数据
-        ToygerResponse.getInstance().bitmap = faceState.c;
-        ToygerResponse.getInstance().ocrFrontBitmap = faceState.m;
-        ToygerResponse.getInstance().ocrBackBitmap = faceState.n;
-        ToygerResponse.getInstance().lastBitmap = ZIMFinallImage.getInstance().a();
-        ToygerResponse.getInstance().faceImageContent = faceState.g;
+        ToygerResponse.getInstance().bitmap = faceState.faceJpeg;
+        ToygerResponse.getInstance().ocrFrontBitmap = faceState.ocrFront;
+        ToygerResponse.getInstance().ocrBackBitmap = faceState.ocrBack;
+        ToygerResponse.getInstance().lastBitmap = ZIMFinallImage.getInstance().getBitmap();
+        ToygerResponse.getInstance().faceImageContent = faceState.faceBase64;
 
         // Extra info is merged into any map ToygerResponse already holds instead of replacing it.
-        Map<String, String> extInfo = faceState.p;
+        Map<String, String> extInfo = faceState.extInfo;
         if (extInfo != null) {
             if (ToygerResponse.getInstance().extInfo == null) {
                 ToygerResponse.getInstance().extInfo = new HashMap<String, String>();
@@ -1718,7 +1721,7 @@ public class FaceShowPresenter implements IPresenter {
         }
 
         // 设置拍摄检测主动式采集视频数据(检测中生成的)
-        if (ToygerPresenter.getInstance().y) {
+        if (ToygerPresenter.getInstance().photinusEnabled) {
             Context context = ToygerConfig.getInstance().getContext();
             if (null != context) {
                 // The photinus video path is set only when
@@ -1829,7 +1832,7 @@ public class FaceShowPresenter implements IPresenter {
         }
 
         long start = System.currentTimeMillis();
-        extMap.put("callback", new f(validateParams, start, extMap));
+        extMap.put("callback", new VerifyRequestCallback(validateParams, start, extMap));
 
         verifyContent.setValidateParams(validateParams);
 
@@ -1853,8 +1856,8 @@ public class FaceShowPresenter implements IPresenter {
                 Map<String, Object> params = extMap;
 
                 // Forced OSS builds the content JSON from scratch: Blob, Meta, behaviour log and
-                // token. The other branch parses the collector's existing content bytes into e0
-                // and adds the OSS file lists to it.
+                // token. The other branch parses the collector's existing content bytes into
+                // CollectedValidateData and adds the OSS file lists to it.
                 if (forceUseOss) {
                     ValidateParams validateParams = (ValidateParams) params.get("validateParams");
                     @SuppressWarnings("unchecked")
@@ -1899,7 +1902,7 @@ public class FaceShowPresenter implements IPresenter {
                     meta.collectInfo = new HashMap<String, Object>();
 
                     // other
-                    g.b(meta, validateParams, failedOssFiles);
+                    CollectInfoUtil.addPhotinusFiles(meta, validateParams, failedOssFiles);
                     if (voiceAudioFileIds != null) {
                         meta.collectInfo.put("voiceAudioFileIds", voiceAudioFileIds);
                     }
@@ -1908,10 +1911,10 @@ public class FaceShowPresenter implements IPresenter {
                     }
 
                     if (ToygerConfig.getInstance().isChameleonFrameEnable()) {
-                        g.a(meta.collectInfo, validateParams, failedOssFiles);
+                        CollectInfoUtil.addChameleonFiles(meta.collectInfo, validateParams, failedOssFiles);
                     }
 
-                    g.a(meta, validateParams, failedOssFiles);
+                    CollectInfoUtil.addOptionalFiles(meta, validateParams, failedOssFiles);
 
                     try {
                         String imageMD5 = validateParams.getUploadFaceImageMd5();
@@ -2014,20 +2017,20 @@ public class FaceShowPresenter implements IPresenter {
                     List<String> failedOssFiles = (List<String>) params.get("failedFiles");
 
                     // add chameleon data
-                    e0 validateData = (e0) JSONObject.parseObject(validateContent.content, e0.class);
-                    // Content that is not e0 with non-null a and collectInfo keeps its original
-                    // text unchanged.
-                    if (validateData != null && validateData.a != null && validateData.a.collectInfo != null) {
+                    CollectedValidateData validateData = (CollectedValidateData) JSONObject.parseObject(validateContent.content, CollectedValidateData.class);
+                    // Content that is not CollectedValidateData with non-null meta and collectInfo
+                    // keeps its original text unchanged.
+                    if (validateData != null && validateData.meta != null && validateData.meta.collectInfo != null) {
                         // OSS lists are added only when chameleon frames are enabled or optional
-                        // files exist. In that case g.a runs on collectInfo, then g.a and g.b on
-                        // a.
+                        // files exist. In that case addChameleonFiles runs on collectInfo, then
+                        // addOptionalFiles and addPhotinusFiles on meta.
                         boolean needToAppendOssFiles = ToygerConfig.getInstance().isChameleonFrameEnable() ||
                                 (validateParams.getOssOptionalFiles() != null && validateParams.getOssOptionalFiles().size() > 0);
 
                         if (needToAppendOssFiles) {
-                            g.a(validateData.a.collectInfo, validateParams, failedOssFiles);
-                            g.a(validateData.a, validateParams, failedOssFiles);
-                            g.b(validateData.a, validateParams, failedOssFiles);
+                            CollectInfoUtil.addChameleonFiles(validateData.meta.collectInfo, validateParams, failedOssFiles);
+                            CollectInfoUtil.addOptionalFiles(validateData.meta, validateParams, failedOssFiles);
+                            CollectInfoUtil.addPhotinusFiles(validateData.meta, validateParams, failedOssFiles);
                         }
 
                         String data = JSONObject.toJSONString(validateData);
@@ -2194,7 +2197,7 @@ public class FaceShowPresenter implements IPresenter {
                 // The first failed entry whose string contains "chameleon" drops all chameleon
                 // names, sets the meta's "chameleon" to "" and stops scanning; the other failures
                 // are left to the loop below.
-                m chameleonManager = ToygerPresenter.getInstance().B;
+                ChameleonFrames chameleonManager = ToygerPresenter.getInstance().chameleonFrames;
                 if (chameleonManager != null && task != null) {
                     Map<String, Object> verifyParams = task.getVerifyParams();
                     ValidateParams validateParams = (ValidateParams) verifyParams.get("validateParams");
@@ -2204,15 +2207,15 @@ public class FaceShowPresenter implements IPresenter {
                                     && failedContent.second.contains("chameleon")) {
                                 // 变色龙文件上传失败，清除相关上传信息
                                 validateParams.setChameleonFileName(null);
-                                chameleonManager.p.clear();
-                                chameleonManager.q.clear();
-                                if (chameleonManager.r != null) {
-                                    chameleonManager.r.put("chameleon", "");
+                                chameleonManager.requestFileNames.clear();
+                                chameleonManager.fileNames.clear();
+                                if (chameleonManager.metaInfo != null) {
+                                    chameleonManager.metaInfo.put("chameleon", "");
                                 }
-                                if (chameleonManager.r == null) {
-                                    chameleonManager.r = new JSONObject();
+                                if (chameleonManager.metaInfo == null) {
+                                    chameleonManager.metaInfo = new JSONObject();
                                 }
-                                validateParams.setChameleonMetaInfo(chameleonManager.r.toJSONString());
+                                validateParams.setChameleonMetaInfo(chameleonManager.metaInfo.toJSONString());
                                 break;
                             }
                         }
@@ -2344,26 +2347,26 @@ public class FaceShowPresenter implements IPresenter {
      * @param responseData 返回数据
      */
     private void sendResponseAndFinish(String errCode, String responseData) {
-        // lastBitmap is filled from the final image only when still unset. The final image's b is
-        // cleared and f recycled before the presenter gets the code and data and the activity
+        // lastBitmap is filled from the final image only when still unset. The final image's nv21 is
+        // cleared and bitmap recycled before the presenter gets the code and data and the activity
         // finishes.
         if (ToygerResponse.getInstance().lastBitmap == null) {
-            ToygerResponse.getInstance().lastBitmap = ZIMFinallImage.getInstance().a();
+            ToygerResponse.getInstance().lastBitmap = ZIMFinallImage.getInstance().getBitmap();
         }
         ZIMFinallImage finalImage = ZIMFinallImage.getInstance();
-        finalImage.b = null;
+        finalImage.nv21 = null;
         try {
-            Bitmap lastFrame = finalImage.f;
+            Bitmap lastFrame = finalImage.bitmap;
             if (lastFrame != null && !lastFrame.isRecycled()) {
-                finalImage.f.recycle();
+                finalImage.bitmap.recycle();
             }
-            finalImage.f = null;
+            finalImage.bitmap = null;
         } catch (Throwable ignored) {
         }
 
         RecordService.getInstance().recordEvent(2, "ToygerActivityClose", "errCode", errCode);
 
-        ToygerPresenter.getInstance().a(errCode, responseData);
+        ToygerPresenter.getInstance().sendResult(errCode, responseData);
 
         mActivity.finish();
     }
@@ -2558,8 +2561,8 @@ public class FaceShowPresenter implements IPresenter {
      * was recorded.
      */
     public void addFaceDetectInfos(boolean actionResult) {
-        String currentAction = g.a(currentDetectAction);
-        // The name "null" from g.a marks an unnamed action. It is logged as costActionCodeErr
+        String currentAction = CollectInfoUtil.livenessName(currentDetectAction);
+        // The name "null" from livenessName marks an unnamed action. It is logged as costActionCodeErr
         // unless the action is -1 (none yet).
         if ("null".equals(currentAction)) {
             if (-1 != currentDetectAction) {
@@ -2620,11 +2623,11 @@ public class FaceShowPresenter implements IPresenter {
         }
 
         // 停止声音播放,即时切换
-        v.b();
+        TipSound.stop();
 
         // 延时16ms避免高速点击
         uiControlHandler.removeCallbacks(audioRunnable);
-        // v.b() is called first and the previous post is removed, so only the last tip within 16
+        // TipSound.stop() is called first and the previous post is removed, so only the last tip within 16
         // ms gets audioRunnable.
         uiControlHandler.postDelayed(audioRunnable, 16);
 
@@ -3130,7 +3133,7 @@ public class FaceShowPresenter implements IPresenter {
             faceDetectCostInfos.put("total", timeCost);
 
             // last action
-            String currentAction = g.a(currentDetectAction);
+            String currentAction = CollectInfoUtil.livenessName(currentDetectAction);
             // The final action gets the whole total as its cost, and only if it has no entry yet.
             // It is skipped when the action is 0 after an earlier liveness action.
             if (!(currentDetectAction == 0 && hasLivenessAction)) {
@@ -3209,16 +3212,16 @@ public class FaceShowPresenter implements IPresenter {
     }
 
     private boolean generateUploadContent(OSSConfig ossConfig) {
-        // The encrypted image h is uploaded when encryption is required, else the plain image c.
+        // The encrypted image encryptedFace is uploaded when encryption is required, else the plain image faceJpeg.
         // Neither present ends the flow with Z6004. Returns whether the content was generated.
-        e faceState = ToygerPresenter.getInstance().f;
+        CaptureResult faceState = ToygerPresenter.getInstance().captureResult;
 
         byte[] faceImg = null;
         // 确定头像数据
         if (ToygerConfig.getInstance().isNeedEncryption()) {
-            faceImg = faceState.h;
+            faceImg = faceState.encryptedFace;
         } else {
-            faceImg = faceState.c;
+            faceImg = faceState.faceJpeg;
         }
 
         if (faceImg == null) {
@@ -3238,7 +3241,7 @@ public class FaceShowPresenter implements IPresenter {
     private void pauseFaceScanProcess(boolean pause) {
         // A second pause while already in PAUSE only freezes the countdown and keeps
         // prevWorkState. The next resume then restores the state saved by the first pause.
-        if (pause && ToygerPresenter.getInstance().i_2 == WorkState.PAUSE) {
+        if (pause && ToygerPresenter.getInstance().workState == WorkState.PAUSE) {
             // 已经处于暂停状态，只需暂停倒计时
             if (mCountDown != null) {
                 mCountDown.pause();
@@ -3311,10 +3314,10 @@ public class FaceShowPresenter implements IPresenter {
         ZIMFinallImage.getInstance().clean();
         ToygerPresenter toygerPresenter = ToygerPresenter.getInstance();
         int retryCount = faceScanRetryCnt;
-        ToygerFaceService faceService = toygerPresenter.c;
+        ToygerFaceService faceService = toygerPresenter.faceService;
         if (faceService != null) {
             try {
-                toygerPresenter.e = retryCount;
+                toygerPresenter.retryCount = retryCount;
                 faceService.updateNativeState(107, String.valueOf(retryCount));
             } catch (Exception ex) {
             }
@@ -3365,7 +3368,7 @@ public class FaceShowPresenter implements IPresenter {
                 // Sends the debounced show action to the face service as native state 106.
                 // currentShowAction is written again from arg1.
                 case 914: {
-                    ToygerFaceService tgfaceservice = ToygerPresenter.getInstance().c;
+                    ToygerFaceService tgfaceservice = ToygerPresenter.getInstance().faceService;
                     if (tgfaceservice != null) {
                         try {
                             tgfaceservice.updateNativeState(106, String.valueOf(msg.arg1));
@@ -3388,7 +3391,7 @@ public class FaceShowPresenter implements IPresenter {
                     break;
                 }
                 // Capture is done. It records the loading start time and the success costs, pauses
-                // the countdown, shows the blurred cover, ends photinus when flag y is set, and
+                // the countdown, shows the blurred cover, ends photinus when flag photinusEnabled is set, and
                 // starts the verify UI.
                 case 913: {
                     // 采集结束，进入校验
@@ -3398,7 +3401,7 @@ public class FaceShowPresenter implements IPresenter {
                         mCountDown.pause();
                     }
                     showAvatar(true, true);
-                    if (ToygerPresenter.getInstance().y) {
+                    if (ToygerPresenter.getInstance().photinusEnabled) {
                         mBizFragment.onPhotinusEnd();
                     }
                     mBizFragment.onVerifyBegin();
@@ -3623,10 +3626,10 @@ public class FaceShowPresenter implements IPresenter {
         }
         mAvatarView.setVisibility(View.VISIBLE);
         ZIMFinallImage instance = ZIMFinallImage.getInstance();
-        Bitmap tempBitmap = instance.a(instance.b, instance.c, instance.d, instance.e, true);
+        Bitmap tempBitmap = instance.toBitmap(instance.nv21, instance.width, instance.height, instance.rotation, true);
         
         if (bBlur) {
-            // Blur downsamples by 6 before g.a with radius 1. For example, a 480x640 snapshot
+            // Blur downsamples by 6 before blur with radius 1. For example, a 480x640 snapshot
             // becomes an 80x106 ARGB_4444 bitmap.
             int sampling = 6;
             int blurRadius = 1;
@@ -3643,7 +3646,7 @@ public class FaceShowPresenter implements IPresenter {
                     // If memory runs out after the scaled bitmap exists, the unblurred thumbnail
                     // is shown. If it runs out before that, nothing is set and the cover keeps its
                     // old image.
-                    bitmap = g.a(bitmap, blurRadius, true);
+                    bitmap = CollectInfoUtil.blur(bitmap, blurRadius, true);
                 } catch (OutOfMemoryError ex) {
                     // 内存不足时使用未模糊的缩略图
                 }

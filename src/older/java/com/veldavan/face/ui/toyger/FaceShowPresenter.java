@@ -79,17 +79,17 @@ import com.veldavan.toyger.base.ToygerBiometricInfo;
 import com.veldavan.toyger.base.algorithm.TGFaceAttr;
 import com.veldavan.toyger.base.face.ToygerFaceService;
 
-import faceverify.a;
-import faceverify.b;
-import faceverify.e;
-import faceverify.e0;
-import faceverify.f;
-import faceverify.g;
-import faceverify.h;
-import faceverify.i;
-import faceverify.m;
-import faceverify.v;
-import faceverify.x;
+import faceverify.CaptureStarter;
+import faceverify.CaptureCleanup;
+import faceverify.CaptureResult;
+import faceverify.CollectedValidateData;
+import faceverify.VerifyRequestCallback;
+import faceverify.CollectInfoUtil;
+import faceverify.CollectedFile;
+import faceverify.CaptureFiles;
+import faceverify.ChameleonFrames;
+import faceverify.TipSound;
+import faceverify.TipSoundDownload;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -153,27 +153,27 @@ public class FaceShowPresenter implements IPresenter {
     private final Runnable audioRunnable = new Runnable() {
         @Override
         public void run() {
-            v.c = audioFileName;
-            if (v.a == null) {
-                v.a();
+            TipSound.currentTip = audioFileName;
+            if (TipSound.player == null) {
+                TipSound.init();
             }
 
-            // For a name not yet in v.b, the packaged "dtf/audio/" assets are used when that
-            // folder has entries. Otherwise a cached mp3 is used, and failing that the URL found
-            // under the name in the config's suitable map.
-            if (!v.b.containsKey(audioFileName)) {
+            // For a name not yet in TipSound.soundIds, the packaged "dtf/audio/" assets are used
+            // when that folder has entries. Otherwise a cached mp3 is used, and failing that the
+            // URL found under the name in the config's suitable map.
+            if (!TipSound.soundIds.containsKey(audioFileName)) {
                 try {
                     Context context = ToygerConfig.getInstance().getContext();
                     String[] list = context.getAssets().list("dtf/audio/");
                     if (list != null && list.length > 0) {
-                        v.a("dtf/audio/", audioFileName, false);
+                        TipSound.load("dtf/audio/", audioFileName, false);
                     } else {
                         File file = new File(context.getCacheDir(), "dtf/face-audio/");
                         // Example: cacheDir/dtf/face-audio/dtf_blink.mp3.
                         String file1 = file.getAbsolutePath() + File.separator + audioFileName + ".mp3";
                         File file2 = new File(file1);
-                        if (file2.exists() && v.a(audioFileName)) {
-                            v.a(file.getAbsolutePath(), audioFileName, true);
+                        if (file2.exists() && TipSound.isDownloaded(audioFileName)) {
+                            TipSound.load(file.getAbsolutePath(), audioFileName, true);
                         } else {
                             Map map = new HashMap();
                             AndroidClientConfig config = ToygerConfig.getInstance().getAndroidClientConfig();
@@ -186,15 +186,15 @@ public class FaceShowPresenter implements IPresenter {
                             String audioUrl = (String) map.get(audioFileName);
                             // Nothing is downloaded when no URL is configured for the name.
                             if (map.size() > 0 && !TextUtils.isEmpty(audioUrl)) {
-                                ThreadControl.runOnMultiThread(new x(audioFileName, audioUrl));
+                                ThreadControl.runOnMultiThread(new TipSoundDownload(audioFileName, audioUrl));
                             }
                         }
                     }
                 } catch (Throwable th) {
                     RecordService.getInstance().recordException(th);
                 }
-            } else if (v.e.contains(v.b.get(audioFileName))) {
-                v.a(v.b.get(audioFileName).intValue());
+            } else if (TipSound.loadedIds.contains(TipSound.soundIds.get(audioFileName))) {
+                TipSound.play(TipSound.soundIds.get(audioFileName).intValue());
             }
         }
     };
@@ -222,7 +222,7 @@ public class FaceShowPresenter implements IPresenter {
                     break;
                 }
                 case 914: {
-                    ToygerFaceService faceService = ToygerPresenter.getInstance().c;
+                    ToygerFaceService faceService = ToygerPresenter.getInstance().faceService;
                     if (faceService != null) {
                         try {
                             // The native side gets the new action before currentShowAction is set
@@ -290,7 +290,7 @@ public class FaceShowPresenter implements IPresenter {
                         mCountDown.pause();
                     }
                     showAvatar(true, true);
-                    if (ToygerPresenter.getInstance().y) {
+                    if (ToygerPresenter.getInstance().photinusEnabled) {
                         mBizFragment.onPhotinusEnd();
                     }
                     mBizFragment.onVerifyBegin();
@@ -346,7 +346,7 @@ public class FaceShowPresenter implements IPresenter {
         // The end time is noted here so that total cost stops at the moment the user left.
         actionEndTime = System.currentTimeMillis();
         final ToygerPresenter toygerService = ToygerPresenter.getInstance();
-        WorkState curState = toygerService.i_2;
+        WorkState curState = toygerService.workState;
         // Nothing is interrupted once the page is stopped, a result is out, the face step is
         // complete, or photinus is running.
         if (pageStatus == STATUS_STOP || WorkState.RET == curState || WorkState.FACE_COMPLETED == curState
@@ -427,73 +427,73 @@ public class FaceShowPresenter implements IPresenter {
         }
 
         final ToygerPresenter toygerService = ToygerPresenter.getInstance();
-        ToygerFaceService faceService = toygerService.c;
+        ToygerFaceService faceService = toygerService.faceService;
         if (faceService != null) {
             try {
                 faceService.release();
             } catch (Exception ignored) {
             }
         }
-        toygerService.a(toygerService.q);
-        toygerService.a(toygerService.r);
+        toygerService.clearList(toygerService.videoFrames);
+        toygerService.clearList(toygerService.extraFrames);
         synchronized (toygerService) {
-            Handler handler = toygerService.g_2;
+            Handler handler = toygerService.uiHandler;
             if (handler != null) {
                 handler.removeCallbacks(null);
                 handler.removeMessages(0);
-                toygerService.g_2 = null;
+                toygerService.uiHandler = null;
             }
         }
-        toygerService.b = null;
-        toygerService.c = null;
-        toygerService.C = false;
-        toygerService.v = true;
-        e bizData = toygerService.f;
+        toygerService.context = null;
+        toygerService.faceService = null;
+        toygerService.faceServiceRunning = false;
+        toygerService.released = true;
+        CaptureResult bizData = toygerService.captureResult;
         // The bitmap is recycled before its reference is dropped.
-        if (bizData.b != null && !bizData.b.isRecycled()) {
-            bizData.b.recycle();
-            bizData.b = null;
+        if (bizData.faceBitmap != null && !bizData.faceBitmap.isRecycled()) {
+            bizData.faceBitmap.recycle();
+            bizData.faceBitmap = null;
         }
-        bizData.b = null;
-        bizData.i = "";
-        bizData.j = null;
-        bizData.k = null;
-        bizData.e = null;
-        bizData.h = null;
-        bizData.n = null;
-        bizData.m = null;
-        bizData.c = null;
-        bizData.g = null;
-        m chameleonFrameInfo = toygerService.B;
+        bizData.faceBitmap = null;
+        bizData.videoPath = "";
+        bizData.verifyContent = null;
+        bizData.verifyContentSig = null;
+        bizData.faceAttr = null;
+        bizData.encryptedFace = null;
+        bizData.ocrBack = null;
+        bizData.ocrFront = null;
+        bizData.faceJpeg = null;
+        bizData.faceBase64 = null;
+        ChameleonFrames chameleonFrameInfo = toygerService.chameleonFrames;
         if (chameleonFrameInfo != null) {
-            chameleonFrameInfo.a();
-            toygerService.B = null;
+            chameleonFrameInfo.clear();
+            toygerService.chameleonFrames = null;
         }
         try {
-            PhotinusHelper photinusHelper = toygerService.z;
+            PhotinusHelper photinusHelper = toygerService.photinusHelper;
             if (photinusHelper != null) {
                 photinusHelper.discard();
             }
         } catch (Throwable th) {
             RecordService.getInstance().recordException(th);
         }
-        // A new e replaces the cleared one, so the next run starts empty.
-        toygerService.f = new e();
-        i multiImageProcessor = toygerService.d;
+        // A new CaptureResult replaces the cleared one, so the next run starts empty.
+        toygerService.captureResult = new CaptureResult();
+        CaptureFiles multiImageProcessor = toygerService.captureFiles;
         if (multiImageProcessor != null) {
             // The flag is read without the lock and set under the processor's own lock.
-            if (!multiImageProcessor.m) {
+            if (!multiImageProcessor.stopped) {
                 synchronized (multiImageProcessor) {
-                    multiImageProcessor.m = true;
+                    multiImageProcessor.stopped = true;
                 }
             }
-            toygerService.d = null;
+            toygerService.captureFiles = null;
         }
-        toygerService.p = null;
+        toygerService.lastTip = null;
 
-        ThreadControl.runOnSingleThread(new b(toygerService));
-        toygerService.G = false;
-        toygerService.F = false;
+        ThreadControl.runOnSingleThread(new CaptureCleanup(toygerService));
+        toygerService.photinusRunning = false;
+        toygerService.photinusDone = false;
         FileUploadManager.getInstance().release();
         String addText = Long.toString(System.currentTimeMillis() - activityStartTime);
         RecordService.getInstance().recordEvent(2, "destroyToygerActivity", "timeCost", addText);
@@ -617,8 +617,8 @@ public class FaceShowPresenter implements IPresenter {
                         Map map2 = algoParams;
                         if (map2 != null) {
                             RecordService.getInstance().recordEvent(2, "toygerConfigUpdate", "msg", JSONObject.toJSONString(map2));
-                            toygerService.n.putAll(map2);
-                            toygerService.l = false;
+                            toygerService.algorithmParams.putAll(map2);
+                            toygerService.algorithmParamsSent = false;
                         }
                         // The same faceRegion object is also sent as EquipmentLiveness. It is
                         // empty when the map had no "faceRegion".
@@ -626,9 +626,9 @@ public class FaceShowPresenter implements IPresenter {
                     }
                     ToygerPresenter toygerService = ToygerPresenter.getInstance();
                     String toygerFaceParam = faceCaptureParam.toJSONString();
-                    if (toygerService.c != null) {
+                    if (toygerService.faceService != null) {
                         try {
-                            toygerService.c.updateNativeState(102, toygerFaceParam);
+                            toygerService.faceService.updateNativeState(102, toygerFaceParam);
                         } catch (Exception ignored) {
                         }
                     }
@@ -652,7 +652,7 @@ public class FaceShowPresenter implements IPresenter {
         return new IDTFragment.ICloseCallBack() {
             @Override
             public void onClose() {
-                ToygerFaceService faceService = ToygerPresenter.getInstance().c;
+                ToygerFaceService faceService = ToygerPresenter.getInstance().faceService;
                 if (faceService != null) {
                     // The native side gets state 109 before the exit box is built.
                     faceService.updateNativeState(109, "");
@@ -687,7 +687,7 @@ public class FaceShowPresenter implements IPresenter {
                 if (flag) {
                     RecordService.getInstance().recordEvent(2, "faceScanFailed", "errType", "back", "msg", ZIMFinallImage.getInstance().getAttrArrayString());
                     ZIMFinallImage.getInstance().clean();
-                    ToygerFaceService faceService2 = ToygerPresenter.getInstance().c;
+                    ToygerFaceService faceService2 = ToygerPresenter.getInstance().faceService;
                     if (faceService2 != null) {
                         try {
                             faceService2.reset();
@@ -741,20 +741,20 @@ public class FaceShowPresenter implements IPresenter {
                 }
                 // Presenter state is reset before the handler and view are handed over, so a new
                 // run carries no values from an earlier one.
-                e bizData = toygerService.f;
-                bizData.b = null;
-                bizData.i = "";
-                toygerService.i_2 = WorkState.INIT;
-                toygerService.k = new AtomicBoolean(false);
-                toygerService.m = false;
-                toygerService.y = true;
-                toygerService.e = 0;
-                toygerService.H = true;
-                toygerService.a(toygerService.q);
-                toygerService.a(toygerService.r);
-                toygerService.g_2 = uiControlHandler;
-                toygerService.E = mCameraSurfaceView;
-                mCameraSurfaceView.getCameraInterface(new a(toygerService, context, cb));
+                CaptureResult bizData = toygerService.captureResult;
+                bizData.faceBitmap = null;
+                bizData.videoPath = "";
+                toygerService.workState = WorkState.INIT;
+                toygerService.completed = new AtomicBoolean(false);
+                toygerService.cropSent = false;
+                toygerService.photinusEnabled = true;
+                toygerService.retryCount = 0;
+                toygerService.firstFramePending = true;
+                toygerService.clearList(toygerService.videoFrames);
+                toygerService.clearList(toygerService.extraFrames);
+                toygerService.uiHandler = uiControlHandler;
+                toygerService.surfaceView = mCameraSurfaceView;
+                mCameraSurfaceView.getCameraInterface(new CaptureStarter(toygerService, context, cb));
             } else {
                 RecordService.getInstance().recordEvent(2, "faceScan", "status", "mCameraSurfaceViewIsNULL");
                 sendErrorCode("Z1001");
@@ -920,7 +920,7 @@ public class FaceShowPresenter implements IPresenter {
      */
     public boolean showMessageBox(String msg, String message, String msgCancel, String errCode, String returnCode, IDTUICallBack.MessageBoxCallBack callBack) {
         if (isAudioOpen) {
-            v.b();
+            TipSound.stop();
         }
         // 已经显示出MessageBox或者显示出错误弹窗，不再重复显示
         if (mBizFragment.hasShowMessageBox()) {
@@ -960,7 +960,7 @@ public class FaceShowPresenter implements IPresenter {
 
     public boolean checkRetryCount() {
         ToygerPresenter toygerService = ToygerPresenter.getInstance();
-        WorkState curState = toygerService.i_2;
+        WorkState curState = toygerService.workState;
         // A completed scan never counts as a retry and never shows a dialog.
         if (WorkState.FACE_COMPLETED == curState) {
             return false;
@@ -978,7 +978,7 @@ public class FaceShowPresenter implements IPresenter {
         // dialog.
         if (faceScanRetryCnt >= maxRetryCount) {
             ToygerPresenter toygerService2 = ToygerPresenter.getInstance();
-            toygerService2.a(toygerService2.q);
+            toygerService2.clearList(toygerService2.videoFrames);
 
             MemoryService.getInstance().trigger("Z1006");
             showMessageBox(MultiLangUtils.getFaceLanguageValue(mActivity,
@@ -1042,7 +1042,7 @@ public class FaceShowPresenter implements IPresenter {
                     return;
                 }
 
-                ToygerFaceService faceService = ToygerPresenter.getInstance().c;
+                ToygerFaceService faceService = ToygerPresenter.getInstance().faceService;
                 if (faceService != null) {
                     faceService.updateNativeState(108, "");
                 }
@@ -1053,7 +1053,7 @@ public class FaceShowPresenter implements IPresenter {
                 // added.
                 if (checkRetryCount()) {
                     ToygerPresenter toygerService2 = ToygerPresenter.getInstance();
-                    toygerService2.a(toygerService2.q);
+                    toygerService2.clearList(toygerService2.videoFrames);
 
                     // 提示用户人脸验证超时，请重新核验
                     String title = "";
@@ -1099,12 +1099,12 @@ public class FaceShowPresenter implements IPresenter {
 
     public void generateChameleonOSSContent(OSSConfig ossConfig) {
         ToygerPresenter toygerService = ToygerPresenter.getInstance();
-        m chameleonFrameInfo = toygerService.B;
+        ChameleonFrames chameleonFrameInfo = toygerService.chameleonFrames;
         if (chameleonFrameInfo == null) {
             return;
         }
-        List<byte[]> contentList = chameleonFrameInfo.o;
-        List<String> fileIDList = chameleonFrameInfo.q;
+        List<byte[]> contentList = chameleonFrameInfo.jpegs;
+        List<String> fileIDList = chameleonFrameInfo.fileNames;
         if (contentList == null || fileIDList == null) {
             return;
         }
@@ -1129,7 +1129,7 @@ public class FaceShowPresenter implements IPresenter {
 
     public void generateOSSContent(byte[] faceData, OSSConfig ossConfig) {
         SecurityExt.lp(-291334075, null);
-        e bizData = ToygerPresenter.getInstance().f;
+        CaptureResult bizData = ToygerPresenter.getInstance().captureResult;
         if (faceData != null) {
             if (ToygerConfig.getInstance().isForceUseOss()) {
                 String imageName = ossConfig.FileNamePrefix + "_0";
@@ -1140,41 +1140,41 @@ public class FaceShowPresenter implements IPresenter {
             }
         }
 
-        List<h> securityData = null;
-        if (ToygerPresenter.getInstance().d != null) {
-            securityData = ToygerPresenter.getInstance().d.b();
+        List<CollectedFile> securityData = null;
+        if (ToygerPresenter.getInstance().captureFiles != null) {
+            securityData = ToygerPresenter.getInstance().captureFiles.getImages();
         }
-        i multiImageDataModeProcessor = ToygerPresenter.getInstance().d;
+        CaptureFiles multiImageDataModeProcessor = ToygerPresenter.getInstance().captureFiles;
         String verifyMetaInfo = null;
         if (multiImageDataModeProcessor != null) {
             // verifyMetaInfo stays null without a processor and becomes "" with one. Either way it
             // is uploaded only once the biometric extras supply text for it.
             verifyMetaInfo = "";
-            ToygerBiometricInfo biometricInfo = multiImageDataModeProcessor.a;
+            ToygerBiometricInfo biometricInfo = multiImageDataModeProcessor.biometricInfo;
             if (biometricInfo != null && biometricInfo.extras != null && biometricInfo.extras.containsKey("verifyMetaInfo")) {
                 verifyMetaInfo = biometricInfo.extras.get("verifyMetaInfo");
             }
         }
         if (securityData != null && securityData.size() > 0) {
-            for (h mBioData : securityData) {
+            for (CollectedFile mBioData : securityData) {
                 int fileIndex = FileUploadManager.getInstance().generateUsableIndex();
                 String content = "";
-                if (mBioData.i) {
+                if (mBioData.evidence) {
                     content = "evidence_";
                 }
                 // Example: c = "multipic_face1" with i set gives the name part "evidence_face1".
                 // The anonymous mapping below still uses the unchanged c.
-                content += mBioData.c.replace("multipic_", "");
+                content += mBioData.id.replace("multipic_", "");
                 String fileName = MiscUtil.genOssFileName(ossConfig.FileNamePrefix, content, "jpeg");
-                verifyContent.addUploadContent(fileIndex, ossConfig.BucketName, fileName, mBioData.g, ossConfig, false, mBioData.c);
-                verifyContent.addUploadAnonymousMapping(mBioData.c, fileIndex);
+                verifyContent.addUploadContent(fileIndex, ossConfig.BucketName, fileName, mBioData.jpeg, ossConfig, false, mBioData.id);
+                verifyContent.addUploadAnonymousMapping(mBioData.id, fileIndex);
 
-                if (!TextUtils.isEmpty(verifyMetaInfo) && mBioData.j != null && mBioData.j.get("uuid") != null) {
+                if (!TextUtils.isEmpty(verifyMetaInfo) && mBioData.attributes != null && mBioData.attributes.get("uuid") != null) {
                     // Each uuid in the meta info text is replaced by the file name given to this
                     // slot, so the uploaded meta info refers to uploaded names. replaceAll reads
                     // the uuid as a regular expression and the file name as a replacement pattern,
                     // so characters such as $ or \ in them are not taken literally.
-                    verifyMetaInfo = verifyMetaInfo.replaceAll(mBioData.j.get("uuid"), verifyContent.getContentFileName(fileIndex));
+                    verifyMetaInfo = verifyMetaInfo.replaceAll(mBioData.attributes.get("uuid"), verifyContent.getContentFileName(fileIndex));
                 }
             }
         }
@@ -1186,7 +1186,7 @@ public class FaceShowPresenter implements IPresenter {
         }
 
         // video
-        String videoPath = bizData.i;
+        String videoPath = bizData.videoPath;
         if (!TextUtils.isEmpty(videoPath)) {
             byte[] file = MiscUtil.readFileContent(videoPath);
             if (file != null && file.length > 2) {
@@ -1205,67 +1205,67 @@ public class FaceShowPresenter implements IPresenter {
                 RecordService.getInstance().recordEvent(4, "uploadFaceVideo", "status", "false", "errMsg", "evidence is invalid");
             }
         }
-        List<h> videoDataList = null;
-        if (ToygerPresenter.getInstance().d != null) {
-            videoDataList = ToygerPresenter.getInstance().d.h;
+        List<CollectedFile> videoDataList = null;
+        if (ToygerPresenter.getInstance().captureFiles != null) {
+            videoDataList = ToygerPresenter.getInstance().captureFiles.recordings;
         }
         if (videoDataList != null) {
-            for (h mVideoData : videoDataList) {
+            for (CollectedFile mVideoData : videoDataList) {
                 // The entry whose path equals the main video was already queued in slot 5. It only
                 // gets a mapping to 5 and is not read or uploaded a second time.
-                if (TextUtils.equals(videoPath, mVideoData.e)) {
+                if (TextUtils.equals(videoPath, mVideoData.path)) {
                     // The mapping key is d when d is non-empty, and c otherwise.
-                    if (!TextUtils.isEmpty(mVideoData.d)) {
-                        verifyContent.addUploadAnonymousMapping(mVideoData.d, 5);
+                    if (!TextUtils.isEmpty(mVideoData.alias)) {
+                        verifyContent.addUploadAnonymousMapping(mVideoData.alias, 5);
                     } else {
-                        verifyContent.addUploadAnonymousMapping(mVideoData.c, 5);
+                        verifyContent.addUploadAnonymousMapping(mVideoData.id, 5);
                     }
                     continue;
                 }
 
                 // An entry with f unset is logged as invalid and gets neither an upload nor a
                 // mapping.
-                if (mVideoData.f) {
-                    byte[] file2 = MiscUtil.readFileContent(mVideoData.e);
+                if (mVideoData.usable) {
+                    byte[] file2 = MiscUtil.readFileContent(mVideoData.path);
                     if (file2 != null && file2.length > 2) {
                         String suffix = "mp4";
                         if (file2[0] == 80 && file2[1] == 75) {
                             suffix = "zip";
                         }
                         int fileIndex = FileUploadManager.getInstance().generateUsableIndex();
-                        if ("photinusVideoFileId".equals(mVideoData.c)) {
+                        if ("photinusVideoFileId".equals(mVideoData.id)) {
                             // The colour video has to sit in slot 2 because generateVerifyContent
                             // reads the photinus video name from slot 2. Other videos take the
                             // next free index.
                             fileIndex = 2;
                         }
-                        String ossFileName = mVideoData.c.replace("multipic_", "").replace("photinusVideoFileId", "colorvideo");
+                        String ossFileName = mVideoData.id.replace("multipic_", "").replace("photinusVideoFileId", "colorvideo");
                         verifyContent.addUploadContent(fileIndex, ossConfig.BucketName, MiscUtil.genOssFileName(ossConfig.FileNamePrefix, ossFileName, suffix), file2, ossConfig, false, ossFileName);
-                        verifyContent.addUploadAnonymousMapping(mVideoData.c, fileIndex);
+                        verifyContent.addUploadAnonymousMapping(mVideoData.id, fileIndex);
                     }
                 } else {
-                    RecordService.getInstance().recordEvent(4, "uploadFaceVideo", "status", "false", "errMsg", mVideoData.c + " is invalid");
+                    RecordService.getInstance().recordEvent(4, "uploadFaceVideo", "status", "false", "errMsg", mVideoData.id + " is invalid");
                 }
             }
         }
 
-        List<h> ossDataList = null;
-        if (ToygerPresenter.getInstance().d != null) {
-            ossDataList = ToygerPresenter.getInstance().d.d();
+        List<CollectedFile> ossDataList = null;
+        if (ToygerPresenter.getInstance().captureFiles != null) {
+            ossDataList = ToygerPresenter.getInstance().captureFiles.getMetaFiles();
         }
         if (ossDataList != null) {
-            for (h mCommonData : ossDataList) {
-                byte[] file2 = MiscUtil.readFileContent(mCommonData.e);
+            for (CollectedFile mCommonData : ossDataList) {
+                byte[] file2 = MiscUtil.readFileContent(mCommonData.path);
                 if (file2 != null && file2.length > 2) {
                     int fileIndex = FileUploadManager.getInstance().generateUsableIndex();
-                    if ("photinusMetadataFileId".equals(mCommonData.c)) {
+                    if ("photinusMetadataFileId".equals(mCommonData.id)) {
                         // The photinus metadata has to sit in slot 1 for generateVerifyContent to
                         // find it. Other files take the next free index.
                         fileIndex = 1;
                     }
-                    String metaInfoFileName = MiscUtil.genOssFileName(ossConfig.FileNamePrefix, mCommonData.c.replace("photinusMetadataFileId", "colorinfo"), "json");
-                    verifyContent.addUploadContent(fileIndex, ossConfig.BucketName, metaInfoFileName, file2, ossConfig, false, mCommonData.c.replace("photinusMetadataFileId", "colorinfo"));
-                    verifyContent.addUploadAnonymousMapping(mCommonData.c, fileIndex);
+                    String metaInfoFileName = MiscUtil.genOssFileName(ossConfig.FileNamePrefix, mCommonData.id.replace("photinusMetadataFileId", "colorinfo"), "json");
+                    verifyContent.addUploadContent(fileIndex, ossConfig.BucketName, metaInfoFileName, file2, ossConfig, false, mCommonData.id.replace("photinusMetadataFileId", "colorinfo"));
+                    verifyContent.addUploadAnonymousMapping(mCommonData.id, fileIndex);
                 }
             }
         }
@@ -1285,21 +1285,21 @@ public class FaceShowPresenter implements IPresenter {
 
     public ValidateParams generateVerifyContent() {
         SecurityExt.lp(-354339754, null);
-        e mBizData = ToygerPresenter.getInstance().f;
+        CaptureResult mBizData = ToygerPresenter.getInstance().captureResult;
 
         String zimId = ToygerConfig.getInstance().getZimId();
 
-        TGFaceAttr attrCapture = mBizData.e;
+        TGFaceAttr attrCapture = mBizData.faceAttr;
 
         RecordService.getInstance().recordEvent(2, "startNetVerify", "status", "start net verify");
 
         String videoMd5 = "";
         String videoName = "";
-        if (ToygerPresenter.getInstance().o && ToygerConfig.getInstance().isClientOpenVideo()) {
-            if (TextUtils.isEmpty(mBizData.i)) {
+        if (ToygerPresenter.getInstance().videoEnabled && ToygerConfig.getInstance().isClientOpenVideo()) {
+            if (TextUtils.isEmpty(mBizData.videoPath)) {
                 RecordService.getInstance().recordEvent(4, "makeVideo", "status", "false");
             } else {
-                String path = mBizData.i;
+                String path = mBizData.videoPath;
                 videoMd5 = MiscUtil.getFileMd5(path);
                 videoName = verifyContent.getContentFileName(5);
                 RecordService.getInstance().recordEvent(2, "makeVideo", "status", "true");
@@ -1319,7 +1319,7 @@ public class FaceShowPresenter implements IPresenter {
         String photinusMetaFileName = null;
         String photinusVideoFileName = null;
         // Photinus file names are filled only when y is set. Otherwise they stay null.
-        if (ToygerPresenter.getInstance().y) {
+        if (ToygerPresenter.getInstance().photinusEnabled) {
             photinusMetaFileName = verifyContent.getContentFileName(1);
 
             if (!StringUtil.isNullorEmpty(photinusMetaFileName)) {
@@ -1333,7 +1333,7 @@ public class FaceShowPresenter implements IPresenter {
                 photinusVideoFileName = bucketName + photinusVideoFileName;
             }
         }
-        OCRInfo ocrInfo = mBizData.o;
+        OCRInfo ocrInfo = mBizData.ocrInfo;
 
         List<Pair<String, String>> ossOptionalFiles = new ArrayList<>();
         List<Pair<String, Integer>> anonymousMappingContents = verifyContent.getAnonymousMappingContents();
@@ -1349,29 +1349,29 @@ public class FaceShowPresenter implements IPresenter {
         params.setZimId(zimId).setContext(ToygerConfig.getInstance().getContext()).setPubKey(MiscUtil
                 .readAssetsFile(ToygerConfig.getInstance().getContext(), "bid-log-key-public.key"))
                 .setMetaInfo(ToygerConfig.getInstance().getMetaInfo())
-                .setUploadFaceImageMd5(mBizData.d)
+                .setUploadFaceImageMd5(mBizData.faceJpegMd5)
                 .setProtocolContent(ToygerConfig.getInstance().getClientProtocolContent())
                 .setOssVerifyVideo(videoName).setOssVerifyVideoMd5(videoMd5)
                 .setOssFaceFile(faceImageName)
                 .setOssPhotinusMetaFile(photinusMetaFileName)
-                .setOssPhotinusVideoFile(photinusVideoFileName).setFaceImage(mBizData.c)
-                .setOcrInfo(ocrInfo).setOcrFrontBitmap(mBizData.m)
-                .setVerifyContent(mBizData.j).setVerifyContentSig(mBizData.k)
-                .setVerifyCollectSig(mBizData.l)
+                .setOssPhotinusVideoFile(photinusVideoFileName).setFaceImage(mBizData.faceJpeg)
+                .setOcrInfo(ocrInfo).setOcrFrontBitmap(mBizData.ocrFront)
+                .setVerifyContent(mBizData.verifyContent).setVerifyContentSig(mBizData.verifyContentSig)
+                .setVerifyCollectSig(mBizData.verifyContentSigHex)
                 .setRetry(faceScanRetryCnt)
                 .setOssOptionalFiles(ossOptionalFiles);
 
-        m ckInf = ToygerPresenter.getInstance().B;
+        ChameleonFrames ckInf = ToygerPresenter.getInstance().chameleonFrames;
         if (ckInf != null) {
-            params.setChameleonFileName(ckInf.p);
-            if (ckInf.r == null) {
+            params.setChameleonFileName(ckInf.requestFileNames);
+            if (ckInf.metaInfo == null) {
                 // r is created here so the meta info sent is "{}" rather than missing.
-                ckInf.r = new JSONObject();
+                ckInf.metaInfo = new JSONObject();
             }
-            params.setChameleonMetaInfo(ckInf.r.toJSONString());
+            params.setChameleonMetaInfo(ckInf.metaInfo.toJSONString());
         }
 
-        FaceInfo faceInfo = mBizData.f;
+        FaceInfo faceInfo = mBizData.faceInfo;
         if (faceInfo != null && faceInfo.rect != null) {
             Rect rectFace = faceInfo.rect;
             params.setFaceRect(rectFace);
@@ -1384,14 +1384,14 @@ public class FaceShowPresenter implements IPresenter {
         }
 
         // Side effect: every call that builds verify params also fills these response fields.
-        ToygerResponse.getInstance().videoFilePath = mBizData.i;
-        ToygerResponse.getInstance().bitmap = mBizData.c;
-        ToygerResponse.getInstance().ocrFrontBitmap = mBizData.m;
-        ToygerResponse.getInstance().ocrBackBitmap = mBizData.n;
-        ToygerResponse.getInstance().lastBitmap = ZIMFinallImage.getInstance().a();
-        ToygerResponse.getInstance().faceImageContent = mBizData.g;
+        ToygerResponse.getInstance().videoFilePath = mBizData.videoPath;
+        ToygerResponse.getInstance().bitmap = mBizData.faceJpeg;
+        ToygerResponse.getInstance().ocrFrontBitmap = mBizData.ocrFront;
+        ToygerResponse.getInstance().ocrBackBitmap = mBizData.ocrBack;
+        ToygerResponse.getInstance().lastBitmap = ZIMFinallImage.getInstance().getBitmap();
+        ToygerResponse.getInstance().faceImageContent = mBizData.faceBase64;
 
-        Map<String, String> extInfo = mBizData.p;
+        Map<String, String> extInfo = mBizData.extInfo;
         if (extInfo != null) {
             if (ToygerResponse.getInstance().extInfo == null) {
                 ToygerResponse.getInstance().extInfo = new HashMap<>();
@@ -1399,7 +1399,7 @@ public class FaceShowPresenter implements IPresenter {
             ToygerResponse.getInstance().extInfo.putAll(extInfo);
         }
 
-        if (ToygerPresenter.getInstance().y) {
+        if (ToygerPresenter.getInstance().photinusEnabled) {
             Context context = ToygerConfig.getInstance().getContext();
             if (context != null) {
                 // The file is looked up in the cache directory's "Phontinus" folder. A missing
@@ -1446,7 +1446,7 @@ public class FaceShowPresenter implements IPresenter {
                 @Override
                 public boolean onContentUploadFailed(VerifyTask task, List<Pair<Integer, String>> failedFiles) {
                     ToygerPresenter toygerService = ToygerPresenter.getInstance();
-                    m chameleonFrameInfo = toygerService.B;
+                    ChameleonFrames chameleonFrameInfo = toygerService.chameleonFrames;
                     if (chameleonFrameInfo != null && task != null) {
                         ValidateParams chameleonParams = (ValidateParams) task.getVerifyParams().get("validateParams");
                         if (chameleonParams != null && failedFiles != null) {
@@ -1462,17 +1462,17 @@ public class FaceShowPresenter implements IPresenter {
                                 chameleonParams.setChameleonFileName(null);
                                 // Clearing p and q and blanking the "chameleon" entry keeps the
                                 // request from naming chameleon files that failed to upload.
-                                chameleonFrameInfo.p.clear();
-                                chameleonFrameInfo.q.clear();
+                                chameleonFrameInfo.requestFileNames.clear();
+                                chameleonFrameInfo.fileNames.clear();
                                 // An existing r keeps its other entries. Only a missing r is
                                 // replaced by an empty object.
-                                if (chameleonFrameInfo.r != null) {
-                                    chameleonFrameInfo.r.put("chameleon", "");
+                                if (chameleonFrameInfo.metaInfo != null) {
+                                    chameleonFrameInfo.metaInfo.put("chameleon", "");
                                 }
-                                if (chameleonFrameInfo.r == null) {
-                                    chameleonFrameInfo.r = new JSONObject();
+                                if (chameleonFrameInfo.metaInfo == null) {
+                                    chameleonFrameInfo.metaInfo = new JSONObject();
                                 }
-                                chameleonParams.setChameleonMetaInfo(chameleonFrameInfo.r.toJSONString());
+                                chameleonParams.setChameleonMetaInfo(chameleonFrameInfo.metaInfo.toJSONString());
                             }
                         }
                     }
@@ -1550,7 +1550,7 @@ public class FaceShowPresenter implements IPresenter {
         }
 
         long startPack = System.currentTimeMillis();
-        map.put("callback", new f(params, startPack, map));
+        map.put("callback", new VerifyRequestCallback(params, startPack, map));
 
         verifyContent.setValidateParams(params);
         VerifyTask task = new VerifyTask();
@@ -1599,7 +1599,7 @@ public class FaceShowPresenter implements IPresenter {
 
                     meta.collectInfo = new HashMap<>();
 
-                    g.b(meta, params, excludeFiles);
+                    CollectInfoUtil.addPhotinusFiles(meta, params, excludeFiles);
                     if (voiceAudioList != null) {
                         meta.collectInfo.put("voiceAudioFileIds", voiceAudioList);
                     }
@@ -1607,9 +1607,9 @@ public class FaceShowPresenter implements IPresenter {
                         meta.collectInfo.put("screenVideoFileIds", screenVideoList);
                     }
                     if (ToygerConfig.getInstance().isChameleonFrameEnable()) {
-                        g.a(meta.collectInfo, params, excludeFiles);
+                        CollectInfoUtil.addChameleonFiles(meta.collectInfo, params, excludeFiles);
                     }
-                    g.a(meta, params, excludeFiles);
+                    CollectInfoUtil.addOptionalFiles(meta, params, excludeFiles);
 
                     try {
                         String faceImageHash = params.getUploadFaceImageMd5();
@@ -1692,15 +1692,15 @@ public class FaceShowPresenter implements IPresenter {
                         validateContent.content = "";
                         RecordService.getInstance().recordEvent(4, "verifyParamsErr", "errMsg", "content is null");
                     }
-                    e0 dbuOut;
+                    CollectedValidateData dbuOut;
                     // Patching and bucket renaming happen only when the signed content parses and
                     // has a collectInfo. Otherwise the raw content string is sent as it is.
-                    if ((dbuOut = JSONObject.parseObject(validateContent.content, e0.class)) != null && dbuOut.a != null && dbuOut.a.collectInfo != null) {
+                    if ((dbuOut = JSONObject.parseObject(validateContent.content, CollectedValidateData.class)) != null && dbuOut.meta != null && dbuOut.meta.collectInfo != null) {
                         if (ToygerConfig.getInstance().isChameleonFrameEnable() ||
                                 (params.getOssOptionalFiles() != null && params.getOssOptionalFiles().size() > 0)) {
-                            g.a(dbuOut.a.collectInfo, params, excludeFiles);
-                            g.a(dbuOut.a, params, excludeFiles);
-                            g.b(dbuOut.a, params, excludeFiles);
+                            CollectInfoUtil.addChameleonFiles(dbuOut.meta.collectInfo, params, excludeFiles);
+                            CollectInfoUtil.addOptionalFiles(dbuOut.meta, params, excludeFiles);
+                            CollectInfoUtil.addPhotinusFiles(dbuOut.meta, params, excludeFiles);
                         }
 
                         String jsonData = JSONObject.toJSONString(dbuOut);
@@ -1846,7 +1846,7 @@ public class FaceShowPresenter implements IPresenter {
             @Override
             public boolean onContentUploadFailed(VerifyTask task, List<Pair<Integer, String>> failedFiles) {
                 ToygerPresenter toygerService = ToygerPresenter.getInstance();
-                m chameleonFrameInfo = toygerService.B;
+                ChameleonFrames chameleonFrameInfo = toygerService.chameleonFrames;
                 if (chameleonFrameInfo != null && task != null) {
                     ValidateParams chameleonParams = (ValidateParams) task.getVerifyParams().get("validateParams");
                     if (chameleonParams != null && failedFiles != null) {
@@ -1860,15 +1860,15 @@ public class FaceShowPresenter implements IPresenter {
                         // 变色帧文件上传失败时，去除变色帧信息
                         if (chameleonFailed) {
                             chameleonParams.setChameleonFileName(null);
-                            chameleonFrameInfo.p.clear();
-                            chameleonFrameInfo.q.clear();
-                            if (chameleonFrameInfo.r != null) {
-                                chameleonFrameInfo.r.put("chameleon", "");
+                            chameleonFrameInfo.requestFileNames.clear();
+                            chameleonFrameInfo.fileNames.clear();
+                            if (chameleonFrameInfo.metaInfo != null) {
+                                chameleonFrameInfo.metaInfo.put("chameleon", "");
                             }
-                            if (chameleonFrameInfo.r == null) {
-                                chameleonFrameInfo.r = new JSONObject();
+                            if (chameleonFrameInfo.metaInfo == null) {
+                                chameleonFrameInfo.metaInfo = new JSONObject();
                             }
-                            chameleonParams.setChameleonMetaInfo(chameleonFrameInfo.r.toJSONString());
+                            chameleonParams.setChameleonMetaInfo(chameleonFrameInfo.metaInfo.toJSONString());
                         }
                     }
                 }
@@ -1935,8 +1935,8 @@ public class FaceShowPresenter implements IPresenter {
     }
 
     public void addFaceDetectInfos(boolean complete) {
-        String actionValue = g.a(currentDetectAction);
-        // When g.a gives the string "null" for the action, no cost is stored. A log is written
+        String actionValue = CollectInfoUtil.livenessName(currentDetectAction);
+        // When livenessName gives the string "null" for the action, no cost is stored. A log is written
         // only if the action is not -1, the reset value.
         if ("null".equals(actionValue)) {
             if (-1 != currentDetectAction) {
@@ -2001,26 +2001,26 @@ public class FaceShowPresenter implements IPresenter {
     private void sendResponseAndFinish(String msgCode, String errMsg) {
         // 最后一帧图片
         if (ToygerResponse.getInstance().lastBitmap == null) {
-            ToygerResponse.getInstance().lastBitmap = ZIMFinallImage.getInstance().a();
+            ToygerResponse.getInstance().lastBitmap = ZIMFinallImage.getInstance().getBitmap();
         }
         ZIMFinallImage finalImage = ZIMFinallImage.getInstance();
-        finalImage.b = null;
+        finalImage.nv21 = null;
         try {
-            if (finalImage.f != null && !finalImage.f.isRecycled()) {
-                finalImage.f.recycle();
+            if (finalImage.bitmap != null && !finalImage.bitmap.isRecycled()) {
+                finalImage.bitmap.recycle();
             }
-            finalImage.f = null;
+            finalImage.bitmap = null;
         } catch (Throwable ignored) {
         }
         RecordService.getInstance().recordEvent(2, "ToygerActivityClose", "errCode", msgCode);
 
         // The result is handed over before the activity finishes.
-        ToygerPresenter.getInstance().a(msgCode, errMsg);
+        ToygerPresenter.getInstance().sendResult(msgCode, errMsg);
         mActivity.finish();
     }
 
     private void pauseFaceScanProcess(boolean isPause) {
-        boolean hasPaused = (ToygerPresenter.getInstance()).i_2 == WorkState.PAUSE;
+        boolean hasPaused = (ToygerPresenter.getInstance()).workState == WorkState.PAUSE;
         // A pause request while the work state is already PAUSE only stops the timer. Saving the
         // state again here would overwrite prevWorkState with PAUSE, and the next resume would
         // then leave the scan paused.
@@ -2087,11 +2087,11 @@ public class FaceShowPresenter implements IPresenter {
 
         ZIMFinallImage.getInstance().clean();
         ToygerPresenter toygerService = ToygerPresenter.getInstance();
-        ToygerFaceService faceService = toygerService.c;
+        ToygerFaceService faceService = toygerService.faceService;
         if (faceService != null) {
             // 通知算法重试次数
             try {
-                toygerService.e = faceScanRetryCnt;
+                toygerService.retryCount = faceScanRetryCnt;
                 faceService.updateNativeState(107, String.valueOf(faceScanRetryCnt));
             } catch (Exception ignored) {
             }
@@ -2153,13 +2153,13 @@ public class FaceShowPresenter implements IPresenter {
     }
 
     private boolean generateUploadContent(OSSConfig ossConfig) {
-        e bizData = ToygerPresenter.getInstance().f;
+        CaptureResult bizData = ToygerPresenter.getInstance().captureResult;
         byte[] faceFrame = null;
-        // With encryption on, the h bytes are uploaded, and otherwise the c bytes.
+        // With encryption on, the encryptedFace bytes are uploaded, and otherwise the faceJpeg bytes.
         if (ToygerConfig.getInstance().isNeedEncryption()) {
-            faceFrame = bizData.h;
+            faceFrame = bizData.encryptedFace;
         } else {
-            faceFrame = bizData.c;
+            faceFrame = bizData.faceJpeg;
         }
 
         // With no frame, Z6004 is sent, no upload content is added and false is returned.
@@ -2376,7 +2376,7 @@ public class FaceShowPresenter implements IPresenter {
                 }
                 mAvatarView.setVisibility(View.VISIBLE);
                 ZIMFinallImage instance = ZIMFinallImage.getInstance();
-                Bitmap bitmap = instance.a(instance.b, instance.c, instance.d, instance.e, true);
+                Bitmap bitmap = instance.toBitmap(instance.nv21, instance.width, instance.height, instance.rotation, true);
                 if (dismiss) {
                     int radius = 1, sampling = 6;
                     if (bitmap == null) {
@@ -2385,7 +2385,7 @@ public class FaceShowPresenter implements IPresenter {
                         Bitmap target = null;
                         Bitmap input = null;
                         try {
-                            // Downscales by 6 before g.a. Example: 720x1280 becomes 120x213,
+                            // Downscales by 6 before blur. Example: 720x1280 becomes 120x213,
                             // because 1280/6 is truncated to 213.
                             int width = (int) (bitmap.getWidth() / sampling);
                             int height = (int) (bitmap.getHeight() / sampling);
@@ -2398,7 +2398,7 @@ public class FaceShowPresenter implements IPresenter {
                             paint.setFlags(Paint.FILTER_BITMAP_FLAG);
                             canvas.drawBitmap(bitmap, 0, 0, paint);
                             boolean canReuseInBitmap = true;
-                            target = g.a(input, radius, canReuseInBitmap);
+                            target = CollectInfoUtil.blur(input, radius, canReuseInBitmap);
                         } catch (OutOfMemoryError e) {
                             // On out-of-memory the downscaled image is used. If creating it failed
                             // as well, input is null and no image is set.
@@ -2678,7 +2678,7 @@ public class FaceShowPresenter implements IPresenter {
             long totalCost = actionEndTime - activityStartTime;
             faceDetectCostInfos.put("total", totalCost);
 
-            String currentAction = g.a(currentDetectAction);
+            String currentAction = CollectInfoUtil.livenessName(currentDetectAction);
             // Skipped when the action is 0 after a liveness action has been seen. An action that
             // already has a timing keeps it.
             if (currentDetectAction != 0 || !hasLivenessAction) {
@@ -2919,7 +2919,7 @@ public class FaceShowPresenter implements IPresenter {
             default:
                 return;
         }
-        v.b();
+        TipSound.stop();
         // Only the last request within 16 ms plays. audioFileName is read when the runnable runs,
         // not when it is posted.
         uiControlHandler.removeCallbacks(audioRunnable);

@@ -8,9 +8,9 @@ import com.veldavan.face.network.model.Meta;
  * The collector's own validate content, read back so the uploaded file references can be added
  * to its meta. Same JSON keys as ValidateData; the blob is kept as it came.
  */
-public class e0 {
+public class CollectedValidateData {
     @JSONField(name = "blob")
-    public JSONObject b;
+    public JSONObject blob;
     @JSONField(name = "meta")
-    public Meta a;
+    public Meta meta;
 }

@@ -9,14 +9,14 @@ import java.util.List;
 /**
  * Camera helper: finds a camera by facing and probes what its parameters support.
  */
-public class c {
+public class CameraHelper {
 
-    public static c a() {
-        return new c();
+    public static CameraHelper getInstance() {
+        return new CameraHelper();
     }
 
     /** The id of the first camera with this facing, or -1. */
-    public static int a(int facing) {
+    public static int findCamera(int facing) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             Camera.getCameraInfo(i, info);
@@ -28,7 +28,7 @@ public class c {
     }
 
     /** Stores the zoom and white-balance support in ToygerConfig. */
-    public boolean a(Camera.Parameters parameters) {
+    public boolean probeSupport(Camera.Parameters parameters) {
         boolean zoom = parameters.isZoomSupported();
         List<String> whiteBalance = parameters.getSupportedWhiteBalance();
         boolean wb = whiteBalance != null && !whiteBalance.isEmpty();

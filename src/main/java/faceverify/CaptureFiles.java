@@ -15,21 +15,21 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The files and extra images a capture hands on: extra images (b) with their meta info (a),
- * metadata files (d) and recordings (h). m stops the writing once the screen is gone.
+ * The files and extra images a capture hands on: extra images with their meta info, metadata
+ * files and recordings. stopped stops the writing once the screen is gone.
  */
-public class i {
-    public ToygerBiometricInfo a;
-    public final List<h> h = new ArrayList<h>();
-    public boolean m;
-    private final List<h> images = new ArrayList<h>();
-    private final List<h> metas = new ArrayList<h>();
+public class CaptureFiles {
+    public ToygerBiometricInfo biometricInfo;
+    public final List<CollectedFile> recordings = new ArrayList<CollectedFile>();
+    public boolean stopped;
+    private final List<CollectedFile> images = new ArrayList<CollectedFile>();
+    private final List<CollectedFile> metas = new ArrayList<CollectedFile>();
 
-    public List<h> b() {
+    public List<CollectedFile> getImages() {
         return images;
     }
 
-    public List<h> d() {
+    public List<CollectedFile> getMetaFiles() {
         return metas;
     }
 
@@ -37,38 +37,38 @@ public class i {
      * Makes the extra images from the NV21 frames (each as "multipic_face<n>") and the meta info
      * that names them by uuid: {"images":[{"name":uuid,"index":n}],"retry":retry}.
      */
-    public void a(List<byte[]> frames, int width, int height, int rotation, int retry) {
+    public void makeExtraImages(List<byte[]> frames, int width, int height, int rotation, int retry) {
         JSONArray names = new JSONArray();
         for (byte[] frame : frames) {
             byte[] jpeg = ZIMFinallImage.jpeg(frame, width, height, rotation);
             if (jpeg == null) {
                 continue;
             }
-            h image = new h();
-            image.c = "multipic_face" + (images.size() + 1);
-            image.g = jpeg;
-            image.f = true;
-            image.j = new HashMap<String, String>();
-            image.j.put("uuid", UUID.randomUUID().toString());
+            CollectedFile image = new CollectedFile();
+            image.id = "multipic_face" + (images.size() + 1);
+            image.jpeg = jpeg;
+            image.usable = true;
+            image.attributes = new HashMap<String, String>();
+            image.attributes.put("uuid", UUID.randomUUID().toString());
             images.add(image);
             JSONObject name = new JSONObject();
-            name.put("name", image.j.get("uuid"));
+            name.put("name", image.attributes.get("uuid"));
             name.put("index", images.size());
             names.add(name);
         }
         JSONObject meta = new JSONObject();
         meta.put("images", names);
         meta.put("retry", retry);
-        a = new ToygerBiometricInfo();
-        a.extras = new HashMap<String, String>();
-        a.extras.put("verifyMetaInfo", meta.toJSONString());
+        biometricInfo = new ToygerBiometricInfo();
+        biometricInfo.extras = new HashMap<String, String>();
+        biometricInfo.extras.put("verifyMetaInfo", meta.toJSONString());
     }
 
     /**
      * Writes the JPEG frames as a recording (a zip of frame_000.jpg …) to file and lists it
      * under id. Returns its path, or "" when nothing was written.
      */
-    public String a(File file, List<byte[]> jpegs, String id) {
+    public String writeRecording(File file, List<byte[]> jpegs, String id) {
         if (jpegs.isEmpty()) {
             return "";
         }
@@ -76,7 +76,7 @@ public class i {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
             for (int index = 0; index < jpegs.size(); index++) {
                 synchronized (this) {
-                    if (m) {
+                    if (stopped) {
                         return "";
                     }
                 }
@@ -87,20 +87,20 @@ public class i {
         } catch (Exception ex) {
             return "";
         }
-        h recording = new h();
-        recording.c = id;
-        recording.e = file.getAbsolutePath();
-        recording.f = true;
-        h.add(recording);
-        return recording.e;
+        CollectedFile recording = new CollectedFile();
+        recording.id = id;
+        recording.path = file.getAbsolutePath();
+        recording.usable = true;
+        recordings.add(recording);
+        return recording.path;
     }
 
     /** Lists a metadata file under id. */
-    public void a(File file, String id) {
-        h meta = new h();
-        meta.c = id;
-        meta.e = file.getAbsolutePath();
-        meta.f = true;
+    public void addMetaFile(File file, String id) {
+        CollectedFile meta = new CollectedFile();
+        meta.id = id;
+        meta.path = file.getAbsolutePath();
+        meta.usable = true;
         metas.add(meta);
     }
 }

@@ -13,15 +13,15 @@ import java.util.Map;
  * The answer of a verify request: records its cost and hands it to the params' validate
  * callback (none for a task the server finishes). Sub-code Z5120 is a pass.
  */
-public class f implements APICallback<Map<String, Object>> {
-    public final ValidateParams a;
-    public final long b;
-    public final Map<String, Object> c;
+public class VerifyRequestCallback implements APICallback<Map<String, Object>> {
+    public final ValidateParams validateParams;
+    public final long startTime;
+    public final Map<String, Object> verifyParams;
 
-    public f(ValidateParams validateParams, long startTime, Map<String, Object> verifyParams) {
-        this.a = validateParams;
-        this.b = startTime;
-        this.c = verifyParams;
+    public VerifyRequestCallback(ValidateParams validateParams, long startTime, Map<String, Object> verifyParams) {
+        this.validateParams = validateParams;
+        this.startTime = startTime;
+        this.verifyParams = verifyParams;
     }
 
     @Override
@@ -29,9 +29,9 @@ public class f implements APICallback<Map<String, Object>> {
         String data = (String) result.get("data");
         JSONObject resultObject = JSON.parseObject(data);
         String code = resultObject.getString("RetCodeSub");
-        RecordService.getInstance().recordEvent(2, "zimValidate", "zimId", a.getZimId(), "status", "true", "code", code,
-                "cost", String.valueOf(System.currentTimeMillis() - b));
-        ZimValidateCallback callback = (ZimValidateCallback) c.get("zimValidateCallback");
+        RecordService.getInstance().recordEvent(2, "zimValidate", "zimId", validateParams.getZimId(), "status", "true", "code", code,
+                "cost", String.valueOf(System.currentTimeMillis() - startTime));
+        ZimValidateCallback callback = (ZimValidateCallback) verifyParams.get("zimValidateCallback");
         if (callback == null) {
             return;
         }
@@ -44,9 +44,9 @@ public class f implements APICallback<Map<String, Object>> {
 
     @Override
     public void onError(String errorCode, String errorMsg, String payload) {
-        RecordService.getInstance().recordEvent(4, "zimValidate", "zimId", a.getZimId(), "status", "false", "code", errorCode,
-                "errMsg", errorMsg, "cost", String.valueOf(System.currentTimeMillis() - b));
-        ZimValidateCallback callback = (ZimValidateCallback) c.get("zimValidateCallback");
+        RecordService.getInstance().recordEvent(4, "zimValidate", "zimId", validateParams.getZimId(), "status", "false", "code", errorCode,
+                "errMsg", errorMsg, "cost", String.valueOf(System.currentTimeMillis() - startTime));
+        ZimValidateCallback callback = (ZimValidateCallback) verifyParams.get("zimValidateCallback");
         if (callback == null) {
             return;
         }

@@ -3,8 +3,8 @@ package wishverify;
 /**
  * Marks text for Html.fromHtml in the wish screen's highlight colour.
  */
-public class i {
-    public static String a(String text) {
+public class WishText {
+    public static String highlight(String text) {
         return "<font color='#1677FF'>" + text + "</font>";
     }
 }

@@ -10,11 +10,11 @@ import java.io.File;
  * Downloads the spoken tip name from url to <cacheDir>/dtf/face-audio/name.mp3, where the screen
  * finds it the next time the tip comes.
  */
-public class x implements Runnable {
+public class TipSoundDownload implements Runnable {
     private final String name;
     private final String url;
 
-    public x(String name, String url) {
+    public TipSoundDownload(String name, String url) {
         this.name = name;
         this.url = url;
     }

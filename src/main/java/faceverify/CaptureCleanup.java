@@ -7,16 +7,16 @@ import com.veldavan.face.ZIMFinallImage;
  * Cleans up after a capture screen is gone: the algorithm parameters of the session and the
  * kept frame.
  */
-public class b implements Runnable {
+public class CaptureCleanup implements Runnable {
     private final ToygerPresenter presenter;
 
-    public b(ToygerPresenter presenter) {
+    public CaptureCleanup(ToygerPresenter presenter) {
         this.presenter = presenter;
     }
 
     @Override
     public void run() {
-        presenter.n.clear();
+        presenter.algorithmParams.clear();
         ZIMFinallImage.getInstance().clean();
     }
 }

@@ -21,12 +21,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * sets what this capture produces; reports true when the capture runs. Without a camera, or when
  * the face algorithm can't start, it reports false.
  */
-public class a implements ICamCallback<ICameraInterface> {
+public class CaptureStarter implements ICamCallback<ICameraInterface> {
     private final ToygerPresenter presenter;
     private final Context context;
     private final ICamCallback<Boolean> callback;
 
-    public a(ToygerPresenter presenter, Context context, ICamCallback<Boolean> callback) {
+    public CaptureStarter(ToygerPresenter presenter, Context context, ICamCallback<Boolean> callback) {
         this.presenter = presenter;
         this.context = context;
         this.callback = callback;
@@ -42,42 +42,42 @@ public class a implements ICamCallback<ICameraInterface> {
         AndroidClientConfig clientConfig = config.getAndroidClientConfig();
         JSONObject algorithm = clientConfig != null ? clientConfig.getAlgorithm() : null;
         if (algorithm != null) {
-            presenter.n.putAll(algorithm);
+            presenter.algorithmParams.putAll(algorithm);
         }
         JSONArray liveness = algorithm != null ? algorithm.getJSONArray("liveness_combination") : null;
         boolean started;
         try {
             ToygerFaceService service = new ToygerFaceService();
-            started = service.init(JSON.toJSONString(presenter.n));
-            presenter.c = service;
+            started = service.init(JSON.toJSONString(presenter.algorithmParams));
+            presenter.faceService = service;
         } catch (Throwable ex) {
             RecordService.getInstance().recordException(ex);
             started = false;
         }
         if (started) {
-            presenter.b = context;
-            presenter.l = true;
-            presenter.y = liveness != null && liveness.contains("PhotinusLiveness");
-            presenter.o = config.needVideoEvidence();
+            presenter.context = context;
+            presenter.algorithmParamsSent = true;
+            presenter.photinusEnabled = liveness != null && liveness.contains("PhotinusLiveness");
+            presenter.videoEnabled = config.needVideoEvidence();
             OSSConfig chameleonConfig = config.getDtOssConfig();
-            presenter.B = config.isChameleonFrameEnable()
-                    ? new m(chameleonConfig != null ? chameleonConfig.chameleonFileNamePrefix : null) : null;
-            presenter.d = new i();
-            if (presenter.q == null) {
-                presenter.q = new CopyOnWriteArrayList<byte[]>();
+            presenter.chameleonFrames = config.isChameleonFrameEnable()
+                    ? new ChameleonFrames(chameleonConfig != null ? chameleonConfig.chameleonFileNamePrefix : null) : null;
+            presenter.captureFiles = new CaptureFiles();
+            if (presenter.videoFrames == null) {
+                presenter.videoFrames = new CopyOnWriteArrayList<byte[]>();
             }
-            if (presenter.r == null) {
-                presenter.r = new CopyOnWriteArrayList<byte[]>();
+            if (presenter.extraFrames == null) {
+                presenter.extraFrames = new CopyOnWriteArrayList<byte[]>();
             }
-            presenter.z = null;
-            presenter.G = false;
-            presenter.F = false;
-            presenter.p = null;
-            presenter.C = true;
-            presenter.v = false;
+            presenter.photinusHelper = null;
+            presenter.photinusRunning = false;
+            presenter.photinusDone = false;
+            presenter.lastTip = null;
+            presenter.faceServiceRunning = true;
+            presenter.released = false;
         }
         RecordService.getInstance().recordEvent(2, "faceServiceStart", "result", String.valueOf(started),
-                "photinus", String.valueOf(presenter.y), "video", String.valueOf(presenter.o));
+                "photinus", String.valueOf(presenter.photinusEnabled), "video", String.valueOf(presenter.videoEnabled));
         callback.onResult(started);
     }
 }

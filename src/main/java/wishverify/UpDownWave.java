@@ -7,10 +7,10 @@ import com.veldavan.wish.widget.VoiceView;
 /**
  * The UP_DOWN wave: each animation frame scales the bars by the animated value.
  */
-public class c0 implements ValueAnimator.AnimatorUpdateListener {
+public class UpDownWave implements ValueAnimator.AnimatorUpdateListener {
     private final VoiceView view;
 
-    public c0(VoiceView view) {
+    public UpDownWave(VoiceView view) {
         this.view = view;
     }
 

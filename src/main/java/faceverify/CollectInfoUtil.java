@@ -14,26 +14,26 @@ import java.util.Map;
  * Helpers of the face screen: the uploaded file references of a validate body (a file whose
  * upload failed is left out), action names and blur.
  */
-public class g {
+public class CollectInfoUtil {
 
     /** Adds the photinus meta and video files. */
-    public static void b(Meta meta, ValidateParams params, List<String> failedFiles) {
+    public static void addPhotinusFiles(Meta meta, ValidateParams params, List<String> failedFiles) {
         String metaFile = params.getOssPhotinusMetaFile();
-        if (metaFile != null && !a(metaFile, failedFiles)) {
+        if (metaFile != null && !isFailedUpload(metaFile, failedFiles)) {
             meta.collectInfo.put("photinusMetaFile", metaFile);
         }
         String videoFile = params.getOssPhotinusVideoFile();
-        if (videoFile != null && !a(videoFile, failedFiles)) {
+        if (videoFile != null && !isFailedUpload(videoFile, failedFiles)) {
             meta.collectInfo.put("photinusVideoFile", videoFile);
         }
     }
 
     /** Adds the chameleon files and their meta info. */
-    public static void a(Map<String, Object> collectInfo, ValidateParams params, List<String> failedFiles) {
+    public static void addChameleonFiles(Map<String, Object> collectInfo, ValidateParams params, List<String> failedFiles) {
         List<String> fileNames = new ArrayList<>();
         if (params.getChameleonFileName() != null) {
             for (String fileName : params.getChameleonFileName()) {
-                if (!a(fileName, failedFiles)) {
+                if (!isFailedUpload(fileName, failedFiles)) {
                     fileNames.add(fileName);
                 }
             }
@@ -45,7 +45,7 @@ public class g {
     }
 
     /** Adds each optional file under the id the collector's meta uses for it. */
-    public static void a(Meta meta, ValidateParams params, List<String> failedFiles) {
+    public static void addOptionalFiles(Meta meta, ValidateParams params, List<String> failedFiles) {
         List optionalFiles = params.getOssOptionalFiles();
         if (optionalFiles == null) {
             return;
@@ -53,14 +53,14 @@ public class g {
         for (Object item : optionalFiles) {
             Pair pair = (Pair) item;
             String path = (String) pair.second;
-            if (path != null && !a(path, failedFiles)) {
+            if (path != null && !isFailedUpload(path, failedFiles)) {
                 meta.collectInfo.put(String.valueOf(pair.first), path);
             }
         }
     }
 
     /** Whether the path names a file whose upload failed. */
-    private static boolean a(String path, List<String> failedFiles) {
+    private static boolean isFailedUpload(String path, List<String> failedFiles) {
         if (failedFiles != null) {
             for (String failed : failedFiles) {
                 if (failed != null && path.contains(failed)) {
@@ -72,7 +72,7 @@ public class g {
     }
 
     /** The liveness name of an action id, "null" for none or an unknown one. */
-    public static String a(int action) {
+    public static String livenessName(int action) {
         switch (action) {
             case 0:
                 return "NoLiveness";
@@ -99,7 +99,7 @@ public class g {
      * Box blur: each pixel becomes the mean of its (2 * radius + 1) square, clipped at the edges.
      * The bitmap itself is changed when canReuseInBitmap is set, else a copy.
      */
-    public static Bitmap a(Bitmap source, int radius, boolean canReuseInBitmap) {
+    public static Bitmap blur(Bitmap source, int radius, boolean canReuseInBitmap) {
         Bitmap bitmap = canReuseInBitmap ? source : source.copy(source.getConfig(), true);
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();

@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * The zimInit request and the starts of the flows that follow the loading screen.
  */
-public class d {
+public class FlowStarter {
 
     private static final String FACE_ACTIVITY = "com.veldavan.face.ui.ToygerActivity";
 
@@ -26,7 +26,7 @@ public class d {
      * answer's Protocol, ExtParams and wishControlBiz to cb. A server's refusal (its own "Code")
      * goes to onServerError, a failed request to onError.
      */
-    public static Map<String, Object> a(String zimId, String metaInfo, final j cb) {
+    public static Map<String, Object> zimInitParams(String zimId, String metaInfo, final ZimInitCallback cb) {
         Map<String, Object> params = new HashMap<>();
         params.put("zimId", zimId);
         params.put("metaInfo", metaInfo);
@@ -63,7 +63,7 @@ public class d {
      * Starts the face flow's screen with params as extras; without its class the flow ends with
      * A4001, the code of absent face classes.
      */
-    public static boolean a(Context context, Map<String, Object> params) {
+    public static boolean startFace(Context context, Map<String, Object> params) {
         Class<?> clz;
         try {
             clz = Class.forName(FACE_ACTIVITY);
@@ -89,7 +89,7 @@ public class d {
      * Starts the NFC module through its facade's static startNfc(Context, Map); without the module
      * the flow ends with A4004.
      */
-    public static boolean b(Context context, Map<String, Object> params) {
+    public static boolean startNfc(Context context, Map<String, Object> params) {
         try {
             Class.forName(ProguardCheckUtil.NFC_FACADE).getDeclaredMethod("startNfc", Context.class, Map.class).invoke(null, context, params);
         } catch (Exception e) {

@@ -641,8 +641,8 @@ public class ToygerConfig {
                 if (zoomSupport == null || whiteBalanceSupport == null) {
                     CameraHelper helper = CameraHelper.getInstance();
                     Camera camera = null;
-                    int back = CameraHelper.findCamera(1);
-                    if (back == -1) {
+                    int front = CameraHelper.findCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
+                    if (front == -1) {
                         ToygerConfig.getInstance().setZoomSupport(false);
                         ToygerConfig.getInstance().setWhiteBalanceSupport(false);
                     } else {
@@ -650,7 +650,7 @@ public class ToygerConfig {
                             // The camera is opened only to read its parameters. The finally block
                             // releases it whenever it was opened, even if reading the parameters
                             // throws.
-                            camera = Camera.open(back);
+                            camera = Camera.open(front);
                             if (camera != null) {
                                 helper.probeSupport(camera.getParameters());
                             }

@@ -175,7 +175,7 @@ public class NetworkPresenter implements IDTNetWokProxy {
                     } catch (Throwable e) {
                     }
 
-                    ZimInitRes zimInitRes = (ZimInitRes) MiscUtil.json2Object(resContent, ZimInitRes.class);
+                    ZimInitRes zimInitRes = MiscUtil.json2Object(resContent, ZimInitRes.class);
                     // Code "2003" is checked before isValid and reported with source "SERVER". In
                     // that case the OSS config and code messages are left untouched.
                     if (zimInitRes != null && "2003".equals(zimInitRes.Code)) {
@@ -399,7 +399,7 @@ public class NetworkPresenter implements IDTNetWokProxy {
                 } catch (Throwable e) {
 
                 }
-                ZimValidateRes zimValidateRes = (ZimValidateRes) MiscUtil.json2Object(resContent, ZimValidateRes.class);
+                ZimValidateRes zimValidateRes = MiscUtil.json2Object(resContent, ZimValidateRes.class);
 
                 if (zimValidateRes != null && "2003".equals(zimValidateRes.Code)) {
                     if (callback != null) {
@@ -511,7 +511,7 @@ public class NetworkPresenter implements IDTNetWokProxy {
                 }
                 final long cost = System.currentTimeMillis() - ocrDeviceStartTime;
                 RecordService.getInstance().recordEvent(2, "zimOCRIdentify", "status", "success", "ocrCost", String.valueOf(cost));
-                ZimOcrIdentifyRes response = (ZimOcrIdentifyRes) MiscUtil.json2Object(resContent, ZimOcrIdentifyRes.class);
+                ZimOcrIdentifyRes response = MiscUtil.json2Object(resContent, ZimOcrIdentifyRes.class);
 
                 if (response != null && response.ResultObject != null && response.ResultObject.OcrInfo != null) {
                     OCRInfo ocrInfo = response.ResultObject.OcrInfo;
@@ -628,7 +628,7 @@ public class NetworkPresenter implements IDTNetWokProxy {
         PopNetHelper.sendAsynRequest(networkEnv, API_NAME, "2019-03-07", bodyMap, null, new VerifyCallback() {
             @Override
             public void onSuccess(int rpcId, String resContent, Object sourceRequest, String logContext) {
-                ZimValidateRes zimValidateRes = (ZimValidateRes) MiscUtil.json2Object(resContent, ZimValidateRes.class);
+                ZimValidateRes zimValidateRes = MiscUtil.json2Object(resContent, ZimValidateRes.class);
                 final long cost = System.currentTimeMillis() - verifyDeviceStartTime;
                 // The parsed object's toString is recorded and logged, not the raw response body.
                 String zimValidateStr = (zimValidateRes != null) ? zimValidateRes.toString() : "zimValidateRes is null";

@@ -178,7 +178,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                 }
                 case 921: {
                     int process = msg.arg1;
-                    ProgressBar progressBar = (ProgressBar) findViewById(R.id.web_progress_bar);
+                    ProgressBar progressBar = findViewById(R.id.web_progress_bar);
                     if (progressBar != null) {
                         // A progress value of 100 hides the bar, and any other value shows it and
                         // sets the progress.
@@ -293,13 +293,13 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                         if (context == null || !(context instanceof Activity)) {
                             context = this;
                         }
-                        final Class<?> Facade = Class.forName("com.veldavan.face.ocr.verify.DTFOcrFacade");
+                        final Class<?> ocrFacade = Class.forName("com.veldavan.face.ocr.verify.DTFOcrFacade");
 
-                        Method command = Facade.getDeclaredMethod("updateOcrCallback", IOcrResultCallback.class);
+                        Method command = ocrFacade.getDeclaredMethod("updateOcrCallback", IOcrResultCallback.class);
                         command.setAccessible(true);
                         command.invoke(null, ToygerConfig.getInstance().getOcrResultCallback());
 
-                        Method method = Facade.getDeclaredMethod("startOcr", Context.class, Map.class);
+                        Method method = ocrFacade.getDeclaredMethod("startOcr", Context.class, Map.class);
                         method.setAccessible(true);
                         method.invoke(null, context, requestParams);
 
@@ -372,8 +372,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
             Class clz = ToygerConfig.getInstance().getUiCustomFaceloadingFragment();
             Fragment fragment = addFragment(mContainerView.getId(), clz == null ? FaceLoadingFragment.class : clz);
             if (fragment instanceof IDTLoadingFragment) {
-                IDTLoadingFragment loadingFragment = (IDTLoadingFragment) fragment;
-                return loadingFragment;
+                return (IDTLoadingFragment) fragment;
             } else {
                 RecordService.getInstance().recordEvent(2, "ToygerLoadingInit", "msg", "Invalid Clz");
             }
@@ -722,10 +721,10 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                                         // before the guide page.
                                         if (wishConfig != null) {
                                             int sdkInt = Build.VERSION.SDK_INT;
-                                            if (sdkInt < 19) {
+                                            if (sdkInt < Build.VERSION_CODES.KITKAT) {
                                                 sendErrorCode("Z1004");
                                                 flag = false;
-                                            } else if (sdkInt < 21) {
+                                            } else if (sdkInt < Build.VERSION_CODES.LOLLIPOP) {
                                                 flag = false;
                                                 sendErrorCode("Z1029");
                                             } else {

@@ -472,9 +472,7 @@ public class MultiLangUtils {
      * Document text always checks customer configuration first.
      */
     public static String getDocLanguageValue(Context context, String key, int stringId) {
-
-        String hitValue = getCustomValue(context, DOC_PREFIX + key, stringId);
-        return hitValue;
+        return getCustomValue(context, DOC_PREFIX + key, stringId);
     }
 
     public static String getFaceLanguageValue(Context context, String key, int stringId) {

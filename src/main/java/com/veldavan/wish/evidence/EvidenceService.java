@@ -115,7 +115,7 @@ public class EvidenceService extends Service {
     /** A projection may run only in a foreground service of the mediaProjection type. */
     private void goForeground() {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notifications = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notifications.createNotificationChannel(new NotificationChannel("dtf_wish_evidence", "Screen recording",
                     NotificationManager.IMPORTANCE_LOW));
@@ -125,7 +125,7 @@ public class EvidenceService extends Service {
         }
         Notification notification = builder.setSmallIcon(android.R.drawable.presence_video_online)
                 .setContentTitle("Screen recording").build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         } else {
             startForeground(NOTIFICATION_ID, notification);

@@ -315,17 +315,17 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
 
     @Override
     public void onResume() {
-        // onPause sets pageStatus to 1, so any resume after a pause only resets pageStatus. The
-        // base onResume and the permission request run only when no pause came before this resume
-        // and no capture result is being returned.
-        if (isResumeFromPermissionRequest || pageStatus == 1) {
-            pageStatus = 0;
+        // onPause sets pageStatus to STATUS_PAUSE, so any resume after a pause only resets
+        // pageStatus. The base onResume and the permission request run only when no pause came
+        // before this resume and no capture result is being returned.
+        if (isResumeFromPermissionRequest || pageStatus == STATUS_PAUSE) {
+            pageStatus = STATUS_INIT;
         } else {
             super.onResume();
             // MediaProjection needs API 21. Older devices get Z1029, which showErrorMsg turns into
             // an exit dialog.
             if (needScreenEvidence()) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // hasScreenPermission is set in onActivityResult when the grant arrives, so
                     // the request repeats on each qualifying resume until then.
                     if (!wishItemStatusTrace.hasScreenPermission) {
@@ -366,7 +366,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
     public void onPause() {
         // Marks the page paused without calling the base onPause, so the next onResume skips its
         // work.
-        pageStatus = 1;
+        pageStatus = STATUS_PAUSE;
     }
 
     /**
@@ -1020,7 +1020,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
             // existing evidenceProvider with permission on API 21 or later records.
             if (recordControl.needScreenEvidence) {
                 // 录屏模式
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (trace.hasScreenPermission) {
                         if (recordControl.evidenceProvider != null) {
                             trace.isEvidenceLifeEnd = false;
@@ -1128,7 +1128,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
 
         wishRecordControl.statusTrace.recordStopMills = System.currentTimeMillis();
         if (wishRecordControl.needScreenEvidence) {
-            if (Build.VERSION.SDK_INT >= 21 && wishRecordControl.evidenceProvider != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && wishRecordControl.evidenceProvider != null) {
                 // The pause flag lets startRecordWish begin the next item while
                 // isItemVerifyTriggerStart is still set.
                 wishRecordControl.statusTrace.isEvidenceLifePause = true;

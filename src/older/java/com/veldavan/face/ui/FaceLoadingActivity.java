@@ -408,7 +408,7 @@ public class FaceLoadingActivity extends FaceBaseActivity {
      */
     public void checkPhoneStorageFree() {
         long availableBytes;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 File path = Environment.getDataDirectory();
                 StatFs stat = new StatFs(path.getPath());
@@ -582,10 +582,10 @@ public class FaceLoadingActivity extends FaceBaseActivity {
                             // from 19 to 20 with Z1029. It also needs at least 100 MB free before
                             // the guide page is shown.
                             if (wishConfig != null) {
-                                if (Build.VERSION.SDK_INT < 19) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                     sendErrorCode("Z1004");
                                     return;
-                                } else if (Build.VERSION.SDK_INT < 21) {
+                                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                     sendErrorCode("Z1029");
                                     return;
                                 }

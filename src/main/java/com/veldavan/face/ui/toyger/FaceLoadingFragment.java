@@ -31,7 +31,7 @@ public class FaceLoadingFragment extends Fragment implements IDTLoadingFragment 
         View root = inflater.inflate(R.layout.dtf_fragment_loading, container, false);
         loadingView = root.findViewById(R.id.dtf_loading_view);
         authView = root.findViewById(R.id.dtf_auth_view);
-        authContainer = (FrameLayout) root.findViewById(R.id.dtf_auth_container);
+        authContainer = root.findViewById(R.id.dtf_auth_container);
         backButton = root.findViewById(R.id.dtf_title_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

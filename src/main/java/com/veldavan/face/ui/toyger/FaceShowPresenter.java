@@ -642,17 +642,17 @@ public class FaceShowPresenter implements IPresenter {
         presenter.lastTip = null;
         presenter.surfaceView = null;
         presenter.uiHandler = null;
-        CopyOnWriteArrayList<?> firstList = presenter.videoFrames;
-        if (firstList != null) {
-            firstList.clear();
+        CopyOnWriteArrayList<?> videoFrames = presenter.videoFrames;
+        if (videoFrames != null) {
+            videoFrames.clear();
             presenter.videoFrames = null;
         }
-        CopyOnWriteArrayList<?> secondList = presenter.extraFrames;
-        if (secondList != null) {
-            secondList.clear();
+        CopyOnWriteArrayList<?> extraFrames = presenter.extraFrames;
+        if (extraFrames != null) {
+            extraFrames.clear();
             presenter.extraFrames = null;
         }
-        // Presenter cleanup CaptureCleanup is queued through ThreadControl.runOnSingleThread, the same entry
+        // CaptureCleanup is queued through ThreadControl.runOnSingleThread, the same entry
         // point onFaceComplete uses for upload work.
         ThreadControl.runOnSingleThread(new CaptureCleanup(presenter));
         presenter.photinusRunning = false;
@@ -1234,8 +1234,8 @@ public class FaceShowPresenter implements IPresenter {
                 retryCount = androidClientConfig.getColl().retry;
             }
 
-            // At the limit, the videoFrames list is passed to the presenter, a Z1006 memory trigger fires,
-            // and a box with only an OK button ends the flow with Z1006.
+            // At the limit, the videoFrames list is passed to the presenter, a Z1006 memory trigger
+            // fires, and a box with only an OK button ends the flow with Z1006.
             if (faceScanRetryCnt >= retryCount) {
                 ToygerPresenter.getInstance().clearList(ToygerPresenter.getInstance().videoFrames);
 
@@ -2017,7 +2017,7 @@ public class FaceShowPresenter implements IPresenter {
                     List<String> failedOssFiles = (List<String>) params.get("failedFiles");
 
                     // add chameleon data
-                    CollectedValidateData validateData = (CollectedValidateData) JSONObject.parseObject(validateContent.content, CollectedValidateData.class);
+                    CollectedValidateData validateData = JSONObject.parseObject(validateContent.content, CollectedValidateData.class);
                     // Content that is not CollectedValidateData with non-null meta and collectInfo
                     // keeps its original text unchanged.
                     if (validateData != null && validateData.meta != null && validateData.meta.collectInfo != null) {

@@ -170,9 +170,9 @@ public class FaceShowPresenter implements IPresenter {
                     } else {
                         File file = new File(context.getCacheDir(), "dtf/face-audio/");
                         // Example: cacheDir/dtf/face-audio/dtf_blink.mp3.
-                        String file1 = file.getAbsolutePath() + File.separator + audioFileName + ".mp3";
-                        File file2 = new File(file1);
-                        if (file2.exists() && TipSound.isDownloaded(audioFileName)) {
+                        String filePath = file.getAbsolutePath() + File.separator + audioFileName + ".mp3";
+                        File cacheFile = new File(filePath);
+                        if (cacheFile.exists() && TipSound.isDownloaded(audioFileName)) {
                             TipSound.load(file.getAbsolutePath(), audioFileName, true);
                         } else {
                             Map map = new HashMap();
@@ -614,10 +614,10 @@ public class FaceShowPresenter implements IPresenter {
                         algoParams.put("faceArea", eleRegion);
 
                         final ToygerPresenter toygerService = ToygerPresenter.getInstance();
-                        Map map2 = algoParams;
-                        if (map2 != null) {
-                            RecordService.getInstance().recordEvent(2, "toygerConfigUpdate", "msg", JSONObject.toJSONString(map2));
-                            toygerService.algorithmParams.putAll(map2);
+                        Map newConfig = algoParams;
+                        if (newConfig != null) {
+                            RecordService.getInstance().recordEvent(2, "toygerConfigUpdate", "msg", JSONObject.toJSONString(newConfig));
+                            toygerService.algorithmParams.putAll(newConfig);
                             toygerService.algorithmParamsSent = false;
                         }
                         // The same faceRegion object is also sent as EquipmentLiveness. It is
@@ -687,10 +687,10 @@ public class FaceShowPresenter implements IPresenter {
                 if (flag) {
                     RecordService.getInstance().recordEvent(2, "faceScanFailed", "errType", "back", "msg", ZIMFinallImage.getInstance().getAttrArrayString());
                     ZIMFinallImage.getInstance().clean();
-                    ToygerFaceService faceService2 = ToygerPresenter.getInstance().faceService;
-                    if (faceService2 != null) {
+                    ToygerFaceService faceService = ToygerPresenter.getInstance().faceService;
+                    if (faceService != null) {
                         try {
-                            faceService2.reset();
+                            faceService.reset();
                         } catch (Exception ignored) {
                         }
                     }
@@ -977,8 +977,8 @@ public class FaceShowPresenter implements IPresenter {
         // At the limit the Z1006 box is shown and false is returned, so callers skip their own
         // dialog.
         if (faceScanRetryCnt >= maxRetryCount) {
-            ToygerPresenter toygerService2 = ToygerPresenter.getInstance();
-            toygerService2.clearList(toygerService2.videoFrames);
+            ToygerPresenter toygerService = ToygerPresenter.getInstance();
+            toygerService.clearList(toygerService.videoFrames);
 
             MemoryService.getInstance().trigger("Z1006");
             showMessageBox(MultiLangUtils.getFaceLanguageValue(mActivity,
@@ -1052,8 +1052,8 @@ public class FaceShowPresenter implements IPresenter {
                 // If false comes back, the Z1006 box may already be showing, so no timeout box is
                 // added.
                 if (checkRetryCount()) {
-                    ToygerPresenter toygerService2 = ToygerPresenter.getInstance();
-                    toygerService2.clearList(toygerService2.videoFrames);
+                    ToygerPresenter toygerService = ToygerPresenter.getInstance();
+                    toygerService.clearList(toygerService.videoFrames);
 
                     // 提示用户人脸验证超时，请重新核验
                     String title = "";
@@ -1226,10 +1226,10 @@ public class FaceShowPresenter implements IPresenter {
                 // An entry with f unset is logged as invalid and gets neither an upload nor a
                 // mapping.
                 if (mVideoData.usable) {
-                    byte[] file2 = MiscUtil.readFileContent(mVideoData.path);
-                    if (file2 != null && file2.length > 2) {
+                    byte[] videoContent = MiscUtil.readFileContent(mVideoData.path);
+                    if (videoContent != null && videoContent.length > 2) {
                         String suffix = "mp4";
-                        if (file2[0] == 80 && file2[1] == 75) {
+                        if (videoContent[0] == 80 && videoContent[1] == 75) {
                             suffix = "zip";
                         }
                         int fileIndex = FileUploadManager.getInstance().generateUsableIndex();
@@ -1240,7 +1240,7 @@ public class FaceShowPresenter implements IPresenter {
                             fileIndex = 2;
                         }
                         String ossFileName = mVideoData.id.replace("multipic_", "").replace("photinusVideoFileId", "colorvideo");
-                        verifyContent.addUploadContent(fileIndex, ossConfig.BucketName, MiscUtil.genOssFileName(ossConfig.FileNamePrefix, ossFileName, suffix), file2, ossConfig, false, ossFileName);
+                        verifyContent.addUploadContent(fileIndex, ossConfig.BucketName, MiscUtil.genOssFileName(ossConfig.FileNamePrefix, ossFileName, suffix), videoContent, ossConfig, false, ossFileName);
                         verifyContent.addUploadAnonymousMapping(mVideoData.id, fileIndex);
                     }
                 } else {
@@ -1255,8 +1255,8 @@ public class FaceShowPresenter implements IPresenter {
         }
         if (ossDataList != null) {
             for (CollectedFile mCommonData : ossDataList) {
-                byte[] file2 = MiscUtil.readFileContent(mCommonData.path);
-                if (file2 != null && file2.length > 2) {
+                byte[] metaContent = MiscUtil.readFileContent(mCommonData.path);
+                if (metaContent != null && metaContent.length > 2) {
                     int fileIndex = FileUploadManager.getInstance().generateUsableIndex();
                     if ("photinusMetadataFileId".equals(mCommonData.id)) {
                         // The photinus metadata has to sit in slot 1 for generateVerifyContent to
@@ -1264,7 +1264,7 @@ public class FaceShowPresenter implements IPresenter {
                         fileIndex = 1;
                     }
                     String metaInfoFileName = MiscUtil.genOssFileName(ossConfig.FileNamePrefix, mCommonData.id.replace("photinusMetadataFileId", "colorinfo"), "json");
-                    verifyContent.addUploadContent(fileIndex, ossConfig.BucketName, metaInfoFileName, file2, ossConfig, false, mCommonData.id.replace("photinusMetadataFileId", "colorinfo"));
+                    verifyContent.addUploadContent(fileIndex, ossConfig.BucketName, metaInfoFileName, metaContent, ossConfig, false, mCommonData.id.replace("photinusMetadataFileId", "colorinfo"));
                     verifyContent.addUploadAnonymousMapping(mCommonData.id, fileIndex);
                 }
             }
@@ -1273,9 +1273,9 @@ public class FaceShowPresenter implements IPresenter {
         if (ToygerConfig.getInstance().isChameleonFrameEnable()) {
             // Chameleon files go to the DT OSS config, not to the config passed in. Without that
             // config they are only logged.
-            OSSConfig ossConfig2 = ToygerConfig.getInstance().getDtOssConfig();
-            if (ossConfig2 != null) {
-                generateChameleonOSSContent(ossConfig2);
+            OSSConfig dtOssConfig = ToygerConfig.getInstance().getDtOssConfig();
+            if (dtOssConfig != null) {
+                generateChameleonOSSContent(dtOssConfig);
             } else {
                 RecordService.getInstance().recordEvent(4, "Chameleon", "errMsg", "ossConfig is null");
             }
@@ -2470,9 +2470,9 @@ public class FaceShowPresenter implements IPresenter {
                     public void onResult(ICameraInterface cameraInterface) {
                         if (cameraInterface != null && finalBeautyPreviewHelper != null) {
                             try {
-                                Class<?> helperClass2 = getBeautyPreviewHelperClass();
-                                if (helperClass2 != null) {
-                                    helperClass2.getMethod("setCameraInterface",
+                                Class<?> helperClass = getBeautyPreviewHelperClass();
+                                if (helperClass != null) {
+                                    helperClass.getMethod("setCameraInterface",
                                             Class.forName("com.veldavan.face.camera.ICameraInterface"))
                                             .invoke(finalBeautyPreviewHelper, cameraInterface);
                                 }
